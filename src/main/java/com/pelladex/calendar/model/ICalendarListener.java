@@ -1,0 +1,6 @@
+package com.pelladex.calendar.model;
+
+public interface ICalendarListener {
+
+	void calendarStructureChange(CalendarEvent ce);
+}
