@@ -1,5 +1,15 @@
 package com.pelladex.calendar;
 
+import com.pelladex.dbmodel.impexp.DBExport;
+import com.pelladex.dbmodel.impexp.DBImport;
+import com.pelladex.dbmodel.managers.ArticleFactory;
+import com.pelladex.dbmodel.managers.CalendarFactory;
+import com.pelladex.dbmodel.managers.OrderFactory;
+import com.pelladex.dbmodel.managers.ProductionDataFactory;
+import com.pelladex.dbmodel.managers.ProposedOrderFactory;
+import com.pelladex.dbmodel.managers.StandingCauseFactory;
+import com.pelladex.dbmodel.managers.TaskFactory;
+import com.pelladex.dbmodel.managers.ToolPoolFactory;
 import com.pelladex.videosupport.editingsupport.E4EditorLifeCycle;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -18,8 +28,18 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 public class E4LifeCycle extends E4EditorLifeCycle {
 
   @PostContextCreate
-  void postContextCreate() {
-
+  void postContextCreate(IEclipseContext workbenchContext) {
+    TaskFactory taskFactory = new TaskFactory();
+    workbenchContext.set(TaskFactory.class, taskFactory);
+    workbenchContext.set(OrderFactory.class, new OrderFactory(taskFactory));
+    workbenchContext.set(ProposedOrderFactory.class, new ProposedOrderFactory());
+    workbenchContext.set(ArticleFactory.class, new ArticleFactory());
+    workbenchContext.set(ProductionDataFactory.class, new ProductionDataFactory());
+    workbenchContext.set(StandingCauseFactory.class, new StandingCauseFactory());
+    workbenchContext.set(ToolPoolFactory.class, new ToolPoolFactory());
+    workbenchContext.set(CalendarFactory.class, new CalendarFactory());
+    workbenchContext.set(DBImport.class, new DBImport());
+    workbenchContext.set(DBExport.class, new DBExport());
   }
 
   @PreSave

@@ -377,6 +377,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 		if (contentFigure == null) {
 			contentFigure = CalendarFigure.get(model, dimSupp);
 			baseCnv = contentFigure.initDrawingSystem(drawingSurface);
+			contentFigure.setZoom(zoom.getSelection());
 		} else {
 			contentFigure.redraw();
 			baseCnv.redraw();

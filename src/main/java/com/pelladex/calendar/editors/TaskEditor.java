@@ -265,7 +265,7 @@ public class TaskEditor extends APart {
 		try {
 			context = tFactory.startTransaction();
 			this.task = (TaskNG) tFactory.edit(context, task);
-			oFactory.refreshCyclePhase(context, task.getTaskSourcePhase().getPhase());
+			if (task.getTaskSourcePhase() != null) oFactory.refreshCyclePhase(context, task.getTaskSourcePhase().getPhase());
 		} catch (VelaException e) {
 			showErrMsg(e, shell);
 		}

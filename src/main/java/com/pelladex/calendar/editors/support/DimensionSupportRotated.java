@@ -154,13 +154,13 @@ class DimensionSupportRotated extends DimensionSupport {
 			int h = (int) (r1.height - (r1.height * offsetLeft));
 			int y = r1.y + h;
 
-			r1.setY(y);
-			r1.setHeight(h);
+			r1.y = y;
+			r1.height = h;
 		}
 
 		if (offsetRight != 0.0f) {
 			int h = (int) (r1.height - (r1.height * offsetRight));
-			r1.setHeight(h);
+			r1.height = h;
 		}
 
 		return r1;

@@ -152,13 +152,13 @@ class DimensionSupportStraight extends DimensionSupport {
 			int w = (int) (r1.width - (r1.width * offsetLeft));
 			int x = r1.x + w;
 
-			r1.setX(x);
-			r1.setWidth(w);
+			r1.x = x;
+			r1.width = w;
 		}
 
 		if (offsetRight != 0.0f) {
 			int w = (int) (r1.width - (r1.width * offsetRight));
-			r1.setWidth(w);
+			r1.width = w;
 		}
 
 		return r1;

@@ -78,7 +78,7 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 			}
 
 			switch(objs[0]) {
-				case "com.pelladex.dbmodel.tables.Task":
+				case "com.pelladex.dbmodel.tables.TaskNG":
 					openTaskEditor(objs[1]);
 					break;
 				

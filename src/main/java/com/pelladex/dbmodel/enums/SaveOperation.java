@@ -1,0 +1,5 @@
+package com.pelladex.dbmodel.enums;
+
+public enum SaveOperation {
+	ADD, UPD, DEL
+}

@@ -1,0 +1,9 @@
+package com.pelladex.dbmodel.tables;
+
+/**
+ * A persistent element of the planning database.
+ */
+public interface IEditable {
+
+	Object getPrimaryKey();
+}
