@@ -174,8 +174,8 @@ public class DBExport {
 	 * The proposals made or changed here: new ones get their ERP id, deleted ones are deleted on the ERP.
 	 */
 	private static void exportProposals(Connection erp, EntityManager em) throws SQLException {
-		for (ProposedOrder p : em.createQuery("SELECT p FROM ProposedOrder p WHERE p.syncNeed = TRUE",
-				ProposedOrder.class).getResultList()) {
+		for (ProposedOrder p : em.createQuery("SELECT p FROM ProposedOrder p WHERE p.syncNeed = TRUE "
+				+ "OR p.deleted = TRUE AND p.foreignId > 0", ProposedOrder.class).getResultList()) {
 			if (p.isDeleted()) {
 				if (p.getForeignId() > 0)
 					Erp.update(erp, "UPDATE ERP_PROPOSAL SET DELETED = TRUE WHERE ID = ?", p.getForeignId());

@@ -168,12 +168,11 @@ public class ProdOrder implements IEditable {
 	}
 
 	/**
-	 * The semi-finished components of its bill, null if none.
+	 * The semi-finished components of its bill.
 	 */
 	public ProdOrderMaterial[] getWips() {
-		ProdOrderMaterial[] wips = materials.stream().filter(m -> m.getMaterial() != null && m.getMaterial().isWip())
+		return materials.stream().filter(m -> m.getMaterial() != null && m.getMaterial().isWip())
 				.toArray(ProdOrderMaterial[]::new);
-		return wips.length > 0 ? wips : null;
 	}
 
 	@Override

@@ -73,6 +73,7 @@ class DBImportExportTest {
 		erp("DELETE FROM ERP_PROD_ORDER_PHASE WHERE ORDER_KEY LIKE 'T-%'");
 		erp("DELETE FROM ERP_PROD_ORDER WHERE ORDER_KEY LIKE 'T-%'");
 		erp("DELETE FROM ERP_PROPOSAL WHERE ID = " + sentId);
+		erp("UPDATE ERP_PROPOSAL SET DELETED = FALSE WHERE ID = 1002");
 	}
 
 	static void importAll(DBParms parms) throws Exception {
@@ -203,6 +204,13 @@ class DBImportExportTest {
 		assertEquals(3, ctx.getEntityManager().createQuery("SELECT p FROM ProposedOrder p WHERE p.foreignId IN "
 				+ "(1001, 1002, 1003) AND p.deleted = FALSE").getResultList().size());
 		pf.endTransaction(ctx, true);
+		// deleted here as DeleteProposedOrderHandler does it (syncNeed untouched): deleted on the ERP too
+		ctx = pf.startTransaction();
+		ctx.getEntityManager().createQuery("SELECT p FROM ProposedOrder p WHERE p.foreignId = 1002", ProposedOrder.class)
+				.getSingleResult().setDeleted(true);
+		pf.endTransaction(ctx, false);
+		exp.exportData(p, ExportType.PROD_ORDER_GENERATOR_ADD);
+		assertEquals(1, count("ERP_PROPOSAL WHERE ID = 1002 AND DELETED"));
 
 		// another holder's lock is refused until it expires
 		erp("UPDATE ERP_LOCK SET HOLDER = 'ALTRO', LOCKED_AT = LOCALTIMESTAMP");

@@ -1,0 +1,147 @@
+package com.pelladex.dbmodel.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.time.LocalDate;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.eclipse.persistence.jpa.PersistenceProvider;
+import org.junit.jupiter.api.Test;
+
+import com.pelladex.dbmodel.PgmParameters;
+import com.pelladex.dbmodel.enums.OrderStatus;
+import com.pelladex.dbmodel.enums.SaveOperation;
+import com.pelladex.dbmodel.tables.ProdOrder;
+import com.pelladex.dbmodel.tables.ProdOrderMaterial;
+import com.pelladex.dbmodel.tables.ProdOrderPhaseNG;
+import com.pelladex.dbmodel.tables.StandingCause;
+import com.pelladex.dbmodel.tables.TaskNG;
+import com.pelladex.dbmodel.tables.Tool;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+
+/**
+ * The jobs that run on the persistence itself: purge of the closed orders, refresh from the database, and
+ * what one start writes being there at the next.
+ */
+class PersistenceJobsTest {
+
+	static final OrderFactory of = new OrderFactory(new TaskFactory());
+
+	/** An order of one phase whose task follows the given one on the machine. */
+	static ProdOrder order(EntityManager em, Tool tool, OrderStatus status, LocalDate due, TaskNG above) {
+		ProdOrder o = new ProdOrder();
+		o.setStatus(status);
+		o.setDueDate(due);
+		ProdOrderPhaseNG p = new ProdOrderPhaseNG();
+		p.setOrder(o);
+		p.setTool(tool);
+		o.getPhases().add(p);
+		TaskNG t = new TaskNG();
+		t.setTool(tool);
+		t.setTaskSource(p);
+		p.setTask(t);
+		t.setStartDate(due.atStartOfDay());
+		t.setDueDate(due.atStartOfDay());
+		if (above != null) {
+			above.setBelowTask(t);
+			t.setAboveTask(above);
+		}
+		ProdOrderMaterial m = new ProdOrderMaterial();
+		m.setOrder(o);
+		o.getMaterials().add(m);
+		em.persist(o);
+		return o;
+	}
+
+	@Test
+	void purgeRemovesOnlyTheClosedOrdersDueUpToTheDateAndRelinksTheirNeighbours() throws Exception {
+		LocalDate limit = LocalDate.of(2091, 3, 1);
+		Context ctx = of.startTransaction();
+		EntityManager em = ctx.getEntityManager();
+		Tool tool = new Tool();
+		tool.setCode("PJ1");
+		em.persist(tool);
+		ProdOrder open = order(em, tool, OrderStatus.PLACED, limit.minusDays(9), null);
+		ProdOrder closed = order(em, tool, OrderStatus.CLOSED, limit, open.getPhases().get(0).getTask());
+		ProdOrder later = order(em, tool, OrderStatus.CLOSED, limit.plusDays(1), closed.getPhases().get(0).getTask());
+		of.endTransaction(ctx, false);
+
+		// what PurgeOrdersHandler does
+		ctx = of.startTransaction();
+		em = ctx.getEntityManager();
+		for (ProdOrder input : em.createNamedQuery("orderToRemove", ProdOrder.class).setParameter("dueDate", limit)
+				.getResultList()) {
+			for (Iterator<ProdOrderMaterial> it = input.getMaterials().iterator(); it.hasNext();) {
+				em.remove(it.next());
+				it.remove();
+			}
+			for (Iterator<ProdOrderPhaseNG> it = input.getPhases().iterator(); it.hasNext();) {
+				ProdOrderPhaseNG pop = it.next();
+				TaskNG t = pop.getTask().getBelowTask();
+				if (t != null)
+					t.setAboveTask(null);
+				em.remove(pop);
+				it.remove();
+			}
+			em.remove(input);
+		}
+		of.endTransaction(ctx, false, ProdOrder.class, TaskNG.class);
+
+		assertNull(of.find(ProdOrder.class, closed.getOrdId()));
+		assertNull(of.find(TaskNG.class, closed.getPhases().get(0).getTask().getTaskId()));
+		TaskNG first = of.find(ProdOrder.class, open.getOrdId()).getPhases().get(0).getTask();
+		TaskNG last = of.find(ProdOrder.class, later.getOrdId()).getPhases().get(0).getTask();
+		assertEquals(last, first.getBelowTask());
+		assertEquals(first, last.getAboveTask());
+		ctx = of.startTransaction();
+		of.saveOrder(ctx, open, null, SaveOperation.DEL, false, true, true);
+		of.saveOrder(ctx, later, null, SaveOperation.DEL, false, true, true);
+		of.endTransaction(ctx, false);
+	}
+
+	@Test
+	void afterARefreshAChangeMadeInTheDatabaseIsSeen() throws Exception {
+		Context ctx = of.startTransaction();
+		StandingCause c = new StandingCause();
+		c.setCode("PJ-C");
+		c.setDescription("prima");
+		ctx.getEntityManager().persist(c);
+		of.endTransaction(ctx, false);
+		assertEquals("prima", of.find(StandingCause.class, "PJ-C").getDescription());
+		try (Connection con = DriverManager.getConnection(PgmParameters.DB_URL)) {
+			con.createStatement().executeUpdate("UPDATE STANDINGCAUSE SET DESCRIPTION = 'dopo' WHERE CODE = 'PJ-C'");
+		}
+		of.evictCache();
+		assertEquals("dopo", of.find(StandingCause.class, "PJ-C").getDescription());
+	}
+
+	@Test
+	void whatOneStartWritesIsThereAtTheNext() throws Exception {
+		Path dir = Files.createTempDirectory("vela");
+		Map<String, Object> props = Map.of("jakarta.persistence.jdbc.url", "jdbc:h2:" + dir.resolve("planning"),
+				"jakarta.persistence.jdbc.driver", "org.h2.Driver");
+		for (int start = 0; start < 2; start++) {
+			EntityManagerFactory emf = new PersistenceProvider().createEntityManagerFactory("vela", props);
+			EntityManager em = emf.createEntityManager();
+			if (start == 0) {
+				em.getTransaction().begin();
+				Tool t = new Tool();
+				t.setCode("PJ-KEPT");
+				em.persist(t);
+				em.getTransaction().commit();
+			} else
+				assertNotNull(em.find(Tool.class, "PJ-KEPT"));
+			em.close();
+			emf.close();
+		}
+	}
+}
