@@ -192,7 +192,7 @@ public class DBImport {
 		case ARTICLE_PRODUCT -> importArticles(em, erp, "KIND = 'P'");
 		case PRODUCT_DATA -> {
 			Set<Long> ids = new HashSet<>();
-			for (Row r : Erp.query(erp, "SELECT L.*, S.STOCK FROM ERP_ORDER_LINE L "
+			for (Row r : Erp.query(erp, "SELECT L.*, COALESCE(S.STOCK, 0) STOCK FROM ERP_ORDER_LINE L "
 					+ "LEFT JOIN ERP_STOCK S ON S.ARTICLE = L.ARTICLE ORDER BY L.ID")) {
 				ProductionPrint p = upsert(em, ProductionPrint.class, r.l("ID"), ProductionPrint::new,
 						ProductionPrint::setId);
