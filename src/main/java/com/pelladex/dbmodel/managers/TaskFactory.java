@@ -780,8 +780,9 @@ public class TaskFactory extends AFactory<TaskFilter> {
 
 	private static ProdShift prodShift(EntityManager em, TimeSpan shift) {
 		LocalTime start = shift.getStartTime() != null ? shift.getStartTime().withNano(0) : LocalTime.MIN;
-		List<ProdShift> found = em.createQuery("SELECT s FROM ProdShift s WHERE s.startTime = :st AND s.shiftTime = :len",
-				ProdShift.class).setParameter("st", start).setParameter("len", shift.getShiftTime()).getResultList();
+		// the start is compared here: H2 does not match a TIME column with the LocalTime parameter EclipseLink binds
+		List<ProdShift> found = em.createQuery("SELECT s FROM ProdShift s WHERE s.shiftTime = :len", ProdShift.class)
+				.setParameter("len", shift.getShiftTime()).getResultList().stream().filter(s -> start.equals(s.getStartTime())).toList();
 		if (!found.isEmpty())
 			return found.get(0);
 		String code = String.format("%s %dh%02d", start, shift.getShiftTime() / 360000, shift.getShiftTime() % 360000 / 6000);

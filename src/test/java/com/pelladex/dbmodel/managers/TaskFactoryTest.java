@@ -308,5 +308,12 @@ class TaskFactoryTest {
 		List<ProdCalendarTool> rows = cf.getToolCalendar(tool, MON.plusDays(19), MON.plusDays(21));
 		assertEquals(1, rows.size());
 		assertEquals(ps, rows.get(0).getShift1());
+
+		// new shifts of a line reschedule are written as the master shift with that start and length
+		Context ctx = tf.startTransaction();
+		tf.rescheduleTasks(ctx, tool, MON.plusDays(21).atStartOfDay(), null, List.of(shift(LocalTime.of(10, 0), 2)),
+				MON.plusDays(21).atStartOfDay(), null, false, false);
+		tf.endTransaction(ctx, false);
+		assertEquals(ps, tf.find(ProdCalendarTool.class, new ProdCalendarToolKey("TSH", MON.plusDays(21))).getShift1());
 	}
 }

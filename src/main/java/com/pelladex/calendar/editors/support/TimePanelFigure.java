@@ -98,8 +98,8 @@ public abstract class TimePanelFigure extends Figure {
 	}
 
 	private Rectangle zoomedBounds() {
-		return new Rectangle(0, 0, YAxisFigure.scale(support.getDataWidth(), scale()),
-				YAxisFigure.scale(support.getDataHeight(), scale()));
+		return new Rectangle(0, 0, (int) Math.ceil(support.getDataWidth() * scale()),
+				(int) Math.ceil(support.getDataHeight() * scale()));
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public abstract class XAxisFigure extends Figure {
 	}
 
 	private Rectangle zoomedBounds() {
-		return new Rectangle(support.getLeftWidth() + SPACING, 0, YAxisFigure.scale(support.getDataWidth(), zoom / 100d),
+		return new Rectangle(support.getLeftWidth() + SPACING, 0, (int) Math.ceil(support.getDataWidth() * zoom / 100d),
 				support.getTitleHeight());
 	}
 }

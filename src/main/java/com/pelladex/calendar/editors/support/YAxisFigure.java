@@ -79,7 +79,7 @@ public abstract class YAxisFigure extends Figure {
 	}
 
 	private Rectangle zoomedBounds() {
-		return new Rectangle(0, 0, support.getLeftWidth(), scale(support.getDataHeight(), zoom / 100d));
+		return new Rectangle(0, 0, support.getLeftWidth(), (int) Math.ceil(support.getDataHeight() * zoom / 100d));
 	}
 
 	/**
