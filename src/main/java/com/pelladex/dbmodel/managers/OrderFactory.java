@@ -229,7 +229,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	/**
 	 * The primary phase or its alternative that runs on the machine, null if none.
 	 */
-	private static PhaseNG phaseOn(PhaseOrderPrimaryNG primary, Tool tool) {
+	static PhaseNG phaseOn(PhaseOrderPrimaryNG primary, Tool tool) {
 		if (primary == null || tool == null)
 			return null;
 		if (tool.equals(primary.getTool()))
@@ -321,7 +321,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		return end;
 	}
 
-	private static void applyPhase(ProdOrderPhaseNG row, PhaseNG ph) {
+	static void applyPhase(ProdOrderPhaseNG row, PhaseNG ph) {
 		row.setTool(ph.getTool());
 		row.setToolTime(ph.getToolTime());
 		row.setToolTimeType(ph.getToolTimeType());

@@ -27,6 +27,7 @@ import com.pelladex.dbmodel.managers.events.TaskOngoingEventAdapter;
 import com.pelladex.dbmodel.managers.filters.TaskFilter;
 import com.pelladex.dbmodel.tables.ATaskInputNG;
 import com.pelladex.dbmodel.tables.PauseTaskNG;
+import com.pelladex.dbmodel.tables.PhaseNG;
 import com.pelladex.dbmodel.tables.PlanParameter;
 import com.pelladex.dbmodel.tables.ProdCalendar;
 import com.pelladex.dbmodel.tables.ProdCalendarTool;
@@ -264,6 +265,12 @@ public class TaskFactory extends AFactory<TaskFilter> {
 			} else {
 				above = predecessor(o, tool, hint, task);
 				below = above != null ? above.getBelowTask() : head(o, tool, task);
+			}
+			// an order phase moved onto another machine of its cycle takes that phase's times
+			if (task.getTaskSource() instanceof ProdOrderPhaseNG p && !tool.equals(task.getTool())) {
+				PhaseNG ph = OrderFactory.phaseOn(p.getPhase(), tool);
+				if (ph != null)
+					OrderFactory.applyPhase(p, ph);
 			}
 			setTool(task, tool);
 			attach(o, task, above, below, hint, constraint.isSpreadHintDate() ? hint : o.base);

@@ -35,6 +35,7 @@ import com.pelladex.dbmodel.tables.ProdOrder;
 import com.pelladex.dbmodel.tables.ProdOrderMaterial;
 import com.pelladex.dbmodel.tables.ProdOrderPhaseNG;
 import com.pelladex.dbmodel.tables.ProposedOrder;
+import com.pelladex.dbmodel.tables.TaskConstraint;
 import com.pelladex.dbmodel.tables.TaskNG;
 import com.pelladex.dbmodel.tables.TimeSpan;
 import com.pelladex.dbmodel.tables.Tool;
@@ -179,6 +180,16 @@ class OrderFactoryTest {
 		assertNotNull(saved.getPhases().get(1).getTask());
 		ProposedOrder consumed = of.find(ProposedOrder.class, prop.getProposedId());
 		assertTrue(consumed.isDeleted() && consumed.isSyncNeed());
+
+		// dragged on the board back to the primary's machine, the phase takes the primary's times
+		ctx = tf.startTransaction();
+		TaskNG t = (TaskNG) tf.edit(ctx, saved.getPhases().get(0).getTask());
+		TaskConstraint tc = new TaskConstraint();
+		tc.setTool(of.find(Tool.class, "OFA"));
+		tc.setHintDate(tf.getBaseDate());
+		tf.saveTask(ctx, t, SaveOperation.UPD, tc);
+		assertEquals(30 * 100 * 100, t.getTaskSource().getToolTotalTime());
+		tf.endTransaction(ctx, true);
 	}
 
 	/** A one-phase order on OFD, placed from the hint. */
