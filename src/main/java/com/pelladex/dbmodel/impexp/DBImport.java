@@ -393,21 +393,13 @@ public class DBImport {
 			p.setSequence(ph.getSequence());
 			p.setSubsequence(1);
 			p.setOperation(ph.getOperation());
-			p.setTool(ph.getTool());
-			p.setMenNumber(ph.getMenNumber());
 			p.setQuantity(o.getQuantity());
 			p.setWorkableQuantity(o.getQuantity());
-			p.setToolTime(ph.getToolTime());
-			p.setToolTimeType(ph.getToolTimeType());
-			p.setToolTotalTime(total(ph.getToolTimeType(), ph.getToolTime(), o.getQuantity()));
-			p.setSetupTime(ph.getSetupTime());
-			p.setSetupTimeType(ph.getSetupTimeType());
-			p.setSetupTotalTime(total(ph.getSetupTimeType(), ph.getSetupTime(), o.getQuantity()));
+			OrderFactory.applyPhase(p, ph);
 			o.getPhases().add(p);
 			em.persist(p);
 			// at the end of the machine's sequence, after the previous phase
-			LocalDateTime last = em.createQuery("SELECT MAX(t.dueDate) FROM TaskNG t WHERE t.tool = :tool",
-					LocalDateTime.class).setParameter("tool", p.getTool()).getSingleResult();
+			LocalDateTime last = tf.getSequenceEnd(ctx, p.getTool());
 			if (from == null || last != null && last.isAfter(from))
 				from = last;
 			from = tf.createTask(ctx, p, from != null ? from : tf.getBaseDate()).getDueDate();

@@ -306,10 +306,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		LocalDateTime end = null;
 		for (ProdOrderPhaseNG row : order.getPhases()) {
 			if (row.getTask() == null && !row.isExcluded() && row.getTool() != null) {
-				LocalDateTime last = hinted ? null
-						: ctx.getEntityManager()
-								.createQuery("SELECT MAX(t.dueDate) FROM TaskNG t WHERE t.tool = :tool", LocalDateTime.class)
-								.setParameter("tool", row.getTool()).getSingleResult();
+				LocalDateTime last = hinted ? null : taskFactory.getSequenceEnd(ctx, row.getTool());
 				taskFactory.createTask(ctx, row, last != null && last.isAfter(from) ? last : from);
 			}
 			if (row.getTask() != null) {
@@ -321,7 +318,10 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		return end;
 	}
 
-	static void applyPhase(ProdOrderPhaseNG row, PhaseNG ph) {
+	/**
+	 * The row runs the phase: its machine, unit times, people and the totals for the row's quantity.
+	 */
+	public static void applyPhase(ProdOrderPhaseNG row, PhaseNG ph) {
 		row.setTool(ph.getTool());
 		row.setToolTime(ph.getToolTime());
 		row.setToolTimeType(ph.getToolTimeType());

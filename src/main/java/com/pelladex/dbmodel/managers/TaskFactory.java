@@ -139,6 +139,14 @@ public class TaskFactory extends AFactory<TaskFilter> {
 	}
 
 	/**
+	 * The end of the machine's last task, null if it has none.
+	 */
+	public LocalDateTime getSequenceEnd(Context ctx, Tool tool) {
+		return ctx.getEntityManager().createQuery("SELECT MAX(t.dueDate) FROM TaskNG t WHERE t.tool = :tool",
+				LocalDateTime.class).setParameter("tool", tool).getSingleResult();
+	}
+
+	/**
 	 * The planning horizon: the end of the day four weeks after the base date.
 	 */
 	public LocalDateTime getDueDate() {
