@@ -15,6 +15,7 @@ import com.pelladex.exceptions.VelaException;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.TypedQuery;
 
 /**
  * The operations shared by the factories: units of work on the planning database, the generic entity
@@ -43,6 +44,24 @@ public abstract class AFactory<F> {
 							"jakarta.persistence.jdbc.driver", "org.h2.Driver",
 							"eclipselink.classloader", AFactory.class.getClassLoader()));
 		return emf;
+	}
+
+	/**
+	 * The results of a query read outside any unit of work.
+	 */
+	protected static <T> List<T> read(Class<T> cls, String jpql, Map<String, Object> parms) throws VDBException {
+		try {
+			EntityManager em = getEntityManagerFactory().createEntityManager();
+			try {
+				TypedQuery<T> q = em.createQuery(jpql, cls);
+				parms.forEach(q::setParameter);
+				return q.getResultList();
+			} finally {
+				em.close();
+			}
+		} catch (RuntimeException e) {
+			throw new VDBException("Errore nella lettura dei dati: " + e.getMessage(), e);
+		}
 	}
 
 	public Context startTransaction() throws VelaException {

@@ -8,11 +8,7 @@ import java.util.TreeMap;
 import com.pelladex.dbmodel.managers.filters.ArticleFilter;
 import com.pelladex.dbmodel.tables.Article;
 import com.pelladex.dbmodel.tables.ArticlePatternNG;
-import com.pelladex.exceptions.VDBException;
 import com.pelladex.exceptions.VelaException;
-
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.TypedQuery;
 
 /**
  * The articles and their formats.
@@ -67,23 +63,5 @@ public class ArticleFactory extends AFactory<ArticleFilter> {
 	 */
 	private static String likePart(String text) {
 		return "%" + text.trim().toUpperCase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
-	}
-
-	/**
-	 * The results of a query read outside any unit of work.
-	 */
-	static <T> List<T> read(Class<T> cls, String jpql, Map<String, Object> parms) throws VDBException {
-		try {
-			EntityManager em = getEntityManagerFactory().createEntityManager();
-			try {
-				TypedQuery<T> q = em.createQuery(jpql, cls);
-				parms.forEach(q::setParameter);
-				return q.getResultList();
-			} finally {
-				em.close();
-			}
-		} catch (RuntimeException e) {
-			throw new VDBException("Errore nella lettura dei dati: " + e.getMessage(), e);
-		}
 	}
 }

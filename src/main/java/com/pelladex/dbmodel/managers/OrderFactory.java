@@ -21,6 +21,7 @@ import com.pelladex.dbmodel.managers.events.OrderPCEvent;
 import com.pelladex.dbmodel.managers.filters.OrderFilter;
 import com.pelladex.dbmodel.managers.support.OrderHints;
 import com.pelladex.dbmodel.tables.Article;
+import com.pelladex.dbmodel.tables.ArticlePatternNG;
 import com.pelladex.dbmodel.tables.IOrderable;
 import com.pelladex.dbmodel.tables.Material;
 import com.pelladex.dbmodel.tables.PhaseNG;
@@ -39,7 +40,6 @@ import com.pelladex.exceptions.VelaException;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityNotFoundException;
-import jakarta.persistence.TypedQuery;
 
 /**
  * The production orders: their cycle, bill of materials and tasks. The tasks are placed, moved and removed
@@ -76,12 +76,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 				return new ArrayList<>();
 			where(q, parms, "o.status IN :sts", "sts", Arrays.asList(all).subList(from, to + 1));
 		}
-		if (filter.getArticleCode() != null && !filter.getArticleCode().isBlank())
-			where(q, parms, "UPPER(a.code) LIKE :code", "code", like(filter.getArticleCode()));
-		if (filter.getArticleDescription() != null && !filter.getArticleDescription().isBlank())
-			where(q, parms, "UPPER(a.description) LIKE :descr", "descr", like(filter.getArticleDescription()));
-		if (filter.getArticlePattern() != null)
-			where(q, parms, "a.pattern = :pattern", "pattern", filter.getArticlePattern());
+		whereArticle(q, parms, filter.getArticleCode(), filter.getArticleDescription(), filter.getArticlePattern());
 		if (filter.getTool() != null)
 			where(q, parms, filter.isSearchOnlyPf()
 					? "EXISTS (SELECT p FROM ProdOrderPhaseNG p WHERE p.order = o AND p.tool = :tool AND p.sequence ="
@@ -93,18 +88,9 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		if (filter.getTipord() != null && !filter.getTipord().isBlank())
 			where(q, parms, "o.tipord = :tipord", "tipord", filter.getTipord().trim().toUpperCase());
 		q.append(" ORDER BY o.dueDate, o.ordId");
-		EntityManager em = getEntityManagerFactory().createEntityManager();
-		try {
-			TypedQuery<ProdOrder> query = em.createQuery(q.toString(), ProdOrder.class);
-			parms.forEach(query::setParameter);
-			// the markers are left out here: EclipseLink writes boolean literals as 0/1 (H2 2 refuses them) in
-			// the queries that it does not bind, those with a subquery
-			return query.getResultList().stream().filter(o -> !o.isDeleted()).toList();
-		} catch (RuntimeException e) {
-			throw new VDBException("Errore nella ricerca degli ordini: " + e.getMessage(), e);
-		} finally {
-			em.close();
-		}
+		// the markers are left out here: EclipseLink writes boolean literals as 0/1 (H2 2 refuses them) in the
+		// queries that it does not bind, those with a subquery
+		return read(ProdOrder.class, q.toString(), parms).stream().filter(o -> !o.isDeleted()).toList();
 	}
 
 	/**
@@ -115,8 +101,17 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		parms.put(name, value);
 	}
 
-	static String like(String part) {
-		return "%" + part.trim().toUpperCase() + "%";
+	/**
+	 * Adds the conditions on part of the article's code and description and on its format (alias a).
+	 */
+	static void whereArticle(StringBuilder q, Map<String, Object> parms, String code, String description,
+			ArticlePatternNG pattern) {
+		if (code != null && !code.isBlank())
+			where(q, parms, "UPPER(a.code) LIKE :code", "code", "%" + code.trim().toUpperCase() + "%");
+		if (description != null && !description.isBlank())
+			where(q, parms, "UPPER(a.description) LIKE :descr", "descr", "%" + description.trim().toUpperCase() + "%");
+		if (pattern != null)
+			where(q, parms, "a.pattern = :pattern", "pattern", pattern);
 	}
 
 	public void addOngoingOrderListener(OrderOngoingEventAdapter listener) {

@@ -23,7 +23,7 @@ public class ProductionDataFactory extends AFactory<ArticleFilter> {
 		if (filter == null)
 			return new ArrayList<>();
 		Map<String, Object> parms = new TreeMap<>();
-		return ArticleFactory.read(ProductionPrint.class, "SELECT p FROM ProductionPrint p JOIN p.article a"
+		return read(ProductionPrint.class, "SELECT p FROM ProductionPrint p JOIN p.article a"
 				+ ArticleFactory.where(filter, "a", parms) + " ORDER BY a.code, p.poDueDate, p.id", parms);
 	}
 }

@@ -1,6 +1,5 @@
 package com.pelladex.dbmodel.managers;
 
-import static com.pelladex.dbmodel.managers.OrderFactory.like;
 import static com.pelladex.dbmodel.managers.OrderFactory.where;
 
 import java.time.LocalDate;
@@ -12,11 +11,9 @@ import java.util.Map;
 import com.pelladex.dbmodel.managers.filters.ProposedOrderFilter;
 import com.pelladex.dbmodel.tables.Article;
 import com.pelladex.dbmodel.tables.ProposedOrder;
-import com.pelladex.exceptions.VDBException;
 import com.pelladex.exceptions.VelaException;
 
 import jakarta.persistence.EntityManager;
-import jakarta.persistence.TypedQuery;
 
 /**
  * The proposed production orders.
@@ -36,23 +33,10 @@ public class ProposedOrderFactory extends AFactory<ProposedOrderFilter> {
 			where(q, parms, "p.dueDate >= :fromDate", "fromDate", filter.getFromDate());
 		if (filter.getToDate() != null)
 			where(q, parms, "p.dueDate <= :toDate", "toDate", filter.getToDate());
-		if (filter.getArticleCode() != null && !filter.getArticleCode().isBlank())
-			where(q, parms, "UPPER(a.code) LIKE :code", "code", like(filter.getArticleCode()));
-		if (filter.getArticleDescription() != null && !filter.getArticleDescription().isBlank())
-			where(q, parms, "UPPER(a.description) LIKE :descr", "descr", like(filter.getArticleDescription()));
-		if (filter.getArticlePattern() != null)
-			where(q, parms, "a.pattern = :pattern", "pattern", filter.getArticlePattern());
+		OrderFactory.whereArticle(q, parms, filter.getArticleCode(), filter.getArticleDescription(),
+				filter.getArticlePattern());
 		q.append(" ORDER BY p.dueDate, p.id");
-		EntityManager em = getEntityManagerFactory().createEntityManager();
-		try {
-			TypedQuery<ProposedOrder> query = em.createQuery(q.toString(), ProposedOrder.class);
-			parms.forEach(query::setParameter);
-			return query.getResultList();
-		} catch (RuntimeException e) {
-			throw new VDBException("Errore nella ricerca delle proposte: " + e.getMessage(), e);
-		} finally {
-			em.close();
-		}
+		return read(ProposedOrder.class, q.toString(), parms);
 	}
 
 	/**

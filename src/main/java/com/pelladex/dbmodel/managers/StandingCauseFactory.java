@@ -16,6 +16,6 @@ public class StandingCauseFactory extends AFactory<Object> {
 	 */
 	@Override
 	public List<?> getElements(Object filter) throws VelaException {
-		return ArticleFactory.read(StandingCause.class, "SELECT c FROM StandingCause c ORDER BY c.code", Map.of());
+		return read(StandingCause.class, "SELECT c FROM StandingCause c ORDER BY c.code", Map.of());
 	}
 }

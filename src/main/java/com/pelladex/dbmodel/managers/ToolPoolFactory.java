@@ -18,14 +18,14 @@ public class ToolPoolFactory extends AFactory<Object> {
 	 */
 	@Override
 	public List<?> getElements(Object filter) throws VelaException {
-		return ArticleFactory.read(ToolPool.class, "SELECT p FROM ToolPool p ORDER BY p.code", Map.of());
+		return read(ToolPool.class, "SELECT p FROM ToolPool p ORDER BY p.code", Map.of());
 	}
 
 	/**
 	 * Every machine, ordered by department and code.
 	 */
 	public List<Tool> getTools() throws VDBException {
-		return ArticleFactory.read(Tool.class, "SELECT t FROM Tool t LEFT JOIN t.pool p ORDER BY p.code, t.code",
+		return read(Tool.class, "SELECT t FROM Tool t LEFT JOIN t.pool p ORDER BY p.code, t.code",
 				Map.of());
 	}
 }
