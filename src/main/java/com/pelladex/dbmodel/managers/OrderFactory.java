@@ -151,7 +151,8 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	 * (else the plan base date), the phases on the hint's machine where they have it as alternative. It is
 	 * made persistent in the context at once (the tasks cannot refer to an unsaved phase when the context
 	 * flushes), but nothing reaches the database before saveOrder ADD and the commit; discartOrder and a
-	 * rollback drop it. Its due date is the orderable's, else the end of its last task.
+	 * rollback drop it. Its due date is the orderable's; without one it gets the end of its last task when it
+	 * is saved (saveOrder ADD), once its quantity has stretched the tasks.
 	 */
 	public ProdOrder createOrder(Context ctx, IOrderable orderable, OrderHints hints) throws VelaException {
 		if (orderable == null || orderable.getProduct() == null)
@@ -171,9 +172,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		buildPhases(order, hints != null ? hints.getToolHint() : null);
 		buildBill(order);
 		em.persist(order);
-		LocalDateTime end = placeTasks(ctx, order, hints);
-		if (order.getDueDate() == null)
-			order.setDueDate((end != null ? end : taskFactory.getBaseDate()).toLocalDate());
+		placeTasks(ctx, order, hints);
 		long toPlace = order.getPhases().stream().filter(p -> !p.isExcluded() && p.getTool() != null).count();
 		long placed = order.getPhases().stream().filter(p -> p.getTask() != null).count();
 		if (placed > 0)
@@ -292,25 +291,23 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	}
 
 	/**
-	 * Places the tasks of the phases to be worked that have none, phase after phase, from the hint's date
-	 * (else at the end of each machine's sequence); returns the end of the last task, null if none.
+	 * Places the tasks of the phases that have none, phase after phase, from the hint's date (else at the end
+	 * of each machine's sequence); an excluded phase's task takes no time.
 	 */
-	private LocalDateTime placeTasks(Context ctx, ProdOrder order, OrderHints hints) throws VelaException {
+	private void placeTasks(Context ctx, ProdOrder order, OrderHints hints) throws VelaException {
 		boolean hinted = hints != null && hints.getBaseDateHint() != null;
 		LocalDateTime from = hinted ? hints.getBaseDateHint() : taskFactory.getBaseDate();
-		LocalDateTime end = null;
 		for (ProdOrderPhaseNG row : order.getPhases()) {
-			if (row.getTask() == null && !row.isExcluded() && row.getTool() != null) {
+			if (row.getTask() == null && row.getTool() != null) {
 				LocalDateTime last = hinted ? null : taskFactory.getSequenceEnd(ctx, row.getTool());
 				taskFactory.createTask(ctx, row, last != null && last.isAfter(from) ? last : from);
 			}
-			if (row.getTask() != null) {
-				end = row.getTask().getDueDate();
+			if (row.getTask() != null && !row.isExcluded()) {
+				LocalDateTime end = row.getTask().getDueDate();
 				if (end != null && end.isAfter(from))
 					from = end;
 			}
 		}
-		return end;
 	}
 
 	/**
@@ -405,6 +402,8 @@ public class OrderFactory extends AFactory<OrderFilter> {
 						rebuild(ctx, row);
 						row.setChanged(false);
 					}
+			if (op == SaveOperation.ADD && order.getDueDate() == null)
+				order.setDueDate(previousEnd(order, null).toLocalDate());
 			if (consume && proposed != null) {
 				proposed = (ProposedOrder) edit(ctx, proposed);
 				proposed.setDeleted(true);
@@ -539,26 +538,29 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	}
 
 	/**
-	 * An excluded phase loses its task; included again, it gets one after the previous phase.
+	 * An excluded phase keeps its task, which has no work and takes no time; included again, the task takes
+	 * its work back (a phase without a task gets one after the previous phase).
 	 */
 	public void updatePCExcluded(Context ctx, ProdOrderPhaseNG row, boolean excluded) throws VelaException {
 		row.setExcluded(excluded);
-		if (excluded)
-			removeTask(ctx, row);
-		else if (row.getTask() == null && row.getTool() != null)
-			taskFactory.createTask(ctx, row, previousEnd(row));
+		if (row.getTask() != null)
+			rebuild(ctx, row);
+		else if (row.getTool() != null)
+			taskFactory.createTask(ctx, row, previousEnd(row.getOrder(), row));
 		firePC(row);
 	}
 
 	/**
-	 * The end of the last task of the phases before the row, else the plan base date.
+	 * The end of the last task of the order's phases to be worked before the row (null: all of them), else
+	 * the plan base date.
 	 */
-	private LocalDateTime previousEnd(ProdOrderPhaseNG row) {
+	private LocalDateTime previousEnd(ProdOrder order, ProdOrderPhaseNG row) {
 		LocalDateTime from = taskFactory.getBaseDate();
-		for (ProdOrderPhaseNG p : row.getOrder().getPhases()) {
+		for (ProdOrderPhaseNG p : order.getPhases()) {
 			if (p == row)
 				break;
-			if (p.getTask() != null && p.getTask().getDueDate() != null && p.getTask().getDueDate().isAfter(from))
+			if (p.getTask() != null && !p.isExcluded() && p.getTask().getDueDate() != null
+					&& p.getTask().getDueDate().isAfter(from))
 				from = p.getTask().getDueDate();
 		}
 		return from;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -170,13 +171,13 @@ class OrderFactoryTest {
 		assertFalse(ph.get(1).getTask().getStartDate().isBefore(ph.get(0).getTask().getDueDate()));
 		assertEquals(2, o.getMaterials().size(), "primary components only");
 		eq("300", row(o, "OF-C1").getQuantity());
-		assertEquals(LocalDate.of(2031, 5, 4), o.getDueDate());
 		assertEquals(OrderStatus.PLACED, o.getStatus());
 		ProposedOrder managed = (ProposedOrder) of.edit(ctx, of.find(ProposedOrder.class, prop.getProposedId()));
 		of.saveOrder(ctx, o, managed, SaveOperation.ADD, true, true, false);
 		of.endTransaction(ctx, false, ProdOrder.class, TaskNG.class, TimeSpan.class);
 
 		ProdOrder saved = of.find(ProdOrder.class, o.getOrdId());
+		assertEquals(LocalDate.of(2031, 5, 4), saved.getDueDate());
 		assertNotNull(saved.getPhases().get(1).getTask());
 		ProposedOrder consumed = of.find(ProposedOrder.class, prop.getProposedId());
 		assertTrue(consumed.isDeleted() && consumed.isSyncNeed());
@@ -269,27 +270,32 @@ class OrderFactoryTest {
 		eq("400", p20.getQuantity());
 		assertNull(added.getTask());
 
+		TaskNG t20 = p20.getTask();
 		of.updatePCExcluded(ctx, p20, true);
-		assertNull(p20.getTask());
+		assertEquals(t20, p20.getTask(), "an excluded phase keeps its task");
+		assertEquals(t20.getStartDate(), t20.getDueDate(), "with no time");
 		of.updatePCExcluded(ctx, p20, false);
-		assertFalse(p20.getTask().getStartDate().isBefore(o.getPhases().get(0).getTask().getDueDate()));
+		assertEquals(60 * 400 * 100, Duration.between(t20.getStartDate(), t20.getDueDate()).toMillis() / 10);
+		assertFalse(t20.getStartDate().isBefore(o.getPhases().get(0).getTask().getDueDate()));
 		of.updatePCPhase(ctx, o.getPhases().get(0), o.getPhases().get(0).getPhase().getAlternatives().get(0));
 		assertEquals("OFB", o.getPhases().get(0).getTask().getTool().getCode());
 
 		long id = o.getOrdId();
 		of.discartOrder(ctx, o);
-		of.endTransaction(ctx, true);
+		of.endTransaction(ctx, false); // a discarded unit of work is not committed
 		assertNull(of.find(ProdOrder.class, id));
 	}
 
 	@Test
-	void listFiltersStatusRangeAndFirstPhaseMachine() throws Exception {
+	void aProductOrderIsDueWhenItsLastTaskEndsAndListFiltersStatusRangeAndFirstPhaseMachine() throws Exception {
 		assertTrue(of.getElements(null).isEmpty());
 		Context ctx = of.startTransaction();
 		ProdOrder o = of.createOrder(ctx, of.find(Article.class, "OF-P"), new OrderHints());
-		of.updateQuantity(ctx, o, BigDecimal.ONE);
+		assertNull(o.getDueDate());
+		of.updateQuantity(ctx, o, new BigDecimal("2000"));
 		o.setTipord("Z");
 		of.saveOrder(ctx, o, null, SaveOperation.ADD, true, true, false);
+		assertEquals(o.getPhases().get(1).getTask().getDueDate().toLocalDate(), o.getDueDate());
 		of.endTransaction(ctx, false);
 		OrderFilter f = new OrderFilter();
 		f.setArticleCode("of-p");
@@ -307,7 +313,7 @@ class OrderFactoryTest {
 		((ProdOrder) of.edit(ctx, o)).getMaterials().forEach(m -> m.setQuantity(BigDecimal.ZERO));
 		of.refreshBills(ctx, tf.getBaseDate().toLocalDate(), null);
 		of.endTransaction(ctx, false);
-		eq("3", row(of.find(ProdOrder.class, o.getOrdId()), "OF-C1").getQuantity());
+		eq("6000", row(of.find(ProdOrder.class, o.getOrdId()), "OF-C1").getQuantity());
 
 		TaskNG t = task(o);
 		of.updateOrderStatus(t.getStartDate(), t.getStartDate(), t.getTool(), OrderStatus.CONFIRMED,

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,6 +19,11 @@ import org.junit.jupiter.api.Test;
 import com.pelladex.dbmodel.PgmParameters;
 import com.pelladex.dbmodel.enums.OrderStatus;
 import com.pelladex.dbmodel.enums.SaveOperation;
+import com.pelladex.dbmodel.enums.TimeType;
+import com.pelladex.dbmodel.managers.support.OrderHints;
+import com.pelladex.dbmodel.tables.Article;
+import com.pelladex.dbmodel.tables.CyclePhaseNG;
+import com.pelladex.dbmodel.tables.ProcessingCycle;
 import com.pelladex.dbmodel.tables.ProdOrder;
 import com.pelladex.dbmodel.tables.ProdOrderMaterial;
 import com.pelladex.dbmodel.tables.ProdOrderPhaseNG;
@@ -71,8 +77,32 @@ class PersistenceJobsTest {
 		tool.setCode("PJ1");
 		em.persist(tool);
 		ProdOrder open = order(em, tool, OrderStatus.PLACED, limit.minusDays(9), null);
-		ProdOrder closed = order(em, tool, OrderStatus.CLOSED, limit, open.getPhases().get(0).getTask());
-		ProdOrder later = order(em, tool, OrderStatus.CLOSED, limit.plusDays(1), closed.getPhases().get(0).getTask());
+		ProcessingCycle pc = new ProcessingCycle();
+		pc.setCode("PJ-A");
+		CyclePhaseNG ph = new CyclePhaseNG();
+		ph.setCycle(pc);
+		ph.setTool(tool);
+		ph.setToolTime(1);
+		ph.setToolTimeType(TimeType.FIXED_MINUTES);
+		pc.getPhases().add(ph);
+		Article a = new Article();
+		a.setCode("PJ-A");
+		a.setProcessingCycle(pc);
+		em.persist(pc);
+		em.persist(a);
+		of.endTransaction(ctx, false);
+
+		// closed in the order editor with its phase excluded
+		ctx = of.startTransaction();
+		OrderHints hints = new OrderHints();
+		hints.setBaseDateHint(limit.minusDays(8).atStartOfDay());
+		ProdOrder closed = of.createOrder(ctx, a, hints);
+		of.updateQuantity(ctx, closed, BigDecimal.ONE);
+		of.updatePCExcluded(ctx, closed.getPhases().get(0), true);
+		of.updateStatus(ctx, closed, OrderStatus.CLOSED);
+		of.saveOrder(ctx, closed, null, SaveOperation.ADD, true, true, false);
+		ProdOrder later = order(ctx.getEntityManager(), tool, OrderStatus.CLOSED, limit.plusDays(1),
+				closed.getPhases().get(0).getTask());
 		of.endTransaction(ctx, false);
 
 		// what PurgeOrdersHandler does
