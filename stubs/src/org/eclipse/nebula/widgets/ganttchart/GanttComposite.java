@@ -183,10 +183,6 @@ public class GanttComposite extends Canvas {
 		redraw();
 	}
 
-	int getZoomLevel() {
-		return zoom;
-	}
-
 	/** Marks the layout as old and redraws; every mutation ends here. */
 	void changed() {
 		dirty = true;
