@@ -1,7 +1,6 @@
 package com.pelladex.calendar.editors.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,19 +12,26 @@ import com.pelladex.dbmodel.tables.ProdShift;
 import com.pelladex.dbmodel.tables.TaskNG;
 import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.dbmodel.tables.ToolPool;
+import com.pelladex.videosupport.ATableBuilder;
 
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.XYLayout;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.layout.TableColumnLayout;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 
 class CalendarFiguresTest {
@@ -40,37 +46,39 @@ class CalendarFiguresTest {
 	}
 
 	@Test
-	void machineCalendarRowShowsTheMachineDayElseTheDefaultDay() throws Exception {
-		ProdShift a = shift("FIG-A");
-		ProdShift b = shift("FIG-B");
-		ProdCalendar day = new ProdCalendar();
-		day.setDate(LocalDate.of(2026, 1, 5));
-		day.setEnabled(true);
-		day.setShift1(a);
-		day.setShift2(b);
+	void machineCalendarTableShowsTheMachineDayOverTheDefaultDay() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			// the table as CalendarToolEditor builds it
+			Composite tableArea = new Composite(shell, SWT.NONE);
+			tableArea.setLayout(new TableColumnLayout());
+			CheckboxTableViewer table = new CheckboxTableViewer(new Table(tableArea, SWT.CHECK | SWT.SINGLE
+					| SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION));
+			table.getTable().setHeaderVisible(true);
+			table.setContentProvider(ArrayContentProvider.getInstance());
+			ATableBuilder.get(table, null, null, TmpProdCalendar.class, null).init();
 
-		TmpProdCalendar dft = new TmpProdCalendar(day, null, null);
-		assertEquals("lunedì", dft.getGiorno());
-		assertEquals(true, dft.isLavorativo());
-		assertSame(b, dft.getShift2());
-		assertEquals("FIG-A", dft.getTurno1());
+			ProdCalendar day = new ProdCalendar();
+			day.setDate(LocalDate.of(2026, 1, 5));
+			day.setEnabled(true);
+			day.setShift1(shift("FIG-A"));
+			day.setShift2(shift("FIG-B"));
+			ProdCalendarTool toolDay = new ProdCalendarTool();
+			toolDay.setShift3(shift("FIG-C"));
+			table.setInput(List.of(new TmpProdCalendar(day, null, toolDay)));
 
-		ProdCalendarTool toolDay = new ProdCalendarTool();
-		toolDay.setShift3(a);
-		TmpProdCalendar own = new TmpProdCalendar(day, null, toolDay);
-		assertNull(own.getShift1());
-		assertEquals("", own.getTurno2());
-		assertSame(a, own.getShift3());
-		assertEquals(true, own.isLavorativo());
-		toolDay.setShift3(null);
-		assertEquals(false, own.isLavorativo());
-
-		// the columns ATableBuilder makes: readable, non-transient properties
-		Set<String> columns = new TreeSet<>();
-		for (PropertyDescriptor pd : Introspector.getBeanInfo(TmpProdCalendar.class, Object.class).getPropertyDescriptors())
-			if (pd.getReadMethod() != null && !Boolean.TRUE.equals(pd.getValue("transient")))
-				columns.add(pd.getName());
-		assertEquals(Set.of("data", "giorno", "lavorativo", "turno1", "turno2", "turno3", "turno4"), columns);
+			List<String> headings = new ArrayList<>();
+			for (TableColumn c : table.getTable().getColumns())
+				headings.add(c.getText());
+			assertEquals(List.of("Data", "Giorno", "Lavorativo", "Turno1", "Turno2", "Turno3", "Turno4"), headings);
+			TableItem row = table.getTable().getItem(0);
+			List<String> texts = new ArrayList<>();
+			for (int i = 0; i < headings.size(); i++)
+				texts.add(row.getText(i));
+			assertEquals(List.of("05/01/2026", "lunedì", "Sì", "", "", "FIG-C", ""), texts);
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
