@@ -1,13 +1,7 @@
 package com.pelladex.video.dialogs;
 
 import com.pelladex.report.data.AReportParms;
-import com.pelladex.videosupport.FocusMessageDialog;
 
-import java.io.IOException;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,10 +10,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -29,18 +21,14 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
- * Mostra i report calcolati dai parametri (titolo, colonne, righe), uno per scheda se sono più d'uno, e permette di
- * salvarli in un file CSV.
+ * Mostra i report calcolati dai parametri (titolo, colonne, righe), uno per scheda se sono più d'uno.
  */
 public class OpenReportDialog extends Dialog {
-
-	private static final int SAVE_ID = IDialogConstants.CLIENT_ID + 1;
 
 	private record Report(String title, String[] columns, List<String[]> rows) {
 	}
 
 	private final List<Report> reports = new ArrayList<>();
-	private TabFolder folder;
 
 	public OpenReportDialog(Shell parent) {
 		super(parent);
@@ -69,7 +57,7 @@ public class OpenReportDialog extends Dialog {
 		if (reports.size() == 1) {
 			fill(area, reports.get(0));
 		} else {
-			folder = new TabFolder(area, SWT.NONE);
+			TabFolder folder = new TabFolder(area, SWT.NONE);
 			folder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			for (Report r : reports) {
 				TabItem item = new TabItem(folder, SWT.NONE);
@@ -110,45 +98,6 @@ public class OpenReportDialog extends Dialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, SAVE_ID, "Salva CSV", false);
 		createButton(parent, IDialogConstants.OK_ID, "Chiudi", true);
-	}
-
-	@Override
-	protected void buttonPressed(int buttonId) {
-		if (buttonId == SAVE_ID)
-			saveCsv(reports.get(folder != null ? Math.max(folder.getSelectionIndex(), 0) : 0));
-		else
-			super.buttonPressed(buttonId);
-	}
-
-	private void saveCsv(Report r) {
-		FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
-		fd.setFilterExtensions(new String[] { "*.csv", "*.*" });
-		fd.setFileName(r.title().replaceAll("[^\\p{L}\\p{N}]+", "_") + ".csv");
-		fd.setOverwrite(true);
-		String file = fd.open();
-		if (file == null)
-			return;
-		try (Writer w = Files.newBufferedWriter(Path.of(file), StandardCharsets.UTF_8)) {
-			w.write('\uFEFF'); // BOM: Excel riconosce l'UTF-8
-			writeRow(w, r.columns());
-			for (String[] row : r.rows())
-				writeRow(w, row);
-		} catch (IOException e) {
-			e.printStackTrace();
-			FocusMessageDialog.openError(getShell(), "Errore", "Impossibile salvare " + file + ": " + e.getMessage());
-		}
-	}
-
-	/** separatore ';' (la virgola è il separatore decimale) */
-	static void writeRow(Writer w, String[] row) throws IOException {
-		for (int i = 0; i < row.length; i++) {
-			String v = row[i] != null ? row[i] : "";
-			if (v.contains(";") || v.contains("\"") || v.contains("\n") || v.contains("\r"))
-				v = '"' + v.replace("\"", "\"\"") + '"';
-			w.write((i > 0 ? ";" : "") + v);
-		}
-		w.write("\r\n");
 	}
 }
