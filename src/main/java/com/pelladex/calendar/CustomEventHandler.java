@@ -25,14 +25,12 @@ public class CustomEventHandler implements EventHandler {
 	private final E4LifeCycle lifeCycle;
 	private final MApplication application;
 	private final EModelService modelService;
-	/** passato false da E4LifeCycle; il codice non gli dà alcun significato */
-	private final boolean flag;
 
+	/** flag: passato false da E4LifeCycle; il codice non gli dà alcun significato */
 	public CustomEventHandler(E4LifeCycle lifeCycle, MApplication application, EModelService modelService, boolean flag) {
 		this.lifeCycle = lifeCycle;
 		this.application = application;
 		this.modelService = modelService;
-		this.flag = flag;
 	}
 
 	@Override

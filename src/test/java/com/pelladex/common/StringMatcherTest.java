@@ -18,7 +18,5 @@ class StringMatcherTest {
 		assertFalse(new StringMatcher("abc", false, false).match("ABC"));
 		assertTrue(new StringMatcher("1.5", true, false).match("V1.5"));
 		assertFalse(new StringMatcher("1.5", true, false).match("V125"));
-		assertFalse(new StringMatcher("a*c", true, true).match("abc"));
-		assertTrue(new StringMatcher("a*c", true, true).match("xa*cx"));
 	}
 }

@@ -130,11 +130,6 @@ public abstract class AFactory<F> {
 		}
 	}
 
-	public void add(Context ctx, IEditable... elements) throws VelaException {
-		for (IEditable e : elements)
-			ctx.getEntityManager().persist(e);
-	}
-
 	public void update(Context ctx, IEditable... elements) throws VelaException {
 		for (IEditable e : elements)
 			if (!ctx.getEntityManager().contains(e))
@@ -173,9 +168,4 @@ public abstract class AFactory<F> {
 	public void setDefaultDataFilter(F filter) {
 		this.defaultDataFilter = filter;
 	}
-
-	/**
-	 * The elements of the factory's list that the filter selects; none for a null filter.
-	 */
-	public abstract List<?> getElements(F filter) throws VelaException;
 }

@@ -19,7 +19,6 @@ public class ArticleFactory extends AFactory<ArticleFilter> {
 	 * The articles whose code and description contain the filter's texts (ignoring case), of its format and,
 	 * for the PRODUCT type, finished products only; ordered by code. None for a null filter.
 	 */
-	@Override
 	public List<?> getElements(ArticleFilter filter) throws VelaException {
 		if (filter == null)
 			return new ArrayList<>();

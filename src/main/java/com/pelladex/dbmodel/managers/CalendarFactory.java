@@ -25,11 +25,6 @@ import jakarta.persistence.EntityManager;
  */
 public class CalendarFactory extends AFactory<Object> {
 
-	@Override
-	public List<?> getElements(Object filter) throws VelaException {
-		return getDftCalendar(LocalDate.now(), LocalDate.now());
-	}
-
 	/**
 	 * One day per date from the default calendar: the stored one, else a transient default day.
 	 */

@@ -58,7 +58,6 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	/**
 	 * The orders (not the deleted markers) selected by the filter, by due date; none for a null filter.
 	 */
-	@Override
 	public List<?> getElements(OrderFilter filter) throws VelaException {
 		if (filter == null)
 			return new ArrayList<>();

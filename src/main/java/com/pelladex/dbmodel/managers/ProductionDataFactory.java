@@ -18,7 +18,6 @@ public class ProductionDataFactory extends AFactory<ArticleFilter> {
 	 * The order lines of the articles the filter selects (as ArticleFactory does), ordered by article and due
 	 * date. None for a null filter.
 	 */
-	@Override
 	public List<?> getElements(ArticleFilter filter) throws VelaException {
 		if (filter == null)
 			return new ArrayList<>();

@@ -23,7 +23,6 @@ public class ProposedOrderFactory extends AFactory<ProposedOrderFilter> {
 	/**
 	 * The proposals (not the deleted ones) selected by the filter, by due date; none for a null filter.
 	 */
-	@Override
 	public List<?> getElements(ProposedOrderFilter filter) throws VelaException {
 		if (filter == null)
 			return new ArrayList<>();

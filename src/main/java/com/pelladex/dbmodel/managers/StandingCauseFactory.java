@@ -14,7 +14,6 @@ public class StandingCauseFactory extends AFactory<Object> {
 	/**
 	 * Every stop cause, ordered by code; they are filtered by the view.
 	 */
-	@Override
 	public List<?> getElements(Object filter) throws VelaException {
 		return read(StandingCause.class, "SELECT c FROM StandingCause c ORDER BY c.code", Map.of());
 	}

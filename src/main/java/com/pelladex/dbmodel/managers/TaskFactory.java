@@ -76,7 +76,6 @@ public class TaskFactory extends AFactory<TaskFilter> {
 	private final List<TaskOngoingEventAdapter> ongoingListeners = new CopyOnWriteArrayList<>();
 	private volatile LocalDateTime baseDate;
 
-	@Override
 	public List<?> getElements(TaskFilter filter) throws VelaException {
 		if (filter == null)
 			return new ArrayList<>();

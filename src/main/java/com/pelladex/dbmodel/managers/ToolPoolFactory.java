@@ -16,7 +16,6 @@ public class ToolPoolFactory extends AFactory<Object> {
 	/**
 	 * Every department, ordered by code, with its machines.
 	 */
-	@Override
 	public List<?> getElements(Object filter) throws VelaException {
 		return read(ToolPool.class, "SELECT p FROM ToolPool p ORDER BY p.code", Map.of());
 	}

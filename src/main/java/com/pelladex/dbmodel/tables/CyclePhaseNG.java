@@ -12,10 +12,6 @@ public class CyclePhaseNG extends PhaseOrderPrimaryNG {
 	@ManyToOne
 	private ProcessingCycle cycle;
 
-	public ProcessingCycle getCycle() {
-		return cycle;
-	}
-
 	public void setCycle(ProcessingCycle cycle) {
 		this.cycle = cycle;
 	}

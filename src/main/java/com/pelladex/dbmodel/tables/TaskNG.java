@@ -127,10 +127,6 @@ public class TaskNG implements IEditable {
 		return taskColor;
 	}
 
-	public void setTaskColor(TaskColor taskColor) {
-		this.taskColor = taskColor;
-	}
-
 	public void updateColor(Context ctx, TaskColor color) throws VelaException {
 		this.taskColor = color;
 	}

@@ -44,10 +44,7 @@ public class WipListReportParms extends AReportParms {
 	public List<String[]> getRows() throws Exception {
 		List<String[]> rows = new ArrayList<>();
 		for (ProdOrder o : OrderListReportParms.orders(factory, fromDue, toDue)) {
-			ProdOrderMaterial[] wips = o.getWips();
-			if (wips == null)
-				continue;
-			for (ProdOrderMaterial m : wips) {
+			for (ProdOrderMaterial m : o.getWips()) {
 				Article wip = m.getMaterial().getCode();
 				rows.add(new String[] { orderNumber(o), o.getProduct().getCode(), wip.getCode(), wip.getDescription(),
 						qty(m.getQuantity()), date(o.getDueDate()) });
