@@ -82,7 +82,7 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 			if(this.input!=null){
 				this.tQuantity.setText(AppDefaults.QTY_FORMATTER.format(this.input.getQuantity()));
 				this.dDueDate.setDate(this.input.getDueDate().getYear(),this.input.getDueDate().getMonthValue()-1,this.input.getDueDate().getDayOfMonth());
-				this.tNote.setText(this.input.getAnnotation()!=null?this.input.getAnnotation():"");
+				this.tNote.setText(this.input.getAnnotation());
 			}else if(this.orderable!=null){
 				if(this.orderable.getQuantity()!=null){
 					this.tQuantity.setText(AppDefaults.QTY_FORMATTER.format(this.orderable.getQuantity()));

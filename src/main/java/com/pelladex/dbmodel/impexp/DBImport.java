@@ -483,7 +483,7 @@ public class DBImport {
 			p.setQuantity(r.d("QUANTITY"));
 			p.setDueDate(r.date("DUE_DATE"));
 			p.setExternalOrderNo(r.s("EXT_ORDER"));
-			p.setAnnotation(r.s("NOTE"));
+			p.setAnnotation(r.s("NOTE") != null ? r.s("NOTE") : "");
 			if (added)
 				em.persist(p);
 		}
