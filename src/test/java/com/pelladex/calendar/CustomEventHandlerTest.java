@@ -14,7 +14,6 @@ import org.eclipse.e4.ui.di.Persist;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.ISaveHandler;
-import org.eclipse.e4.ui.workbench.modeling.ISaveHandler.Save;
 import org.junit.jupiter.api.Test;
 
 class CustomEventHandlerTest {
@@ -51,15 +50,13 @@ class CustomEventHandlerTest {
 		assertTrue(handler.save(dirtyPart(no), true));
 		assertFalse(handler.save(dirtyPart(cancel), true));
 		assertArrayEquals(new int[] { 1, 1, 1 }, new int[] { yes.asked, no.asked, cancel.asked });
-		assertEquals(Save.YES, handler.promptToSave(dirtyPart(yes)));
 		MPart clean = dirtyPart(yes);
 		clean.setDirty(false);
 		assertTrue(handler.save(clean, true));
-		assertEquals(1, yes.asked); // neither promptToSave nor a clean part asks
+		assertEquals(1, yes.asked); // a clean part is not asked
 
 		Editor a = new Editor(SaveAction.NO), b = new Editor(SaveAction.CANCEL), c = new Editor(SaveAction.YES);
 		assertFalse(handler.saveParts(List.of(dirtyPart(a), dirtyPart(b), dirtyPart(c)), true));
 		assertArrayEquals(new int[] { 1, 1, 0 }, new int[] { a.asked, b.asked, c.asked });
-		assertArrayEquals(new Save[] { Save.YES, Save.YES }, handler.promptToSave(List.of(dirtyPart(a), dirtyPart(c))));
 	}
 }

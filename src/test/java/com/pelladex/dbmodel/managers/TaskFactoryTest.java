@@ -281,7 +281,6 @@ class TaskFactoryTest {
 		TaskNG edited = (TaskNG) tf.edit(ctx, t);
 		tf.updateStartDate(ctx, edited, at(8, 6));
 		assertSame(edited, heard[0]);
-		tf.discartTask(ctx, edited);
 		tf.endTransaction(ctx, true);
 		tf.removeOngoingTaskListener(ongoing);
 		tf.removeTaskListener(l);
