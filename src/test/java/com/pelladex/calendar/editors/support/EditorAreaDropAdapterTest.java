@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +17,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-import com.pelladex.dbmodel.enums.SpanType;
 import com.pelladex.dbmodel.managers.Context;
 import com.pelladex.dbmodel.managers.OrderFactory;
 import com.pelladex.dbmodel.managers.TaskFactory;
 import com.pelladex.dbmodel.managers.ToolPoolFactory;
 import com.pelladex.dbmodel.tables.PauseTaskNG;
 import com.pelladex.dbmodel.tables.TaskNG;
-import com.pelladex.dbmodel.tables.TimeSpan;
 import com.pelladex.dbmodel.tables.Tool;
 
 class EditorAreaDropAdapterTest {
@@ -36,11 +33,6 @@ class EditorAreaDropAdapterTest {
 		Context ctx = tf.startTransaction();
 		Tool tool = new Tool();
 		tool.setCode("DRT1");
-		TimeSpan s = new TimeSpan();
-		s.setType(SpanType.SHIFT);
-		s.setStartTime(LocalTime.of(6, 0));
-		s.setShiftTime(8 * 360000L);
-		tool.getShifts().add(s);
 		ctx.getEntityManager().persist(tool);
 		PauseTaskNG p = new PauseTaskNG();
 		p.setTool(tool);

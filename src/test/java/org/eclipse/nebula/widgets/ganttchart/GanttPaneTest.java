@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
 
@@ -22,13 +21,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.pelladex.calendar.editors.GanttPane;
-import com.pelladex.dbmodel.enums.SpanType;
 import com.pelladex.dbmodel.managers.Context;
 import com.pelladex.dbmodel.managers.TaskFactory;
 import com.pelladex.dbmodel.managers.ToolPoolFactory;
 import com.pelladex.dbmodel.tables.PauseTaskNG;
 import com.pelladex.dbmodel.tables.TaskNG;
-import com.pelladex.dbmodel.tables.TimeSpan;
 import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.dbmodel.tables.ToolPool;
 import com.pelladex.exceptions.VelaException;
@@ -99,11 +96,6 @@ class GanttPaneTest {
 		t.setCode(code);
 		t.setDescription("Macchina " + code);
 		t.setPool(pool);
-		TimeSpan s = new TimeSpan();
-		s.setType(SpanType.SHIFT);
-		s.setStartTime(LocalTime.of(6, 0));
-		s.setShiftTime(8 * 360000L);
-		t.getShifts().add(s);
 		em.persist(t);
 		return t;
 	}
