@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.Optional;
 
 import org.eclipse.core.internal.preferences.EclipsePreferences;
@@ -22,8 +21,6 @@ import com.pelladex.dbmodel.managers.ArticleFactory;
 import com.pelladex.dbmodel.managers.OrderFactory;
 import com.pelladex.dbmodel.managers.TaskFactory;
 import com.pelladex.dbmodel.managers.ToolPoolFactory;
-import com.pelladex.dbmodel.tables.Tool;
-import com.pelladex.exceptions.VDBException;
 
 class OrderViewTest {
 
@@ -67,12 +64,7 @@ class OrderViewTest {
 		view.taskFactory = new TaskFactory();
 		view.factory = new OrderFactory(view.taskFactory);
 		view.articleFactory = new ArticleFactory();
-		view.toolPoolFactory = new ToolPoolFactory() {
-			@Override // machines as the ERP gives them: other tests leave some without a description
-			public List<Tool> getTools() throws VDBException {
-				return super.getTools().stream().filter(t -> t.getDescription() != null).toList();
-			}
-		};
+		view.toolPoolFactory = new ToolPoolFactory();
 		view.menuService = (control, id) -> true;
 		view.createPartControl(parent, prefs);
 		return view;

@@ -28,7 +28,6 @@ import com.pelladex.dbmodel.tables.PauseTaskNG;
 import com.pelladex.dbmodel.tables.TaskNG;
 import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.dbmodel.tables.ToolPool;
-import com.pelladex.exceptions.VelaException;
 
 import jakarta.persistence.EntityManager;
 
@@ -56,12 +55,7 @@ class GanttPaneTest {
 		try {
 			IEclipseContext context = EclipseContextFactory.create();
 			context.set(TaskFactory.class, tf);
-			context.set(ToolPoolFactory.class, new ToolPoolFactory() {
-				@Override // departments as the ERP gives them: other tests leave some without a description
-				public List<?> getElements(Object filter) throws VelaException {
-					return super.getElements(filter).stream().filter(p -> ((ToolPool) p).getDescription() != null).toList();
-				}
-			});
+			context.set(ToolPoolFactory.class, new ToolPoolFactory());
 			context.set(Composite.class, shell);
 			context.set(MPart.class, MBasicFactory.INSTANCE.createPart());
 			ContextInjectionFactory.make(GanttPane.class, context);
