@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,11 +195,11 @@ class OrderFactoryTest {
 		tf.endTransaction(ctx, true);
 	}
 
-	/** A one-phase order on OFD, placed from the hint. */
+	/** A one-phase order on OFD, placed from the hint (on a working day, whatever today is). */
 	static ProdOrder committed(String foreignKey, int hours) throws Exception {
 		Context ctx = of.startTransaction();
 		OrderHints hints = new OrderHints();
-		hints.setBaseDateHint(tf.getBaseDate().plusDays(1).plusHours(hours));
+		hints.setBaseDateHint(tf.getBaseDate().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).plusHours(hours));
 		Article r = of.find(Article.class, "OF-R");
 		ProdOrder o = of.createOrder(ctx, r, hints);
 		o.setForeignKey(foreignKey);
