@@ -41,18 +41,21 @@ public class ExportDBHandler extends APart {
           of.endTransaction(ctx, false);
         } catch (Exception ee) {
           of.endTransaction(ctx, true);
+          throw ee;
         }
       }
 
       dbexp.exportData(parms, ExportType.LOCK);
-      dbexp.exportData(parms, ExportType.PROD_ORDER);
-      dbexp.exportData(parms, ExportType.PROD_ORDER_GENERATOR);
-      dbexp.exportData(parms, ExportType.PROD_ORDER_GENERATOR_ADD);
+      try {
+        dbexp.exportData(parms, ExportType.PROD_ORDER);
+        dbexp.exportData(parms, ExportType.PROD_ORDER_GENERATOR);
+        dbexp.exportData(parms, ExportType.PROD_ORDER_GENERATOR_ADD);
 
-      dbimp.importData(parms,
-          new ImportType[] { ImportType.PROPOSED_ORDERS });
-
-      dbexp.exportData(parms, ExportType.UNLOCK);
+        dbimp.importData(parms,
+            new ImportType[] { ImportType.PROPOSED_ORDERS });
+      } finally {
+        dbexp.exportData(parms, ExportType.UNLOCK);
+      }
     } catch (Exception e) {
       showErrMsg(e, shell);
     }

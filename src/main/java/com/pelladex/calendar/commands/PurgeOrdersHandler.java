@@ -73,6 +73,7 @@ public class PurgeOrdersHandler extends APart {
         } catch (Exception e) {
             showErrMsg(e, shell);
             try {fact.endTransaction(context, true);} catch (Exception e1) {}
+            return;
         }
         
         MessageDialog.openInformation(shell,"Termine operazione","Eliminazione terminata correttamente");

@@ -25,10 +25,11 @@ public class RebuildDbHandler extends APart {
 
         try {
             context = fact.startTransaction();         
-    
+            fact.endTransaction(context, false);
         } catch (Exception e) {
             showErrMsg(e, shell);
             try {fact.endTransaction(context, true);} catch (Exception e1) {}
+            return;
         }
         
         MessageDialog.openInformation(shell,"Termine operazione","Eliminazione terminata correttamente");

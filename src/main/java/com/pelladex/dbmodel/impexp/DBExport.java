@@ -30,7 +30,7 @@ import jakarta.persistence.EntityManager;
  */
 public class DBExport {
 
-	/** A lock older than this is taken over: UNLOCK is skipped after an error. */
+	/** A lock older than this is taken over: its holder stopped before its UNLOCK. */
 	static final int LOCK_MINUTES = 30;
 
 	static final String HOLDER = "Vela calendar " + System.getProperty("user.name") + "@" + host();

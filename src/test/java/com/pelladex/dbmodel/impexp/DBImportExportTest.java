@@ -15,10 +15,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.pelladex.calendar.commands.ExportDBHandler;
 import com.pelladex.dbmodel.PgmParameters;
 import com.pelladex.dbmodel.enums.ExportType;
 import com.pelladex.dbmodel.enums.ImportType;
@@ -30,6 +38,7 @@ import com.pelladex.dbmodel.managers.DBParms;
 import com.pelladex.dbmodel.managers.OrderFactory;
 import com.pelladex.dbmodel.managers.ProposedOrderFactory;
 import com.pelladex.dbmodel.managers.TaskFactory;
+import com.pelladex.dbmodel.managers.ToolPoolFactory;
 import com.pelladex.dbmodel.tables.*;
 import com.pelladex.exceptions.VelaException;
 
@@ -224,6 +233,55 @@ class DBImportExportTest {
 		} finally {
 			erp("UPDATE ERP_LOCK SET HOLDER = NULL, LOCKED_AT = NULL");
 		}
+
+		// Esporta ordini from its menu: the ERP proposes an article not imported yet, the read-back fails,
+		// the user is told and the ERP is unlocked
+		erp("INSERT INTO ERP_PROPOSAL (ID, ARTICLE, QUANTITY) VALUES (9001, 'T-NUOVO', 1)");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			List<String> seen = answeringDialogs(shell, () -> new ExportDBHandler().execute(shell, of, tf,
+					new ToolPoolFactory(), exp, imp));
+			assertEquals(2, seen.size(), seen.toString());
+			assertTrue(seen.get(1).contains("Manca articolo T-NUOVO"), seen.toString());
+			assertEquals(0, count("ERP_LOCK WHERE HOLDER IS NOT NULL"));
+		} finally {
+			shell.dispose();
+			erp("DELETE FROM ERP_PROPOSAL WHERE ID = 9001");
+			erp("UPDATE ERP_LOCK SET HOLDER = NULL, LOCKED_AT = NULL");
+		}
+	}
+
+	/** Runs the job as a user who takes the default button of each dialog; the texts of the dialogs seen */
+	static List<String> answeringDialogs(Shell shell, Runnable job) {
+		List<String> seen = new ArrayList<>();
+		Display d = shell.getDisplay();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : d.getShells())
+					if (s != shell && !s.isDisposed() && s.isVisible() && s.getDefaultButton() != null) {
+						seen.add(texts(s, new StringBuilder(s.getText())).toString());
+						s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+				d.timerExec(100, this);
+			}
+		};
+		d.timerExec(100, answer);
+		try {
+			job.run();
+		} finally {
+			d.timerExec(-1, answer);
+		}
+		return seen;
+	}
+
+	static StringBuilder texts(Composite c, StringBuilder b) {
+		for (Control k : c.getChildren())
+			if (k instanceof Label l)
+				b.append(" | ").append(l.getText());
+			else if (k instanceof Composite m)
+				texts(m, b);
+		return b;
 	}
 
 	static ProdOrder order(EntityManager em, String key) {
