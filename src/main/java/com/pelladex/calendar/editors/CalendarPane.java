@@ -350,10 +350,8 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 			}
 			if (model.getActivePool().getTools() != null) {
 				if (model.getActivePool().getTools().contains(task.getTool())) {
-					if (task.getStartDate().compareTo(model.getStartDate()) >= 0
-							|| task.getStartDate().compareTo(model.getDueDate()) <= 0
-							|| task.getDueDate().compareTo(model.getStartDate()) >= 0
-							|| task.getDueDate().compareTo(model.getDueDate()) <= 0) {
+					if (task.getStartDate().compareTo(model.getDueDate()) <= 0
+							&& task.getDueDate().compareTo(model.getStartDate()) >= 0) {
 						return true;
 					} else {
 						return false;

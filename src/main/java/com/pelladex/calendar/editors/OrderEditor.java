@@ -430,6 +430,10 @@ public class OrderEditor extends APart {
 		} catch (Exception e) {
 			FocusMessageDialog.openError(quantity.getShell(), "Errore in fase di salvataggio ordine", e.toString());
 			e.printStackTrace();
+			//L'ordine resta aperto se la transazione può ancora essere salvata
+			if(ans==SaveAction.YES && context!=null && context.getEntityManager().getTransaction().isActive()
+					&& !context.getEntityManager().getTransaction().getRollbackOnly())
+				return SaveAction.CANCEL;
 			try{factory.endTransaction(context,true);}
 			catch(Exception exc){}
 		}		
@@ -474,6 +478,9 @@ public class OrderEditor extends APart {
 			factory.removeOngoingOrderListener(orderEvtSupport);
 		if(panelPC!=null) panelPC.closePanel();
 		if(panelBOM!=null) panelBOM.closePanel();
+		//Chiuso senza salvare: la transazione aperta in init è annullata
+		try{if(factory!=null) factory.endTransaction(context,true);}
+		catch(Exception exc){}
 	}
 	
 }

@@ -565,6 +565,10 @@ public class TaskEditor extends APart {
 		} catch (Exception e) {
 			FocusMessageDialog.openError(startDate.getShell(), "Errore in fase di salvataggio task", e.toString());
 			e.printStackTrace();
+			//Il task resta aperto se la transazione può ancora essere salvata
+			if(ans == SaveAction.YES && context != null && context.getEntityManager().getTransaction().isActive()
+					&& !context.getEntityManager().getTransaction().getRollbackOnly())
+				return SaveAction.CANCEL;
 			try {
 				tFactory.endTransaction(context, true);
 			} catch (VelaException e1) {
@@ -584,6 +588,12 @@ public class TaskEditor extends APart {
 		if(panelPC != null) panelPC.closePanel();
 		if(panelShifts != null) panelShifts.closePanel();
 		if(panelSpans != null) panelSpans.closePanel();
+		try {
+			//Chiuso senza salvare: la transazione aperta in init è annullata
+			if(tFactory != null) tFactory.endTransaction(context, true);
+		} catch (VelaException e) {
+			//Ignora
+		}
 	}
 
 }

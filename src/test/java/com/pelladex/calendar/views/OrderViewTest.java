@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
+import com.pelladex.calendar.editors.CalendarPane;
 import com.pelladex.dbmodel.managers.ArticleFactory;
 import com.pelladex.dbmodel.managers.OrderFactory;
 import com.pelladex.dbmodel.managers.TaskFactory;
@@ -24,11 +25,11 @@ import com.pelladex.dbmodel.managers.ToolPoolFactory;
 
 class OrderViewTest {
 
-	/** The view's bundle, for its icon (listed in META-INF/services): its entries are the test class path's */
+	/** The bundle of the parts with icons (listed in META-INF/services): its entries are the test class path's */
 	public static class Bundles implements FrameworkUtilHelper {
 		@Override
 		public Optional<Bundle> getBundle(Class<?> c) {
-			return c != OrderView.class ? Optional.empty()
+			return c != OrderView.class && c != CalendarPane.class ? Optional.empty()
 					: Optional.of((Bundle) Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] { Bundle.class },
 							(p, m, a) -> m.getName().equals("getEntry") ? c.getResource("/" + a[0]) : null));
 		}

@@ -343,7 +343,7 @@ public class BOMPanel implements IPanelPart {
 		//Set the editor
 		editor.setEditor(combo, item, column);
 		combo.setFocus();
-		combo.select(0);
+		combo.select(combo.indexOf(opm.getMaterial().getCode().getCode()));
 	}
 	
 	private void editQuantity(Table table, final TableEditor editor, TableItem item, final int column) {

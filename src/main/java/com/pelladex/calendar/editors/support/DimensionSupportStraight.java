@@ -69,7 +69,7 @@ class DimensionSupportStraight extends DimensionSupport {
 		}
 
 		int tWidth = (int) (((COLUMN_CHARS * avgRowWidth) + 1) + HORIZONTAL_SEPARATOR_SIZE);
-		int tHeight = dataHeight - titleHeight;
+		int tHeight = dataHeight;
 
 		if (pool == null || pool.getTools() == null)
 			return;

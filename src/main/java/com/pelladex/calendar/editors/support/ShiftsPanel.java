@@ -32,6 +32,7 @@ public class ShiftsPanel implements IPanelPart {
 	private Text [] shiftHours = null;
 	private TaskFactory factory = null;
 	private Listener dftList = null;
+	private boolean listening = false;
 	private Context context = null;
 	private TaskOngoingEventAdapter taskEvtSupport = null;
 	
@@ -160,6 +161,10 @@ public class ShiftsPanel implements IPanelPart {
 			shiftHours[i].setText(AppDefaults.SPC_TIME_FORMATTER.format(ts.getShiftTime(), false));
 		}
 		
+		if (listening) {
+			return ;
+		}
+		listening = true;
 		for (int i = 0; i < shiftTime.length; i++) {
 			shiftTime[i].addListener(SWT.Traverse, dftList);
 			shiftTime[i].addListener(SWT.FocusOut, dftList);

@@ -17,6 +17,7 @@ import com.pelladex.videosupport.ATableBuilder;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.draw2d.Figure;
@@ -105,6 +106,9 @@ class CalendarFiguresTest {
 			DimensionSupport ds = new DimensionSupport(shell, tf);
 			ds.buildCoordinate(model);
 			int rh = ds.getRowHeight();
+			// the last row of the last machine is still that machine's
+			assertSame(pool.getTools().get(1),
+					ds.findConstraint(new HashMap<>(), ds.getDataWidth() - 1, ds.getDataHeight() - 1).getTool());
 
 			TaskNG task = new TaskNG();
 			task.setTool(pool.getTools().get(1));
