@@ -431,8 +431,7 @@ public class OrderEditor extends APart {
 			FocusMessageDialog.openError(quantity.getShell(), "Errore in fase di salvataggio ordine", e.toString());
 			e.printStackTrace();
 			//L'ordine resta aperto se la transazione può ancora essere salvata
-			if(ans==SaveAction.YES && context!=null && context.getEntityManager().getTransaction().isActive()
-					&& !context.getEntityManager().getTransaction().getRollbackOnly())
+			if(ans==SaveAction.YES && context!=null && context.isCommittable())
 				return SaveAction.CANCEL;
 			try{factory.endTransaction(context,true);}
 			catch(Exception exc){}

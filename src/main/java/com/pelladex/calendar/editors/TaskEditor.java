@@ -566,8 +566,7 @@ public class TaskEditor extends APart {
 			FocusMessageDialog.openError(startDate.getShell(), "Errore in fase di salvataggio task", e.toString());
 			e.printStackTrace();
 			//Il task resta aperto se la transazione può ancora essere salvata
-			if(ans == SaveAction.YES && context != null && context.getEntityManager().getTransaction().isActive()
-					&& !context.getEntityManager().getTransaction().getRollbackOnly())
+			if(ans == SaveAction.YES && context != null && context.isCommittable())
 				return SaveAction.CANCEL;
 			try {
 				tFactory.endTransaction(context, true);

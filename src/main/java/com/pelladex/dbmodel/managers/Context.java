@@ -34,6 +34,13 @@ public class Context {
 	}
 
 	/**
+	 * Whether the unit of work may still be committed: its transaction is active and not marked for rollback.
+	 */
+	public boolean isCommittable() {
+		return entityManager.getTransaction().isActive() && !entityManager.getTransaction().getRollbackOnly();
+	}
+
+	/**
 	 * Records a change of the task, with where it was before (kept from the first change only).
 	 */
 	void touchTask(TaskNG task, Tool tool, LocalDateTime start, LocalDateTime due) {
