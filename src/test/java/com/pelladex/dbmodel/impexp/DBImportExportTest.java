@@ -48,7 +48,7 @@ import jakarta.persistence.EntityManager;
  * The ERP exchange through DBImport and DBExport as File > Importa dati and Esporta ordini call them, on
  * the stand-in stubs/erp.sql (its codes, and the test orders T-*).
  */
-class DBImportExportTest {
+public class DBImportExportTest {
 
 	static final ImportType[] IMPORTS = { ImportType.CALENDAR, ImportType.TOOL_POOL, ImportType.TOOL,
 			ImportType.CALENDAR_TOOL, ImportType.FAMILY, ImportType.ARTICLE_PATTERN, ImportType.PATTERN_TIME,
@@ -252,7 +252,7 @@ class DBImportExportTest {
 	}
 
 	/** Runs the job as a user who takes the default button of each dialog; the texts of the dialogs seen */
-	static List<String> answeringDialogs(Shell shell, Runnable job) {
+	public static List<String> answeringDialogs(Shell shell, Runnable job) {
 		List<String> seen = new ArrayList<>();
 		Display d = shell.getDisplay();
 		Runnable answer = new Runnable() {

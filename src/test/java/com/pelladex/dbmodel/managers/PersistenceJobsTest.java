@@ -3,23 +3,31 @@ package com.pelladex.dbmodel.managers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.beans.PropertyChangeListener;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.persistence.jpa.PersistenceProvider;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import com.pelladex.calendar.commands.RebuildDbHandler;
 import com.pelladex.dbmodel.PgmParameters;
 import com.pelladex.dbmodel.enums.OrderStatus;
 import com.pelladex.dbmodel.enums.SaveOperation;
 import com.pelladex.dbmodel.enums.TimeType;
+import com.pelladex.dbmodel.impexp.DBImportExportTest;
 import com.pelladex.dbmodel.managers.support.OrderHints;
 import com.pelladex.dbmodel.tables.Article;
 import com.pelladex.dbmodel.tables.CyclePhaseNG;
@@ -35,8 +43,8 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 
 /**
- * The jobs that run on the persistence itself: purge of the closed orders, refresh from the database, and
- * what one start writes being there at the next.
+ * The jobs that run on the persistence itself: purge of the closed orders, rebuild of the database, refresh
+ * from the database, and what one start writes being there at the next.
  */
 class PersistenceJobsTest {
 
@@ -136,6 +144,24 @@ class PersistenceJobsTest {
 		of.saveOrder(ctx, open, null, SaveOperation.DEL, false, true, true);
 		of.saveOrder(ctx, later, null, SaveOperation.DEL, false, true, true);
 		of.endTransaction(ctx, false);
+	}
+
+	@Test
+	void rebuildDbEndsTheUnitOfWorkItStarts() throws Exception {
+		List<String> commits = new ArrayList<>();
+		PropertyChangeListener l = e -> commits.add(e.getPropertyName());
+		of.getEvtSupport().addPropertyChangeListener("commit", l);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			List<String> seen = DBImportExportTest.answeringDialogs(shell,
+					() -> new RebuildDbHandler().execute(shell, of, new TaskFactory()));
+			assertEquals(2, seen.size(), seen.toString());
+			assertTrue(seen.get(1).contains("Eliminazione terminata correttamente"), seen.toString());
+			assertEquals(List.of("commit"), commits);
+		} finally {
+			shell.dispose();
+			of.getEvtSupport().removePropertyChangeListener("commit", l);
+		}
 	}
 
 	@Test
