@@ -137,7 +137,7 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 			}	
 			proposedOrder.setAnnotation(this.tNote.getText());
 			proposedOrder.setQuantity(FormatterUtil.getDefault().formatQuantity(this.tQuantity.getText()));
-			proposedOrder.setDueDate(this.builDate(this.dDueDate));
+			proposedOrder.setDueDate(this.buildDate(this.dDueDate));
 			proposedOrder.setSyncNeed(true);	
 			if(this.input==null){
 				this.factory.add(context, proposedOrder);
@@ -154,7 +154,7 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 		super.okPressed();
 	}
 	
-	private LocalDate builDate(DateTime date){
+	private LocalDate buildDate(DateTime date){
 		return LocalDate.of(date.getYear(),date.getMonth()+1, date.getDay());
 	}
 

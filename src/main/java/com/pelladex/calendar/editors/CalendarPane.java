@@ -208,7 +208,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 	protected void updateTask(TaskNG... tasks) {
 		Set<Tool> modTools = new HashSet<>();
 		for (TaskNG task : tasks) {
-			if (pertientTask(task) == false) {
+			if (pertinentTask(task) == false) {
 				deleteTask(task);
 			} else {
 				TaskFigure figure = null;
@@ -243,7 +243,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 	private void addTask(TaskNG... tasks) {
 		Set<Tool> modTools = new HashSet<>();
 		for (TaskNG task : tasks) {
-			if (pertientTask(task)) {
+			if (pertinentTask(task)) {
 				if (task.getTaskId() != 0) {
 					TaskFigure tf = buildFigure(task);
 					figures.put(task, tf);
@@ -343,7 +343,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 	/**
 	 * Check if this task is pertinent for display
 	 */
-	private boolean pertientTask(TaskNG task) {
+	private boolean pertinentTask(TaskNG task) {
 		if (model != null) {
 			if (model.getActivePool() == null) {
 				return false;

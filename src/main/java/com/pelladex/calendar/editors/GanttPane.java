@@ -195,7 +195,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 	protected void updateTask(TaskNG ...tasks) {
 
 		for (TaskNG task : tasks) {
-			if (!pertientTask(task))
+			if (!pertinentTask(task))
 				deleteTask(task);
 			else {
 				if (figures.get(task) != null)
@@ -216,7 +216,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 	private void addTask( TaskNG...tasks) {
 
 		for (TaskNG task : tasks) {
-			if (pertientTask(task))  {
+			if (pertinentTask(task))  {
 				if (task.getTaskId() == 0)
 					task.getEvtSupport().addPropertyChangeListener("taskId",this);
 				else {
@@ -245,7 +245,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 			else {
 				percentage = task.getTaskSource().getWorkableQuantity().divide(task.getTaskSource().getQuantity(),5,
 						RoundingMode.HALF_UP).multiply(new BigDecimal("100")).intValue();
-				// inverto la percentiale in quanto voglio che sia inteso come il lavorato rispetto al totale
+				// inverto la percentuale in quanto voglio che sia inteso come il lavorato rispetto al totale
 				percentage = 100 - percentage;
 			}
 
@@ -417,7 +417,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 		return c;
 	}
 
-	private boolean pertientTask(TaskNG task) {
+	private boolean pertinentTask(TaskNG task) {
 
 		if ( model.getActivePool().getTools().contains(task.getTool()) &&
 				( (task.getStartDate().compareTo(model.getStartDate()) >= 0) || (task.getStartDate().compareTo(model.getDueDate())<=0) ||

@@ -118,7 +118,7 @@ public class OrderEditor extends APart {
 		l=new Label(parent, SWT.NONE);
 		l.setText("Stato ordine");
 		status=new Combo(parent, SWT.DROP_DOWN | SWT.BORDER | SWT.READ_ONLY);
-		loadStatusValuses(status);
+		loadStatusValues(status);
 		if(order.getStatus()==null) {
 			status.select(0);
 		}else{
@@ -306,7 +306,7 @@ public class OrderEditor extends APart {
 		factory.addOngoingOrderListener(orderEvtSupport);
 	}
 
-	private void loadStatusValuses(Combo combo){
+	private void loadStatusValues(Combo combo){
 		OrderStatus[] sts=OrderStatus.values();
 		for(int i=0;i<sts.length;i++){
 			combo.add(sts[i].toString());
@@ -415,7 +415,7 @@ public class OrderEditor extends APart {
 			if(factory!=null){
 				if(!FocusMessageDialog.openQuestion(quantity.getShell(), "Attenzione", "Procedere con il salvataggio dell'ordine?")){
 					ans=SaveAction.NO;
-					factory.discartOrder(context,order);
+					factory.discardOrder(context,order);
 					factory.endTransaction(context,true);
 				}else{
 					ans=SaveAction.YES;

@@ -558,7 +558,7 @@ public class TaskEditor extends APart {
 					tFactory.endTransaction(context, false, new Class[]{TaskNG.class, TimeSpan.class});
 				} else {
 					ans = SaveAction.NO;
-					tFactory.discartTask(context, task);
+					tFactory.discardTask(context, task);
 					tFactory.endTransaction(context, true);
 				}
 			}

@@ -110,7 +110,7 @@ public class ProductionPrintView extends APart {
 				case 8: //Ordinato
 					return AppDefaults.QTY_FORMATTER.format(pp.getOrdered()); 
 				case 9: //Impegnato
-					return AppDefaults.QTY_FORMATTER.format(pp.getEngadged()); 
+					return AppDefaults.QTY_FORMATTER.format(pp.getEngaged()); 
 				case 10: //Data scadenza
 					return pp.getPoDueDate() != null ? AppDefaults.DATE_FORMATTER.format(pp.getPoDueDate()) : ""; //$NON-NLS-1$
 				default:
@@ -372,11 +372,11 @@ public class ProductionPrintView extends APart {
 			}
 		};
 		
-		//Engadged
+		//Engaged
 		Comparator<ProductionPrint> c10 = new Comparator<ProductionPrint>() {
 			@Override
 			public int compare(ProductionPrint o1, ProductionPrint o2) {
-				return o1.getEngadged().compareTo(o2.getEngadged());
+				return o1.getEngaged().compareTo(o2.getEngaged());
 			}
 		};
 		

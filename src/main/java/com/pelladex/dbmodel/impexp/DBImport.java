@@ -204,7 +204,7 @@ public class DBImport {
 				p.setPoDueDate(r.date("DUE_DATE"));
 				p.setStock(r.d("STOCK"));
 				p.setOrdered(r.d("ORDERED"));
-				p.setEngadged(r.d("ENGAGED"));
+				p.setEngaged(r.d("ENGAGED"));
 				ids.add(p.getId());
 			}
 			// the lines the ERP no longer has are done

@@ -149,7 +149,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	 * A new order for the orderable's product with its cycle, bill and tasks, placed from the hint's date
 	 * (else the plan base date), the phases on the hint's machine where they have it as alternative. It is
 	 * made persistent in the context at once (the tasks cannot refer to an unsaved phase when the context
-	 * flushes), but nothing reaches the database before saveOrder ADD and the commit; discartOrder and a
+	 * flushes), but nothing reaches the database before saveOrder ADD and the commit; discardOrder and a
 	 * rollback drop it. Its due date is the orderable's; without one it gets the end of its last task when it
 	 * is saved (saveOrder ADD), once its quantity has stretched the tasks.
 	 */
@@ -417,7 +417,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 	 * The user declined the editor's changes: the context is cleared and may only be rolled back, so that
 	 * nothing of them is committed or told to the task listeners.
 	 */
-	public void discartOrder(Context ctx, ProdOrder order) throws VelaException {
+	public void discardOrder(Context ctx, ProdOrder order) throws VelaException {
 		EntityManager em = ctx.getEntityManager();
 		if (em.getTransaction().isActive())
 			em.getTransaction().setRollbackOnly();
@@ -608,7 +608,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 			added.setSetupTimeType(row.getSetupTimeType());
 			added.setMenNumber(row.getMenNumber());
 			added.setExcluded(row.isExcluded());
-			added.setWipe(row.isWipe());
+			added.setWip(row.isWip());
 			row.getShifts().forEach(s -> added.getShifts().add(s.clone()));
 			BigDecimal qty = row.getQuantity() == null ? BigDecimal.ZERO : row.getQuantity();
 			BigDecimal half = qty.divide(BigDecimal.valueOf(2));

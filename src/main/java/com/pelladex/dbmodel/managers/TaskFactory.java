@@ -425,7 +425,7 @@ public class TaskFactory extends AFactory<TaskFilter> {
 	 * The user declined the editor's changes: none of them is told to the listeners (the caller then rolls
 	 * the unit of work back).
 	 */
-	public void discartTask(Context ctx, TaskNG task) throws VelaException {
+	public void discardTask(Context ctx, TaskNG task) throws VelaException {
 		ctx.clearTasks();
 	}
 

@@ -1,5 +1,6 @@
 package com.pelladex.dbmodel.tables;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.ManyToOne;
 
@@ -18,7 +19,8 @@ public class ProdOrderPhaseNG extends ATaskInputNG {
 	private int subsequence;
 	private String operation;
 	private boolean excluded;
-	private boolean wipe;
+	@Column(name = "WIPE")
+	private boolean wip;
 
 	public ProdOrder getOrder() {
 		return order;
@@ -71,12 +73,12 @@ public class ProdOrderPhaseNG extends ATaskInputNG {
 	/**
 	 * Whether it is the phase of a semi-finished item (not shown in the cycle).
 	 */
-	public boolean isWipe() {
-		return wipe;
+	public boolean isWip() {
+		return wip;
 	}
 
-	public void setWipe(boolean wipe) {
-		this.wipe = wipe;
+	public void setWip(boolean wip) {
+		this.wip = wip;
 	}
 
 	@Override

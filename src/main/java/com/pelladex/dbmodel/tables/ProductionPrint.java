@@ -28,8 +28,8 @@ public class ProductionPrint implements IEditable, IOrderable {
 	private BigDecimal stock;
 	@Column(precision = 19, scale = 6)
 	private BigDecimal ordered;
-	@Column(precision = 19, scale = 6)
-	private BigDecimal engadged;
+	@Column(name = "ENGADGED", precision = 19, scale = 6)
+	private BigDecimal engaged;
 
 	public long getId() {
 		return id;
@@ -103,12 +103,12 @@ public class ProductionPrint implements IEditable, IOrderable {
 		this.ordered = ordered;
 	}
 
-	public BigDecimal getEngadged() {
-		return engadged;
+	public BigDecimal getEngaged() {
+		return engaged;
 	}
 
-	public void setEngadged(BigDecimal engadged) {
-		this.engadged = engadged;
+	public void setEngaged(BigDecimal engaged) {
+		this.engaged = engaged;
 	}
 
 	@Override

@@ -283,7 +283,7 @@ class OrderFactoryTest {
 		assertEquals("OFB", o.getPhases().get(0).getTask().getTool().getCode());
 
 		long id = o.getOrdId();
-		of.discartOrder(ctx, o);
+		of.discardOrder(ctx, o);
 		of.endTransaction(ctx, false); // a discarded unit of work is not committed
 		assertNull(of.find(ProdOrder.class, id));
 	}

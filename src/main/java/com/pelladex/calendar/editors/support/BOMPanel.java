@@ -71,7 +71,7 @@ public class BOMPanel implements IPanelPart {
 	}
 	
 	/*
-	 * Text edting validator
+	 * Text editing validator
 	 */
 	private void buildListeners() {
 		verList = new VerifyListener() {

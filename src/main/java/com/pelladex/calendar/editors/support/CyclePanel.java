@@ -98,7 +98,7 @@ public class CyclePanel implements IPanelPart {
 		if (ordPhase == null)
 			return;
 		for (ProdOrderPhaseNG op : ordPhase) {
-			if (op.isWipe()) continue;
+			if (op.isWip()) continue;
 			if (specificTask!=null && op != specificTask)
 				continue;
 			TableItem ti = new TableItem(tableCycle,SWT.NONE);

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 
 public class DimensionSupport {
 	protected int rowHeight = 0;
-	protected double avgRowWidth = 0D;
+	protected double avgCharWidth = 0D;
 	protected int dataHeight = 0;
 	protected int dataWidth = 0;
 	protected int titleHeight = 0;

@@ -51,7 +51,7 @@ class DimensionSupportRotated extends DimensionSupport {
 		wrk = startDate.toLocalDate().atStartOfDay();
 		due = dueDate.toLocalDate().atTime(23, 59, 59, 999999999);
 
-		int size = (int) (COLUMN_CHARS * avgRowWidth) + HORIZONTAL_SEPARATOR_SIZE;
+		int size = (int) (COLUMN_CHARS * avgCharWidth) + HORIZONTAL_SEPARATOR_SIZE;
 
 		while (due.withMinute(0).withSecond(0).withNano(0).compareTo(wrk.withMinute(0).withSecond(0).withNano(0)) > 0) {
 			Point p = new Point(dataWidth, dataWidth + size);
@@ -109,7 +109,7 @@ class DimensionSupportRotated extends DimensionSupport {
 			gc = new GC(parent);
 			gc.setFont(f);
 			rowHeight = gc.getFontMetrics().getHeight();
-			avgRowWidth = gc.getFontMetrics().getAverageCharacterWidth();
+			avgCharWidth = gc.getFontMetrics().getAverageCharacterWidth();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -123,11 +123,11 @@ class DimensionSupportRotated extends DimensionSupport {
 	
 	@Override
 	public int getLeftWidth() {
-		return (int) (avgRowWidth * LEFT_CHARS);
+		return (int) (avgCharWidth * LEFT_CHARS);
 	}
 	
 	public int getColumnWidth() {
-		return (int) (avgRowWidth * COLUMN_CHARS);
+		return (int) (avgCharWidth * COLUMN_CHARS);
 	}
 	
 	@Override

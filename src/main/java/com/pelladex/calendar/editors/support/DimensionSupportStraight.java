@@ -68,7 +68,7 @@ class DimensionSupportStraight extends DimensionSupport {
 			wrk = wrk.plusNanos(1000000);
 		}
 
-		int tWidth = (int) (((COLUMN_CHARS * avgRowWidth) + 1) + HORIZONTAL_SEPARATOR_SIZE);
+		int tWidth = (int) (((COLUMN_CHARS * avgCharWidth) + 1) + HORIZONTAL_SEPARATOR_SIZE);
 		int tHeight = dataHeight;
 
 		if (pool == null || pool.getTools() == null)
@@ -107,7 +107,7 @@ class DimensionSupportStraight extends DimensionSupport {
 			gc = new GC(parent);
 			gc.setFont(f);
 			rowHeight = gc.getFontMetrics().getHeight();
-			avgRowWidth = gc.getFontMetrics().getAverageCharacterWidth();
+			avgCharWidth = gc.getFontMetrics().getAverageCharacterWidth();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -121,11 +121,11 @@ class DimensionSupportStraight extends DimensionSupport {
 	
 	@Override
 	public int getLeftWidth() {
-		return (int) (avgRowWidth * LEFT_CHARS);
+		return (int) (avgCharWidth * LEFT_CHARS);
 	}
 	
 	public int getColumnWidth() {
-		return (int) (avgRowWidth * COLUMN_CHARS);
+		return (int) (avgCharWidth * COLUMN_CHARS);
 	}
 	
 	@Override
