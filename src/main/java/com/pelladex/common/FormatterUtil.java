@@ -21,24 +21,24 @@ public final class FormatterUtil {
 	private FormatterUtil() {
 	}
 
-	public BigDecimal formatQuantity(String text) throws ParseException {
+	public BigDecimal parseQuantity(String text) throws ParseException {
 		return parse(text, AppDefaults.QTY_FORMATTER);
 	}
 
-	public BigDecimal formatFactor(String text) throws ParseException {
+	public BigDecimal parseFactor(String text) throws ParseException {
 		return parse(text, AppDefaults.FACTOR_FORMATTER);
 	}
 
-	public long formatUnitTime(String text) throws ParseException {
+	public long parseUnitTime(String text) throws ParseException {
 		return parse(text, AppDefaults.UNIT_TIME_FORMATTER).setScale(0, RoundingMode.HALF_UP).longValue();
 	}
 
-	public double formatNumOfPeople(String text) throws ParseException {
+	public double parseNumOfPeople(String text) throws ParseException {
 		return parse(text, AppDefaults.NUM_OF_PEOPLE_FORMATTER).doubleValue();
 	}
 
 	/** centesimi di secondo */
-	public long formatSpcTime(String text) throws ParseException {
+	public long parseSpcTime(String text) throws ParseException {
 		if (text == null || text.isBlank())
 			return 0;
 		return AppDefaults.SPC_TIME_FORMATTER.parse(text);

@@ -16,18 +16,18 @@ class FormatsTest {
 	void spcTimeFormatAndParse() throws ParseException {
 		FormatterUtil f = FormatterUtil.getDefault();
 		assertEquals("8:00", spc.format(2880000L, false));
-		assertEquals(2880000L, f.formatSpcTime("8:00"));
+		assertEquals(2880000L, f.parseSpcTime("8:00"));
 		assertEquals(2700000L, spc.parse("7,5"));
-		assertEquals(0L, f.formatSpcTime(""));
+		assertEquals(0L, f.parseSpcTime(""));
 		assertThrows(ParseException.class, () -> spc.parse("8:75"));
 	}
 
 	@Test
 	void emptyTextIsNoValueAndItalianNumbersParse() throws ParseException {
 		FormatterUtil f = FormatterUtil.getDefault();
-		assertEquals(0, BigDecimal.ZERO.compareTo(f.formatQuantity("")));
-		assertEquals(new BigDecimal("1234.5"), f.formatQuantity("1.234,5"));
+		assertEquals(0, BigDecimal.ZERO.compareTo(f.parseQuantity("")));
+		assertEquals(new BigDecimal("1234.5"), f.parseQuantity("1.234,5"));
 		assertEquals("1.234,5", AppDefaults.QTY_FORMATTER.format(new BigDecimal("1234.5")));
-		assertThrows(ParseException.class, () -> f.formatQuantity("12x"));
+		assertThrows(ParseException.class, () -> f.parseQuantity("12x"));
 	}
 }

@@ -106,7 +106,7 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 			public void handleEvent(Event event) {
 				try{
 					String t = AppDefaults.QTY_FORMATTER.format(
-							FormatterUtil.getDefault().formatQuantity(
+							FormatterUtil.getDefault().parseQuantity(
 									EditProposedOrderDialog.this.tQuantity.getText()));
 					if(event.type==SWT.FocusOut ||
 							(event.type==SWT.Traverse && event.detail==SWT.TRAVERSE_RETURN)){
@@ -136,7 +136,7 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 				proposedOrder=(ProposedOrder) this.factory.edit(context, this.input);
 			}	
 			proposedOrder.setAnnotation(this.tNote.getText());
-			proposedOrder.setQuantity(FormatterUtil.getDefault().formatQuantity(this.tQuantity.getText()));
+			proposedOrder.setQuantity(FormatterUtil.getDefault().parseQuantity(this.tQuantity.getText()));
 			proposedOrder.setDueDate(this.buildDate(this.dDueDate));
 			proposedOrder.setSyncNeed(true);	
 			if(this.input==null){

@@ -121,7 +121,7 @@ public class ExportDialog extends TitleAreaDialog {
 		try{
 			this.parms.setStartDate(LocalDateTime.of(this.startDate.getYear(), this.startDate.getMonth()+1, this.startDate.getDay(),0,0));
 			this.parms.setBillUpdate(this.bBillUpdate.getSelection());
-			this.parms.setPools(this.getUpdatables());
+			this.parms.setPools(this.getSelectedPools());
 		}catch(Exception ex){
 			FocusMessageDialog.openError(this.getShell(), "Errore",ex.getMessage()!=null?ex.getMessage():ex.toString());
 			ex.printStackTrace();
@@ -130,7 +130,7 @@ public class ExportDialog extends TitleAreaDialog {
 		super.okPressed();
 	}
 	// null when every pool is checked
-	private List<ToolPool> getUpdatables() {
+	private List<ToolPool> getSelectedPools() {
 		boolean all=true;
 		List<ToolPool> upd = new ArrayList<ToolPool>();
 		TableItem[] items= this.dataTable.getItems();

@@ -234,7 +234,7 @@ public class ToolRescheduleDialog extends Dialog {
 				if (t != 0) {
 					TimeSpan ts = new TimeSpan();
 					ts.setShiftTime(t);
-					ts.setStartTime(buildDate(shiftTime[i]));
+					ts.setStartTime(buildTime(shiftTime[i]));
 					ts.setType(SpanType.SHIFT);
 					shifts.add(ts);
 				}
@@ -251,7 +251,7 @@ public class ToolRescheduleDialog extends Dialog {
 		}
 	}
 
-	private LocalTime buildDate(DateTime t) {
+	private LocalTime buildTime(DateTime t) {
 		return LocalTime.of(t.getHours(), t.getMinutes(), t.getSeconds());
 	}
 	

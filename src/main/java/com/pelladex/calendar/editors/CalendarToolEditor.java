@@ -219,7 +219,7 @@ public class CalendarToolEditor extends APart {
 					if (t.equals(tool))
 						continue;
 					Map<LocalDate, ProdCalendarTool> datesTool = calFactory
-							.getToolCalendar(t, buildCalendar(fromDate), buildCalendar(toDate)).stream()
+							.getToolCalendar(t, buildDate(fromDate), buildDate(toDate)).stream()
 							.collect(Collectors.toMap(v -> v.getKey().getDate(), v -> v));
 					Map<LocalDate, ProdCalendarTool> mappedValuesI = new HashMap<>();
 					for (TmpProdCalendar tmp : values)
@@ -271,11 +271,11 @@ public class CalendarToolEditor extends APart {
 			return;
 		}
 		tool = (Tool) ((StructuredSelection) toolViewer.getSelection()).getFirstElement();
-		List<ProdCalendar> dates = calFactory.getDftCalendar(buildCalendar(fromDate), buildCalendar(toDate));
+		List<ProdCalendar> dates = calFactory.getDftCalendar(buildDate(fromDate), buildDate(toDate));
 
 		List<ProdCalendarTool> datesTool = calFactory.getToolCalendar(
-				(Tool) ((StructuredSelection) toolViewer.getSelection()).getFirstElement(), buildCalendar(fromDate),
-				buildCalendar(toDate));
+				(Tool) ((StructuredSelection) toolViewer.getSelection()).getFirstElement(), buildDate(fromDate),
+				buildDate(toDate));
 
 		Map<LocalDate, ProdCalendarTool> days = datesTool.stream()
 				.collect(Collectors.toMap(k -> k.getKey().getDate(), v -> v));
@@ -287,7 +287,7 @@ public class CalendarToolEditor extends APart {
 		table.setAllChecked(false);
 	}
 
-	private LocalDate buildCalendar(DateTime date) {
+	private LocalDate buildDate(DateTime date) {
 		return LocalDate.of(date.getYear(), date.getMonth() + 1, date.getDay());
 	}
 

@@ -356,7 +356,7 @@ public class OrderEditor extends APart {
 			setDirty(true);
 			try{
 				if(w==quantity){
-					factory.updateQuantity(context,order,FormatterUtil.getDefault().formatQuantity(quantity.getText()));
+					factory.updateQuantity(context,order,FormatterUtil.getDefault().parseQuantity(quantity.getText()));
 				}
 				if(w==status){
 					factory.updateStatus(context,order,

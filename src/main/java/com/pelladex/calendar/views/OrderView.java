@@ -733,7 +733,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 				of.setFromStatus( getStatus(cFromSts));
 				of.setToStatus( getStatus(cToSts));
 				of.setArticleCode(sCode.getText());
-				of.setTool(getTools(cTools));
+				of.setTool(getTool(cTools));
 				of.setSearchOnlyPf(onlyFp.getSelection());
 				of.setArticleDescription(sDescription.getText());
 				of.setArticlePattern( (ArticlePatternNG) cPatterns.getData( Integer.toString(cPatterns.getSelectionIndex()) ));
@@ -743,7 +743,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 				viewer.setInput(of);
 			}
 			
-			private Tool getTools(Combo combo) {
+			private Tool getTool(Combo combo) {
 				int i = combo.getSelectionIndex();
 				
 				if( i<0 ) return null;

@@ -347,10 +347,10 @@ public class TaskView extends APart implements PropertyChangeListener{
 				TaskFilter tf = new TaskFilter();
 				tf.setFromDate(getFromDate(startDate));
 				tf.setToDate(getToDate(toDate));
-				tf.setTool(getTools(cTools));
+				tf.setTool(getTool(cTools));
 				viewer.setInput(tf);
 			}
-			private Tool getTools(Combo combo) {
+			private Tool getTool(Combo combo) {
 				int i=combo.getSelectionIndex();
 				if(i<0) return null;
 				return (Tool)combo.getData(Integer.toString(i));

@@ -357,7 +357,7 @@ public class BOMPanel implements IPanelPart {
 					if(formatQtyText(text)) {
 						String qty = text.getText();
 						try {
-							factory.updateBOMQty(context, opm, FormatterUtil.getDefault().formatQuantity(qty));
+							factory.updateBOMQty(context, opm, FormatterUtil.getDefault().parseQuantity(qty));
 						} catch(Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento quantità", ex.toString());
 							ex.printStackTrace();
@@ -395,7 +395,7 @@ public class BOMPanel implements IPanelPart {
 					if(formatQtyText(text)) {
 						String factor = text.getText();
 						try {
-							factory.updateBOMFactor(context, opm, FormatterUtil.getDefault().formatFactor(factor));
+							factory.updateBOMFactor(context, opm, FormatterUtil.getDefault().parseFactor(factor));
 						} catch(Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento coef.unitario", ex.toString());
 							ex.printStackTrace();

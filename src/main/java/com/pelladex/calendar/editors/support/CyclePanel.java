@@ -277,7 +277,7 @@ public class CyclePanel implements IPanelPart {
 					if (formatQtyText(text)) {
 						String qty = text.getText();
 						try {
-							factory.updatePCQty(context,opp,FormatterUtil.getDefault().formatQuantity(qty));
+							factory.updatePCQty(context,opp,FormatterUtil.getDefault().parseQuantity(qty));
 						} catch (Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento quantità", ex.toString());
 							ex.printStackTrace();
@@ -311,7 +311,7 @@ public class CyclePanel implements IPanelPart {
 					if (formatUnitTimeText(text)) {
 						String time = text.getText();
 						try {
-							factory.updatePCUnitTime(context,opp,FormatterUtil.getDefault().formatUnitTime(time),setup?opp.getSetupTimeType():opp.getToolTimeType(),setup);
+							factory.updatePCUnitTime(context,opp,FormatterUtil.getDefault().parseUnitTime(time),setup?opp.getSetupTimeType():opp.getToolTimeType(),setup);
 						} catch (Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento tempo unitario", ex.toString());
 							ex.printStackTrace();
@@ -381,7 +381,7 @@ public class CyclePanel implements IPanelPart {
 					if (formatNumOfPeopleText(text)) {
 						String qty = text.getText();
 						try {
-							factory.updateNumOfPeople(context,opp,FormatterUtil.getDefault().formatNumOfPeople(qty));
+							factory.updateNumOfPeople(context,opp,FormatterUtil.getDefault().parseNumOfPeople(qty));
 						} catch (Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento numero di persone", ex.toString());
 							ex.printStackTrace();
@@ -415,7 +415,7 @@ public class CyclePanel implements IPanelPart {
 					if (formatSpcTimeText(text)) {
 						String time = text.getText();
 						try {
-							factory.updatePCTotalTime(context,opp,FormatterUtil.getDefault().formatSpcTime(time),setup);
+							factory.updatePCTotalTime(context,opp,FormatterUtil.getDefault().parseSpcTime(time),setup);
 						} catch (Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento tempo unitario", ex.toString());
 							ex.printStackTrace();

@@ -64,7 +64,7 @@ class DimensionSupportRotated extends DimensionSupport {
 
 			wrk = wrk.plus(
 					spanType.getSpanTime(),
-					spanType.getSpanType()).minusNanos(1000000);
+					spanType.getSpanUnit()).minusNanos(1000000);
 
 			ts.setDueDate(wrk);
 

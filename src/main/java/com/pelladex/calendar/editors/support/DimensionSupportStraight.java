@@ -61,7 +61,7 @@ class DimensionSupportStraight extends DimensionSupport {
 
 			wrk = wrk.plus(
 					spanType.getSpanTime(),
-					spanType.getSpanType()).minusNanos(1000000);
+					spanType.getSpanUnit()).minusNanos(1000000);
 
 			ts.setDueDate(wrk);
 

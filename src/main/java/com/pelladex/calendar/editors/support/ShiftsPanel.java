@@ -67,7 +67,7 @@ public class ShiftsPanel implements IPanelPart {
 							if (t != 0) {
 								TimeSpan ts = new TimeSpan();
 								ts.setShiftTime(t);
-								ts.setStartTime(buildDate(shiftTime[i]));
+								ts.setStartTime(buildTime(shiftTime[i]));
 								ts.setType(SpanType.SHIFT);
 								shifts.add(ts);
 							}
@@ -111,7 +111,7 @@ public class ShiftsPanel implements IPanelPart {
 		return false;
 	}
 
-	private LocalTime buildDate(DateTime t) {
+	private LocalTime buildTime(DateTime t) {
 		return LocalTime.of(t.getHours(),
 				t.getMinutes(), t.getSeconds(), 0);
 	}

@@ -19,14 +19,14 @@ public enum TimeSpanType {
 
 	private final String description;
 	private final long spanTime;
-	private final ChronoUnit spanType;
+	private final ChronoUnit spanUnit;
 	private final DateTimeFormatter longFormat;
 	private final DateTimeFormatter shortFormat;
 
-	TimeSpanType(String description, long spanTime, ChronoUnit spanType, String longFormat, String shortFormat) {
+	TimeSpanType(String description, long spanTime, ChronoUnit spanUnit, String longFormat, String shortFormat) {
 		this.description = description;
 		this.spanTime = spanTime;
-		this.spanType = spanType;
+		this.spanUnit = spanUnit;
 		this.longFormat = DateTimeFormatter.ofPattern(longFormat, Locale.ITALIAN);
 		this.shortFormat = DateTimeFormatter.ofPattern(shortFormat, Locale.ITALIAN);
 	}
@@ -36,14 +36,14 @@ public enum TimeSpanType {
 	}
 
 	/**
-	 * The span length, in units of {@link #getSpanType()}.
+	 * The span length, in units of {@link #getSpanUnit()}.
 	 */
 	public long getSpanTime() {
 		return spanTime;
 	}
 
-	public ChronoUnit getSpanType() {
-		return spanType;
+	public ChronoUnit getSpanUnit() {
+		return spanUnit;
 	}
 
 	public DateTimeFormatter getLongFormat() {
