@@ -36,7 +36,7 @@ public class DBExport {
 	static final String HOLDER = "Vela calendar " + System.getProperty("user.name") + "@" + host();
 
 	public void exportData(DBParms parms, ExportType type) throws VelaException {
-		OrderFactory of = parms.getOrderFactory();
+		OrderFactory orderFactory = parms.getOrderFactory();
 		Context ctx = null;
 		try (Connection erp = Erp.connect()) {
 			erp.setAutoCommit(false);
@@ -45,7 +45,7 @@ public class DBExport {
 			case UNLOCK -> Erp.update(erp, "UPDATE ERP_LOCK SET HOLDER = NULL, LOCKED_AT = NULL WHERE HOLDER = ?",
 					HOLDER);
 			case PROD_ORDER, PROD_ORDER_GENERATOR -> {
-				ctx = of.startTransaction();
+				ctx = orderFactory.startTransaction();
 				for (ProdOrder o : orders(ctx.getEntityManager(), parms))
 					if (type == ExportType.PROD_ORDER)
 						exportOrder(erp, o);
@@ -53,7 +53,7 @@ public class DBExport {
 						exportRequirements(erp, o);
 			}
 			case PROD_ORDER_GENERATOR_ADD -> {
-				ctx = of.startTransaction();
+				ctx = orderFactory.startTransaction();
 				exportProposals(erp, ctx.getEntityManager());
 			}
 			}
@@ -61,10 +61,10 @@ public class DBExport {
 			Context done = ctx;
 			ctx = null;
 			// only the proposals are changed here (their ERP id, syncNeed cleared)
-			of.endTransaction(done, type != ExportType.PROD_ORDER_GENERATOR_ADD);
+			orderFactory.endTransaction(done, type != ExportType.PROD_ORDER_GENERATOR_ADD);
 		} catch (Exception e) {
 			try {
-				of.endTransaction(ctx, true);
+				orderFactory.endTransaction(ctx, true);
 			} catch (VelaException | RuntimeException e1) {
 				e.addSuppressed(e1);
 			}
@@ -97,8 +97,8 @@ public class DBExport {
 		List<Row> rows = Erp.query(erp, "SELECT HOLDER, LOCKED_AT FROM ERP_LOCK WHERE ID = 1");
 		if (rows.isEmpty())
 			throw new VelaException("Manca la riga di blocco delle tabelle di scambio dell'ERP (ERP_LOCK)");
-		throw new VelaException("Le tabelle di scambio dell'ERP sono in uso da " + rows.get(0).s("HOLDER")
-				+ " dal " + rows.get(0).ts("LOCKED_AT") + ": riprovare più tardi (il blocco scade dopo "
+		throw new VelaException("Le tabelle di scambio dell'ERP sono in uso da " + rows.get(0).getString("HOLDER")
+				+ " dal " + rows.get(0).getTimestamp("LOCKED_AT") + ": riprovare più tardi (il blocco scade dopo "
 				+ LOCK_MINUTES + " minuti)");
 	}
 
@@ -190,7 +190,7 @@ public class DBExport {
 						continue;
 					}
 				} else
-					values[5] = Erp.query(erp, "SELECT NEXT VALUE FOR ERP_PROPOSAL_SEQ ID").get(0).l("ID");
+					values[5] = Erp.query(erp, "SELECT NEXT VALUE FOR ERP_PROPOSAL_SEQ ID").get(0).getLong("ID");
 				Erp.update(erp, "INSERT INTO ERP_PROPOSAL (ARTICLE, QUANTITY, DUE_DATE, EXT_ORDER, NOTE, ID) "
 						+ "VALUES (?, ?, ?, ?, ?, ?)", values);
 				p.setForeignId((Long) values[5]);

@@ -135,47 +135,47 @@ public class DBImport {
 		switch (type) {
 		case CALENDAR -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_SHIFT")) {
-				ProdShift s = upsert(em, ProdShift.class, r.s("CODE"), ProdShift::new, ProdShift::setShift);
-				s.setStartTime(r.time("START_TIME"));
-				s.setShiftTime(r.l("MINUTES") * MINUTE);
+				ProdShift s = upsert(em, ProdShift.class, r.getString("CODE"), ProdShift::new, ProdShift::setShift);
+				s.setStartTime(r.getTime("START_TIME"));
+				s.setShiftTime(r.getLong("MINUTES") * MINUTE);
 			}
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_CALENDAR ORDER BY WORK_DAY")) {
-				ProdCalendar d = upsert(em, ProdCalendar.class, r.date("WORK_DAY"), ProdCalendar::new,
+				ProdCalendar d = upsert(em, ProdCalendar.class, r.getDate("WORK_DAY"), ProdCalendar::new,
 						ProdCalendar::setDate);
-				d.setEnabled(r.b("WORKING"));
-				d.setShift1(shift(em, r.s("SHIFT1")));
-				d.setShift2(shift(em, r.s("SHIFT2")));
-				d.setShift3(shift(em, r.s("SHIFT3")));
-				d.setShift4(shift(em, r.s("SHIFT4")));
+				d.setEnabled(r.getBoolean("WORKING"));
+				d.setShift1(shift(em, r.getString("SHIFT1")));
+				d.setShift2(shift(em, r.getString("SHIFT2")));
+				d.setShift3(shift(em, r.getString("SHIFT3")));
+				d.setShift4(shift(em, r.getString("SHIFT4")));
 			}
 		}
 		case TOOL_POOL -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_DEPARTMENT"))
-				upsert(em, ToolPool.class, r.s("CODE"), ToolPool::new, ToolPool::setCode)
-						.setDescription(r.s("DESCRIPTION"));
+				upsert(em, ToolPool.class, r.getString("CODE"), ToolPool::new, ToolPool::setCode)
+						.setDescription(r.getString("DESCRIPTION"));
 		}
 		case TOOL -> importTools(em, erp);
 		case CALENDAR_TOOL -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_MACHINE_CALENDAR ORDER BY MACHINE, WORK_DAY")) {
-				get(em, Tool.class, r.s("MACHINE"), "macchina");
-				ProdCalendarToolKey key = new ProdCalendarToolKey(r.s("MACHINE"), r.date("WORK_DAY"));
+				get(em, Tool.class, r.getString("MACHINE"), "macchina");
+				ProdCalendarToolKey key = new ProdCalendarToolKey(r.getString("MACHINE"), r.getDate("WORK_DAY"));
 				ProdCalendarTool d = upsert(em, ProdCalendarTool.class, key, ProdCalendarTool::new,
 						ProdCalendarTool::setKey);
-				d.setShift1(shift(em, r.s("SHIFT1")));
-				d.setShift2(shift(em, r.s("SHIFT2")));
-				d.setShift3(shift(em, r.s("SHIFT3")));
-				d.setShift4(shift(em, r.s("SHIFT4")));
+				d.setShift1(shift(em, r.getString("SHIFT1")));
+				d.setShift2(shift(em, r.getString("SHIFT2")));
+				d.setShift3(shift(em, r.getString("SHIFT3")));
+				d.setShift4(shift(em, r.getString("SHIFT4")));
 			}
 		}
 		case FAMILY -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_FAMILY"))
-				upsert(em, ArticleFamily.class, r.s("CODE"), ArticleFamily::new, ArticleFamily::setCode)
-						.setDescription(r.s("DESCRIPTION"));
+				upsert(em, ArticleFamily.class, r.getString("CODE"), ArticleFamily::new, ArticleFamily::setCode)
+						.setDescription(r.getString("DESCRIPTION"));
 		}
 		case ARTICLE_PATTERN -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_PATTERN"))
-				upsert(em, ArticlePatternNG.class, r.s("CODE"), ArticlePatternNG::new, ArticlePatternNG::setCode)
-						.setDescription(r.s("DESCRIPTION"));
+				upsert(em, ArticlePatternNG.class, r.getString("CODE"), ArticlePatternNG::new, ArticlePatternNG::setCode)
+						.setDescription(r.getString("DESCRIPTION"));
 		}
 		case PATTERN_TIME -> {
 			for (var g : Erp.group(Erp.query(erp, "SELECT * FROM ERP_PATTERN_PHASE ORDER BY PATTERN, SEQ, ALT"),
@@ -194,17 +194,17 @@ public class DBImport {
 			Set<Long> ids = new HashSet<>();
 			for (Row r : Erp.query(erp, "SELECT L.*, COALESCE(S.STOCK, 0) STOCK FROM ERP_ORDER_LINE L "
 					+ "LEFT JOIN ERP_STOCK S ON S.ARTICLE = L.ARTICLE ORDER BY L.ID")) {
-				ProductionPrint p = upsert(em, ProductionPrint.class, r.l("ID"), ProductionPrint::new,
+				ProductionPrint p = upsert(em, ProductionPrint.class, r.getLong("ID"), ProductionPrint::new,
 						ProductionPrint::setId);
-				p.setArticle(get(em, Article.class, r.s("ARTICLE"), "articolo"));
-				p.setPoType(r.s("PO_TYPE"));
-				p.setPoYear(r.i("PO_YEAR"));
-				p.setPoNbr(r.i("PO_NBR"));
-				p.setPoCustomer(r.s("CUSTOMER"));
-				p.setPoDueDate(r.date("DUE_DATE"));
-				p.setStock(r.d("STOCK"));
-				p.setOrdered(r.d("ORDERED"));
-				p.setEngaged(r.d("ENGAGED"));
+				p.setArticle(get(em, Article.class, r.getString("ARTICLE"), "articolo"));
+				p.setPoType(r.getString("PO_TYPE"));
+				p.setPoYear(r.getInt("PO_YEAR"));
+				p.setPoNbr(r.getInt("PO_NBR"));
+				p.setPoCustomer(r.getString("CUSTOMER"));
+				p.setPoDueDate(r.getDate("DUE_DATE"));
+				p.setStock(r.getBigDecimal("STOCK"));
+				p.setOrdered(r.getBigDecimal("ORDERED"));
+				p.setEngaged(r.getBigDecimal("ENGAGED"));
 				ids.add(p.getId());
 			}
 			// the lines the ERP no longer has are done
@@ -216,11 +216,11 @@ public class DBImport {
 		case SYSTEM_ORDERS -> importOrders(ctx, erp, parms);
 		case STANDING_CAUSE -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_STOP_CAUSE")) {
-				StandingCause c = upsert(em, StandingCause.class, r.s("CODE"), StandingCause::new,
+				StandingCause c = upsert(em, StandingCause.class, r.getString("CODE"), StandingCause::new,
 						StandingCause::setCode);
-				c.setDescription(r.s("DESCRIPTION"));
-				c.setDefaultTime(r.l("MINUTES") * MINUTE);
-				c.setAnnotation(r.s("NOTE"));
+				c.setDescription(r.getString("DESCRIPTION"));
+				c.setDefaultTime(r.getLong("MINUTES") * MINUTE);
+				c.setAnnotation(r.getString("NOTE"));
 			}
 		}
 		case BILL_OF_MATERIALS -> {
@@ -250,16 +250,16 @@ public class DBImport {
 		case PRODUCTION_PROGRESS -> importProgress(ctx, erp, parms);
 		case STOCKS -> {
 			for (Row r : Erp.query(erp, "SELECT * FROM ERP_STOCK")) {
-				Article a = em.find(Article.class, r.s("ARTICLE"));
+				Article a = em.find(Article.class, r.getString("ARTICLE"));
 				if (a == null)
 					continue; // the ERP's stock covers articles not planned here
 				ArticleStock s = upsert(em, ArticleStock.class, a.getCode(), ArticleStock::new, ArticleStock::setCode);
-				s.setStock(r.d("STOCK"));
-				s.setPesBreakDate(r.date("PES_BREAK_DATE"));
-				s.setPesBreakQty(r.d("PES_BREAK_QTY"));
-				s.setOptBreakDate(r.date("OPT_BREAK_DATE"));
-				s.setOptBreakQty(r.d("OPT_BREAK_QTY"));
-				s.setPesAvailability(r.d("PES_AVAILABILITY"));
+				s.setStock(r.getBigDecimal("STOCK"));
+				s.setPesBreakDate(r.getDate("PES_BREAK_DATE"));
+				s.setPesBreakQty(r.getBigDecimal("PES_BREAK_QTY"));
+				s.setOptBreakDate(r.getDate("OPT_BREAK_DATE"));
+				s.setOptBreakQty(r.getBigDecimal("OPT_BREAK_QTY"));
+				s.setPesAvailability(r.getBigDecimal("PES_AVAILABILITY"));
 				a.setStock(s);
 			}
 		}
@@ -278,9 +278,9 @@ public class DBImport {
 				+ "FROM ERP_MACHINE_SHIFT M JOIN ERP_SHIFT S ON S.CODE = M.SHIFT ORDER BY M.MACHINE, S.START_TIME"),
 				"MACHINE");
 		for (Row r : Erp.query(erp, "SELECT * FROM ERP_MACHINE ORDER BY CODE")) {
-			Tool t = upsert(em, Tool.class, r.s("CODE"), Tool::new, Tool::setCode);
-			t.setDescription(r.s("DESCRIPTION"));
-			ToolPool pool = get(em, ToolPool.class, r.s("DEPARTMENT"), "reparto");
+			Tool t = upsert(em, Tool.class, r.getString("CODE"), Tool::new, Tool::setCode);
+			t.setDescription(r.getString("DESCRIPTION"));
+			ToolPool pool = get(em, ToolPool.class, r.getString("DEPARTMENT"), "reparto");
 			if (t.getPool() != null && !t.getPool().equals(pool))
 				t.getPool().getTools().remove(t);
 			t.setPool(pool);
@@ -290,8 +290,8 @@ public class DBImport {
 			for (Row s : shifts.getOrDefault(t.getCode(), List.of())) {
 				TimeSpan span = new TimeSpan();
 				span.setType(SpanType.SHIFT);
-				span.setStartTime(s.time("START_TIME"));
-				span.setShiftTime(s.l("MINUTES") * MINUTE);
+				span.setStartTime(s.getTime("START_TIME"));
+				span.setShiftTime(s.getLong("MINUTES") * MINUTE);
 				spans.add(span);
 			}
 			if (!shiftKeys(spans).equals(shiftKeys(t.getShifts()))) {
@@ -307,13 +307,13 @@ public class DBImport {
 
 	private void importArticles(EntityManager em, Connection erp, String kind) throws SQLException, VelaException {
 		for (Row r : Erp.query(erp, "SELECT * FROM ERP_ARTICLE WHERE " + kind + " ORDER BY CODE")) {
-			Article a = upsert(em, Article.class, r.s("CODE"), Article::new, Article::setCode);
-			a.setDescription(r.s("DESCRIPTION"));
-			a.setProduct("P".equals(r.s("KIND")));
-			a.setSupplOrders(r.b("SUPPLIED"));
-			a.setPalletPcs(r.d("PALLET_PCS") != null ? r.d("PALLET_PCS") : BigDecimal.ZERO);
-			a.setFamily(r.s("FAMILY") != null ? get(em, ArticleFamily.class, r.s("FAMILY"), "famiglia") : null);
-			a.setPattern(r.s("PATTERN") != null ? get(em, ArticlePatternNG.class, r.s("PATTERN"), "formato") : null);
+			Article a = upsert(em, Article.class, r.getString("CODE"), Article::new, Article::setCode);
+			a.setDescription(r.getString("DESCRIPTION"));
+			a.setProduct("P".equals(r.getString("KIND")));
+			a.setSupplOrders(r.getBoolean("SUPPLIED"));
+			a.setPalletPcs(r.getBigDecimal("PALLET_PCS") != null ? r.getBigDecimal("PALLET_PCS") : BigDecimal.ZERO);
+			a.setFamily(r.getString("FAMILY") != null ? get(em, ArticleFamily.class, r.getString("FAMILY"), "famiglia") : null);
+			a.setPattern(r.getString("PATTERN") != null ? get(em, ArticlePatternNG.class, r.getString("PATTERN"), "formato") : null);
 		}
 	}
 
@@ -333,29 +333,29 @@ public class DBImport {
 				.getResultList())
 			here.put(o.getForeignKey(), o);
 		for (Row r : Erp.query(erp, "SELECT * FROM ERP_PROD_ORDER ORDER BY DUE_DATE, ORDER_KEY")) {
-			String key = r.s("ORDER_KEY");
-			boolean closed = "C".equals(r.s("STATUS"));
+			String key = r.getString("ORDER_KEY");
+			boolean closed = "C".equals(r.getString("STATUS"));
 			ProdOrder o = here.get(key);
 			if (o == null) {
 				if (closed)
 					continue;
 				o = new ProdOrder();
 				o.setForeignKey(key);
-				o.setProduct(get(em, Article.class, r.s("ARTICLE"), "articolo"));
-				o.setQuantity(r.d("QUANTITY"));
-				o.setAnnotation(r.s("NOTE"));
+				o.setProduct(get(em, Article.class, r.getString("ARTICLE"), "articolo"));
+				o.setQuantity(r.getBigDecimal("QUANTITY"));
+				o.setAnnotation(r.getString("NOTE"));
 				o.setStatus(OrderStatus.SCHEDULE_WAIT);
 				for (Row m : materials.getOrDefault(key, List.of()))
 					addMaterial(em, o, m);
 				em.persist(o);
 			} else if (o.getStatus() == OrderStatus.CLOSED)
 				continue;
-			else if (r.d("QUANTITY").compareTo(o.getQuantity()) != 0)
-				parms.getOrderFactory().updateQuantity(ctx, o, r.d("QUANTITY"));
-			o.setTipord(r.s("TIPORD"));
-			o.setNumord(r.d("NUMORD"));
-			o.setDueDate(r.date("DUE_DATE"));
-			o.setSupplOrder(r.b("SUPPLIED"));
+			else if (r.getBigDecimal("QUANTITY").compareTo(o.getQuantity()) != 0)
+				parms.getOrderFactory().updateQuantity(ctx, o, r.getBigDecimal("QUANTITY"));
+			o.setTipord(r.getString("TIPORD"));
+			o.setNumord(r.getBigDecimal("NUMORD"));
+			o.setDueDate(r.getDate("DUE_DATE"));
+			o.setSupplOrder(r.getBoolean("SUPPLIED"));
 			if (closed) {
 				o.setStatus(OrderStatus.CLOSED);
 				for (ProdOrderPhaseNG p : o.getPhases())
@@ -370,12 +370,12 @@ public class DBImport {
 
 	private static void addMaterial(EntityManager em, ProdOrder o, Row r) throws VelaException {
 		Material m = new Material();
-		m.setCode(get(em, Article.class, r.s("COMPONENT"), "articolo"));
-		m.setFactor(r.d("FACTOR"));
+		m.setCode(get(em, Article.class, r.getString("COMPONENT"), "articolo"));
+		m.setFactor(r.getBigDecimal("FACTOR"));
 		ProdOrderMaterial pm = new ProdOrderMaterial();
 		pm.setOrder(o);
 		pm.setMaterial(m);
-		pm.setQuantity(r.d("QUANTITY") != null ? r.d("QUANTITY") : m.getFactor().multiply(o.getQuantity()));
+		pm.setQuantity(r.getBigDecimal("QUANTITY") != null ? r.getBigDecimal("QUANTITY") : m.getFactor().multiply(o.getQuantity()));
 		o.getMaterials().add(pm);
 	}
 
@@ -422,12 +422,12 @@ public class DBImport {
 				+ "FROM ERP_PROGRESS N WHERE N.ORDER_KEY = P.ORDER_KEY AND N.SEQ = P.SEQ AND N.DECL_TIME >= ?) "
 				+ "GROUP BY ORDER_KEY, SEQ ORDER BY ORDER_KEY, SEQ", since)) {
 			ProdOrder o = em.createQuery("SELECT o FROM ProdOrder o WHERE o.foreignKey = :key", ProdOrder.class)
-					.setParameter("key", r.s("ORDER_KEY")).getResultStream().findFirst().orElse(null);
+					.setParameter("key", r.getString("ORDER_KEY")).getResultStream().findFirst().orElse(null);
 			if (o == null || o.getStatus() == OrderStatus.CLOSED)
 				continue;
-			boolean closed = r.i("CLOSED") == 1;
-			BigDecimal worked = r.d("WORKED");
-			List<ProdOrderPhaseNG> phases = o.getPhases().stream().filter(p -> p.getSequence() == r.i("SEQ")).toList();
+			boolean closed = r.getInt("CLOSED") == 1;
+			BigDecimal worked = r.getBigDecimal("WORKED");
+			List<ProdOrderPhaseNG> phases = o.getPhases().stream().filter(p -> p.getSequence() == r.getInt("SEQ")).toList();
 			if (phases.isEmpty())
 				continue;
 			for (ProdOrderPhaseNG p : phases) {
@@ -470,20 +470,20 @@ public class DBImport {
 			here.put(p.getForeignId(), p);
 		Set<Long> ids = new HashSet<>();
 		for (Row r : Erp.query(erp, "SELECT * FROM ERP_PROPOSAL WHERE NOT DELETED ORDER BY ID")) {
-			ids.add(r.l("ID"));
-			ProposedOrder p = here.get(r.l("ID"));
+			ids.add(r.getLong("ID"));
+			ProposedOrder p = here.get(r.getLong("ID"));
 			if (p != null && (p.isSyncNeed() || p.isDeleted()))
 				continue;
 			boolean added = p == null;
 			if (added) {
 				p = new ProposedOrder();
-				p.setForeignId(r.l("ID"));
+				p.setForeignId(r.getLong("ID"));
 			}
-			p.setProduct(get(em, Article.class, r.s("ARTICLE"), "articolo"));
-			p.setQuantity(r.d("QUANTITY"));
-			p.setDueDate(r.date("DUE_DATE"));
-			p.setExternalOrderNo(r.s("EXT_ORDER"));
-			p.setAnnotation(r.s("NOTE") != null ? r.s("NOTE") : "");
+			p.setProduct(get(em, Article.class, r.getString("ARTICLE"), "articolo"));
+			p.setQuantity(r.getBigDecimal("QUANTITY"));
+			p.setDueDate(r.getDate("DUE_DATE"));
+			p.setExternalOrderNo(r.getString("EXT_ORDER"));
+			p.setAnnotation(r.getString("NOTE") != null ? r.getString("NOTE") : "");
 			if (added)
 				em.persist(p);
 		}
@@ -501,7 +501,7 @@ public class DBImport {
 		Map<Object, List<Row>> bySeq = Erp.group(rows, "SEQ");
 		phases.removeIf(p -> !bySeq.containsKey(p.getSequence()));
 		for (List<Row> seq : bySeq.values()) {
-			int sequence = seq.get(0).i("SEQ");
+			int sequence = seq.get(0).getInt("SEQ");
 			P p = phases.stream().filter(x -> x.getSequence() == sequence).findFirst().orElse(null);
 			if (p == null) {
 				p = create.get();
@@ -510,10 +510,10 @@ public class DBImport {
 			setPhase(em, p, seq.get(0));
 			List<Row> alts = seq.subList(1, seq.size());
 			p.getAlternatives()
-					.removeIf(a -> alts.stream().noneMatch(r -> r.s("MACHINE").equals(a.getTool().getCode())));
+					.removeIf(a -> alts.stream().noneMatch(r -> r.getString("MACHINE").equals(a.getTool().getCode())));
 			for (Row r : alts) {
 				PhaseOrderAlternativeNG a = p.getAlternatives().stream()
-						.filter(x -> r.s("MACHINE").equals(x.getTool().getCode())).findFirst().orElse(null);
+						.filter(x -> r.getString("MACHINE").equals(x.getTool().getCode())).findFirst().orElse(null);
 				if (a == null) {
 					a = new PhaseOrderAlternativeNG();
 					a.setPrimary(p);
@@ -526,14 +526,14 @@ public class DBImport {
 	}
 
 	private static void setPhase(EntityManager em, PhaseNG p, Row r) throws VelaException {
-		p.setSequence(r.i("SEQ"));
-		p.setOperation(r.s("OPERATION"));
-		p.setTool(get(em, Tool.class, r.s("MACHINE"), "macchina"));
-		p.setToolTime(r.l("TOOL_TIME"));
-		p.setToolTimeType(r.s("TOOL_TIME_TYPE") != null ? TimeType.valueOf(r.s("TOOL_TIME_TYPE")) : null);
-		p.setSetupTime(r.l("SETUP_TIME"));
-		p.setSetupTimeType(r.s("SETUP_TIME_TYPE") != null ? TimeType.valueOf(r.s("SETUP_TIME_TYPE")) : null);
-		p.setMenNumber(r.dbl("MEN"));
+		p.setSequence(r.getInt("SEQ"));
+		p.setOperation(r.getString("OPERATION"));
+		p.setTool(get(em, Tool.class, r.getString("MACHINE"), "macchina"));
+		p.setToolTime(r.getLong("TOOL_TIME"));
+		p.setToolTimeType(r.getString("TOOL_TIME_TYPE") != null ? TimeType.valueOf(r.getString("TOOL_TIME_TYPE")) : null);
+		p.setSetupTime(r.getLong("SETUP_TIME"));
+		p.setSetupTimeType(r.getString("SETUP_TIME_TYPE") != null ? TimeType.valueOf(r.getString("SETUP_TIME_TYPE")) : null);
+		p.setMenNumber(r.getDouble("MEN"));
 	}
 
 	/**
@@ -544,8 +544,8 @@ public class DBImport {
 		List<Material> kept = new ArrayList<>();
 		Material primary = null;
 		for (Row r : rows) {
-			Article c = get(em, Article.class, r.s("COMPONENT"), "articolo");
-			Material prim = r.i("ALT") == 0 ? null : primary;
+			Article c = get(em, Article.class, r.getString("COMPONENT"), "articolo");
+			Material prim = r.getInt("ALT") == 0 ? null : primary;
 			Material m = bill.getMaterials().stream()
 					.filter(x -> c.equals(x.getCode()) && x.getPrimary() == prim).findFirst().orElse(null);
 			if (m == null) {
@@ -557,7 +557,7 @@ public class DBImport {
 				if (prim != null)
 					prim.getAlternatives().add(m);
 			}
-			m.setFactor(r.d("FACTOR"));
+			m.setFactor(r.getBigDecimal("FACTOR"));
 			if (prim == null)
 				primary = m;
 			kept.add(m);

@@ -82,46 +82,46 @@ final class Erp {
 
 		private final Map<String, Object> values = new HashMap<>();
 
-		String s(String column) {
+		String getString(String column) {
 			Object v = values.get(column);
 			return v == null ? null : v.toString().trim();
 		}
 
-		int i(String column) {
+		int getInt(String column) {
 			Object v = values.get(column);
 			return v == null ? 0 : ((Number) v).intValue();
 		}
 
-		long l(String column) {
+		long getLong(String column) {
 			Object v = values.get(column);
 			return v == null ? 0 : ((Number) v).longValue();
 		}
 
-		double dbl(String column) {
+		double getDouble(String column) {
 			Object v = values.get(column);
 			return v == null ? 0 : ((Number) v).doubleValue();
 		}
 
-		BigDecimal d(String column) {
+		BigDecimal getBigDecimal(String column) {
 			Object v = values.get(column);
 			return v == null ? null : v instanceof BigDecimal b ? b : new BigDecimal(v.toString());
 		}
 
-		boolean b(String column) {
+		boolean getBoolean(String column) {
 			return Boolean.TRUE.equals(values.get(column));
 		}
 
-		LocalDate date(String column) {
+		LocalDate getDate(String column) {
 			Object v = values.get(column);
 			return v instanceof java.sql.Date d ? d.toLocalDate() : (LocalDate) v;
 		}
 
-		LocalTime time(String column) {
+		LocalTime getTime(String column) {
 			Object v = values.get(column);
 			return v instanceof Time t ? t.toLocalTime() : (LocalTime) v;
 		}
 
-		LocalDateTime ts(String column) {
+		LocalDateTime getTimestamp(String column) {
 			Object v = values.get(column);
 			return v instanceof Timestamp t ? t.toLocalDateTime() : (LocalDateTime) v;
 		}

@@ -41,20 +41,20 @@ public class ArticleFactory extends AFactory<ArticleFilter> {
 	 * The WHERE clause of the filter's code, description and format on the article alias, adding its parameters.
 	 */
 	static String where(ArticleFilter filter, String alias, Map<String, Object> parms) {
-		List<String> c = new ArrayList<>();
+		List<String> conditions = new ArrayList<>();
 		if (filter.getCode() != null && !filter.getCode().isBlank()) {
-			c.add("UPPER(" + alias + ".code) LIKE :code ESCAPE '!'");
+			conditions.add("UPPER(" + alias + ".code) LIKE :code ESCAPE '!'");
 			parms.put("code", likePart(filter.getCode()));
 		}
 		if (filter.getDescription() != null && !filter.getDescription().isBlank()) {
-			c.add("UPPER(" + alias + ".description) LIKE :description ESCAPE '!'");
+			conditions.add("UPPER(" + alias + ".description) LIKE :description ESCAPE '!'");
 			parms.put("description", likePart(filter.getDescription()));
 		}
 		if (filter.getPattern() != null) {
-			c.add(alias + ".pattern.code = :pattern");
+			conditions.add(alias + ".pattern.code = :pattern");
 			parms.put("pattern", filter.getPattern().getCode());
 		}
-		return c.isEmpty() ? "" : " WHERE " + String.join(" AND ", c);
+		return conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions);
 	}
 
 	/**

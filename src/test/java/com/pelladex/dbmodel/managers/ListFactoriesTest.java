@@ -29,11 +29,11 @@ class ListFactoriesTest {
 	static void seed() throws Exception {
 		Context ctx = articles.startTransaction();
 		EntityManager em = ctx.getEntityManager();
-		ArticlePatternNG a = pattern(em, "QZFB"), b = pattern(em, "QZFA");
-		patternB = a;
-		Article p1 = article(em, "QZL100", "Vite testa piana", true, b);
-		article(em, "QZL200", "DADO M8", false, a);
-		Article p3 = article(em, "QZL300", "VITE LUNGA", true, a);
+		ArticlePatternNG fb = pattern(em, "QZFB"), fa = pattern(em, "QZFA");
+		patternB = fb;
+		Article p1 = article(em, "QZL100", "Vite testa piana", true, fa);
+		article(em, "QZL200", "DADO M8", false, fb);
+		Article p3 = article(em, "QZL300", "VITE LUNGA", true, fb);
 		article(em, "QZL4_1", "RONDELLA", false, null);
 		print(em, 7700001, p1, LocalDate.of(2030, 3, 1));
 		print(em, 7700002, p3, LocalDate.of(2030, 2, 1));
@@ -43,10 +43,10 @@ class ListFactoriesTest {
 			s.setCode(c);
 			em.persist(s);
 		}
-		ToolPool p2 = pool(em, "QZP2"), p = pool(em, "QZP1");
-		tool(em, "QZT3", p2);
-		tool(em, "QZT2", p);
-		tool(em, "QZT1", p);
+		ToolPool pool2 = pool(em, "QZP2"), pool1 = pool(em, "QZP1");
+		tool(em, "QZT3", pool2);
+		tool(em, "QZT2", pool1);
+		tool(em, "QZT1", pool1);
 		articles.endTransaction(ctx, false, ToolPool.class, Tool.class);
 	}
 

@@ -116,13 +116,13 @@ class PersistenceJobsTest {
 		// what PurgeOrdersHandler does
 		ctx = of.startTransaction();
 		em = ctx.getEntityManager();
-		for (ProdOrder input : em.createNamedQuery("orderToRemove", ProdOrder.class).setParameter("dueDate", limit)
+		for (ProdOrder order : em.createNamedQuery("orderToRemove", ProdOrder.class).setParameter("dueDate", limit)
 				.getResultList()) {
-			for (Iterator<ProdOrderMaterial> it = input.getMaterials().iterator(); it.hasNext();) {
+			for (Iterator<ProdOrderMaterial> it = order.getMaterials().iterator(); it.hasNext();) {
 				em.remove(it.next());
 				it.remove();
 			}
-			for (Iterator<ProdOrderPhaseNG> it = input.getPhases().iterator(); it.hasNext();) {
+			for (Iterator<ProdOrderPhaseNG> it = order.getPhases().iterator(); it.hasNext();) {
 				ProdOrderPhaseNG pop = it.next();
 				TaskNG t = pop.getTask().getBelowTask();
 				if (t != null)
@@ -130,7 +130,7 @@ class PersistenceJobsTest {
 				em.remove(pop);
 				it.remove();
 			}
-			em.remove(input);
+			em.remove(order);
 		}
 		of.endTransaction(ctx, false, ProdOrder.class, TaskNG.class);
 

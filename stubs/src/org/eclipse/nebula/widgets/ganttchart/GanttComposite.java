@@ -211,11 +211,11 @@ public class GanttComposite extends Canvas {
 		rowHeight = fh + 8;
 		laneHeight = fh + 14;
 		gc.setFont(bold);
-		int names = 0;
+		int nameWidth = 0;
 		for (GanttSection s : sections)
-			names = Math.max(names, gc.textExtent(s.name).x);
+			nameWidth = Math.max(nameWidth, gc.textExtent(s.name).x);
 		gc.dispose();
-		leftWidth = Math.max(120, Math.min(300, names + 16));
+		leftWidth = Math.max(120, Math.min(300, nameWidth + 16));
 
 		long min = Long.MAX_VALUE, max = Long.MIN_VALUE;
 		int y = 0;
