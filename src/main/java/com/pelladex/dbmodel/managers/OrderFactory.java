@@ -167,7 +167,7 @@ public class OrderFactory extends AFactory<OrderFilter> {
 		order.setDueDate(orderable instanceof ProposedOrder p ? p.getDueDate()
 				: orderable instanceof ProductionPrint pp ? pp.getPoDueDate() : null);
 		order.setSupplOrder(product.isSupplOrders());
-		order.setStatus(OrderStatus.values()[0]);
+		order.setStatus(OrderStatus.SCHEDULE_WAIT);
 		buildPhases(order, hints != null ? hints.getToolHint() : null);
 		buildBill(order);
 		em.persist(order);
