@@ -23,7 +23,8 @@ import org.eclipse.e4.ui.workbench.lifecycle.ProcessRemovals;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 
 /**
- * This is a stub implementation containing e4 LifeCycle annotated methods.
+ * The workbench's life cycle: puts the factories, the import and the export in the workbench context and,
+ * at start-up, installs the editors' save handling.
  **/
 public class E4LifeCycle extends E4EditorLifeCycle {
 
