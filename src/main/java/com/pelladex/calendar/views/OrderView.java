@@ -613,24 +613,24 @@ public class OrderView  extends APart implements PropertyChangeListener {
 					cToSts.select(cToSts.getItemCount()-3);
 	
 					// date scadenza
-					LocalDateTime cal = taskFactory.getBaseDate();
-					LocalDateTime dueCal = taskFactory.getDueDate();
+					LocalDateTime baseDate = taskFactory.getBaseDate();
+					LocalDateTime dueDate = taskFactory.getDueDate();
 					
 					l =new Label(c, SWT.NONE);
 					l.setText("Da data scadenza");
 					
 					DateTime startDate = new DateTime(c, SWT.DATE | SWT.DROP_DOWN | SWT.MEDIUM | SWT.BORDER);
-					startDate.setYear(cal.getYear());
-					startDate.setMonth(cal.getMonthValue()-1);
-					startDate.setDay(cal.getDayOfMonth());
+					startDate.setYear(baseDate.getYear());
+					startDate.setMonth(baseDate.getMonthValue()-1);
+					startDate.setDay(baseDate.getDayOfMonth());
 					
 					l =new Label(c, SWT.NONE);
 					l.setText("A data scadenza");
 					
 					DateTime toDate = new DateTime(c, SWT.DATE | SWT.DROP_DOWN | SWT.MEDIUM | SWT.BORDER);
-					toDate.setYear(dueCal.getYear());
-					toDate.setMonth(dueCal.getMonthValue()-1);
-					toDate.setDay(dueCal.getDayOfMonth());
+					toDate.setYear(dueDate.getYear());
+					toDate.setMonth(dueDate.getMonthValue()-1);
+					toDate.setDay(dueDate.getDayOfMonth());
 					
 				Button bFind = new Button(cBase, SWT.PUSH);
 				
@@ -653,8 +653,8 @@ public class OrderView  extends APart implements PropertyChangeListener {
 					loadComboTools(cTools);
 					cTools.select(0);												
 										
-					Button onlyFp = new Button(c, SWT.CHECK);
-					onlyFp.setText("Ricerca macchina solo su prima fase");
+					Button onlyFirstPhase = new Button(c, SWT.CHECK);
+					onlyFirstPhase.setText("Ricerca macchina solo su prima fase");
 										
 					l =new Label(c, SWT.NONE);
 					l.setText("Codice");
@@ -734,7 +734,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 				of.setToStatus( getStatus(cToSts));
 				of.setArticleCode(sCode.getText());
 				of.setTool(getTool(cTools));
-				of.setSearchOnlyPf(onlyFp.getSelection());
+				of.setSearchOnlyPf(onlyFirstPhase.getSelection());
 				of.setArticleDescription(sDescription.getText());
 				of.setArticlePattern( (ArticlePatternNG) cPatterns.getData( Integer.toString(cPatterns.getSelectionIndex()) ));
 				of.setNumord(sOrder.getText().isEmpty() ? null : new BigDecimal(sOrder.getText()));

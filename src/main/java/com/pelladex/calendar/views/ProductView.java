@@ -43,7 +43,7 @@ public class ProductView extends APart {
 	
 	public static final String ID = "com.pelladex.calendar.view.product";
 	
-	private ArticleTable innerViewer = null;
+	private ArticleTable articleTable = null;
 	
 	@Inject
 	ArticleFactory factory;
@@ -55,9 +55,9 @@ public class ProductView extends APart {
 	@PostConstruct
 	public void createPartControl(Composite parent) {
 		try {
-			innerViewer = new ArticleTable(ArticleFilter.Type.PRODUCT, factory);
-			innerViewer.createPartControl(parent);
-			registerSelectionService(innerViewer.getViewer(), selService);
+			articleTable = new ArticleTable(ArticleFilter.Type.PRODUCT, factory);
+			articleTable.createPartControl(parent);
+			registerSelectionService(articleTable.getViewer(), selService);
 			loadEvents(parent);
 			loadMenu(parent);
 			} catch (Exception e) {
@@ -67,7 +67,7 @@ public class ProductView extends APart {
 	}
 
 	private void loadMenu(Composite parent) {
-		menuService.registerContextMenu(innerViewer.getViewer().getControl(), "com.pelladex.calendar.popupmenu.product"); //$NON-NLS-1$
+		menuService.registerContextMenu(articleTable.getViewer().getControl(), "com.pelladex.calendar.popupmenu.product"); //$NON-NLS-1$
 		
 	}
 	
@@ -84,7 +84,7 @@ public class ProductView extends APart {
 
 		DragSourceListener listener = new DragSourceAdapter() {
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection)innerViewer.getViewer().getStructuredSelection();
+				IStructuredSelection selection = (IStructuredSelection)articleTable.getViewer().getStructuredSelection();
 				if (TextTransfer.getInstance().isSupportedType(event.dataType)
 						&& !selection.isEmpty()) {
 					Article article = (Article)selection.getFirstElement();
@@ -93,12 +93,12 @@ public class ProductView extends APart {
 			}
 		};
 
-		innerViewer.getViewer().addDragSupport(operations, transferTypes, listener);
+		articleTable.getViewer().addDragSupport(operations, transferTypes, listener);
 		
 	}
 
 	private void hookDoubleClickCommand() {
-		innerViewer.getViewer().addDoubleClickListener(new IDoubleClickListener() {
+		articleTable.getViewer().addDoubleClickListener(new IDoubleClickListener() {
 
 			@Override
 			public void doubleClick(DoubleClickEvent event) {
@@ -112,6 +112,6 @@ public class ProductView extends APart {
 
 	@Focus
 	public void setFocus() {
-		innerViewer.getDftControl().setFocus();
+		articleTable.getDftControl().setFocus();
 	}
 }

@@ -239,7 +239,7 @@ public class ProductionPrintView extends APart {
 		int[]    bounds = {100       , 350            , 35       , 30     , 30    , 60   , 200               , 130       , 130       , 130          , 100 };
 		int[]    style = {SWT.NONE   , SWT.NONE       , SWT.NONE , SWT.NONE, SWT.RIGHT, SWT.RIGHT, SWT.NONE          , SWT.RIGHT , SWT.RIGHT  , SWT.RIGHT    , SWT.NONE };
 	
-		TableColumn[] column = new TableColumn[titles.length];
+		TableColumn[] columns = new TableColumn[titles.length];
 		
 		Comparator<Object>[] comparator = buildComparator();
 		
@@ -249,14 +249,14 @@ public class ProductionPrintView extends APart {
 			viewerColumn.getColumn().setWidth(bounds[i]);
 			viewerColumn.getColumn().setResizable(true);
 			viewerColumn.getColumn().setMoveable(true);
-			column[i] = viewerColumn.getColumn();
+			columns[i] = viewerColumn.getColumn();
 		}
 
 		Table table = vw.getTable();
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
 		
-		vw.setComparator(new ViewSortProvider(vw, column, comparator));
+		vw.setComparator(new ViewSortProvider(vw, columns, comparator));
 		
 	}
 
