@@ -493,7 +493,7 @@ public class ArticleTable
 		Bundle bundle = FrameworkUtil.getBundle(getClass());
 		URL url = FileLocator.find(bundle, new Path("icons/find.png"), null);
 		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
-		bFind.setImage((Image) resourceManager.create(imageDescriptor));
+		bFind.setImage(resourceManager.create(imageDescriptor));
 		bFind.setToolTipText("Ricerca i dati");
 
 		// Creo l'handler di esecuzione ricerca

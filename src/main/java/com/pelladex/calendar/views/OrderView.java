@@ -11,7 +11,6 @@ import com.pelladex.dbmodel.managers.filters.OrderFilter;
 import com.pelladex.dbmodel.tables.ArticlePatternNG;
 import com.pelladex.dbmodel.tables.ArticleStock;
 import com.pelladex.dbmodel.tables.ProdOrder;
-import com.pelladex.dbmodel.tables.ProdOrderPhaseNG;
 import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.exceptions.VelaException;
 import com.pelladex.videosupport.APart;
@@ -175,7 +174,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 	
 	private String getFirstTool(ProdOrder o) {
 		try {
-			return ((ProdOrderPhaseNG)o.getPhases().get(0)).getTool().getDescription();
+			return o.getPhases().get(0).getTool().getDescription();
 		} catch (Exception e) {
 			return "";
 		}
@@ -247,7 +246,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 		Transfer[] transferTypes = new Transfer[] { TextTransfer.getInstance() };
 		DragSourceListener listener = new DragSourceAdapter() {
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+				IStructuredSelection selection = viewer.getStructuredSelection();
 
 				if( TextTransfer.getInstance().isSupportedType(event.dataType) && !selection.isEmpty()){
 					ProdOrder prodOrder =(ProdOrder)selection.getFirstElement();
@@ -640,7 +639,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 				URL url = FileLocator.find(bundle, new Path("icons/find.png"), null);
 				ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
 
-				bFind.setImage((Image) resourceManager.create(imageDescriptor));
+				bFind.setImage(resourceManager.create(imageDescriptor));
 				bFind.setToolTipText("Ricerca i dati");
 				bFind.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 2));
 				c = new Composite(cBase, SWT.NONE);

@@ -84,7 +84,7 @@ public class ProductView extends APart {
 
 		DragSourceListener listener = new DragSourceAdapter() {
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection)articleTable.getViewer().getStructuredSelection();
+				IStructuredSelection selection = articleTable.getViewer().getStructuredSelection();
 				if (TextTransfer.getInstance().isSupportedType(event.dataType)
 						&& !selection.isEmpty()) {
 					Article article = (Article)selection.getFirstElement();

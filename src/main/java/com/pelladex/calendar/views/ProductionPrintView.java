@@ -191,7 +191,7 @@ public class ProductionPrintView extends APart {
 
 		DragSourceListener listener = new DragSourceAdapter() {
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection)viewer.getStructuredSelection();
+				IStructuredSelection selection = viewer.getStructuredSelection();
 				if (TextTransfer.getInstance().isSupportedType(event.dataType) && !selection.isEmpty()) {
 					ProductionPrint productionPrint = (ProductionPrint)selection.getFirstElement();
 					event.data = productionPrint.getClass().getName() + ":" + productionPrint.getPrimaryKey(); //$NON-NLS-1$
@@ -437,7 +437,7 @@ public class ProductionPrintView extends APart {
 		Bundle bundle = FrameworkUtil.getBundle(this.getClass());
 		URL url = FileLocator.find(bundle, new Path("icons/find.png"), null); //$NON-NLS-1$
 		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
-		bFind.setImage((Image)resourceManager.create(imageDescriptor));
+		bFind.setImage(resourceManager.create(imageDescriptor));
 		bFind.setToolTipText("Ricerca i dati");
 		
 		SelectionAdapter handler = new SelectionAdapter() {

@@ -8,9 +8,7 @@ import com.pelladex.dbmodel.managers.ProposedOrderFactory;
 import com.pelladex.dbmodel.managers.TaskFactory;
 import com.pelladex.dbmodel.managers.filters.ProposedOrderFilter;
 import com.pelladex.dbmodel.tables.ArticlePatternNG;
-import com.pelladex.dbmodel.tables.ArticlePatternPhaseNG;
 import com.pelladex.dbmodel.tables.ArticleStock;
-import com.pelladex.dbmodel.tables.CyclePhaseNG;
 import com.pelladex.dbmodel.tables.ProposedOrder;
 import com.pelladex.exceptions.VelaException;
 import com.pelladex.videosupport.APart;
@@ -190,9 +188,9 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 		try {
 			if (o.getProduct() != null && o.getProduct().getPattern() != null
 					&& o.getProduct().getPattern().getPhases().size() > 0)
-				return ((ArticlePatternPhaseNG) o.getProduct().getPattern().getPhases().get(0)).getTool().getDescription();
+				return o.getProduct().getPattern().getPhases().get(0).getTool().getDescription();
 			else
-				return ((CyclePhaseNG) o.getProduct().getProcessingCycle().getPhases().get(0)).getTool().getDescription();
+				return o.getProduct().getProcessingCycle().getPhases().get(0).getTool().getDescription();
 		}catch (Exception e) {
 			return "";
 		}
@@ -258,7 +256,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 		DragSourceListener listener = new DragSourceAdapter() {
 
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) viewer
+				IStructuredSelection selection = viewer
 						.getStructuredSelection();
 				if (TextTransfer.getInstance().isSupportedType(event.dataType)
 						&& !selection.isEmpty()) {
@@ -682,7 +680,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 		Bundle bundle = FrameworkUtil.getBundle(getClass());
 		URL url = FileLocator.find(bundle, new Path("icons/find.png"), null);
 		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
-		bFind.setImage((Image) resourceManager.create(imageDescriptor));
+		bFind.setImage(resourceManager.create(imageDescriptor));
 		bFind.setToolTipText("Ricerca i dati");
 
 		SelectionAdapter handler = new SelectionAdapter() {
@@ -726,7 +724,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 	private void loadComboPatterns(Combo combo) throws Exception {
 		combo.add("TUTTI");
 		combo.setData("0",null);
-		List<?> patterns = (List<?>)articleFactory.getPatterns();
+		List<?> patterns = articleFactory.getPatterns();
 		for (int i=0;i<patterns.size();i++) {
 			ArticlePatternNG t = (ArticlePatternNG) patterns.get(i);
 			combo.add(t.getCode());

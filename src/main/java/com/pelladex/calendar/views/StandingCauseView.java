@@ -230,7 +230,7 @@ public class StandingCauseView extends APart {
 		DragSourceListener listener = new DragSourceAdapter() {
 			@Override
 			public void dragSetData(DragSourceEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) viewer.getStructuredSelection();
+				IStructuredSelection selection = viewer.getStructuredSelection();
 				if (TextTransfer.getInstance().isSupportedType(event.dataType) && !selection.isEmpty()) {
 					StandingCause sc = (StandingCause) (selection.getFirstElement());
 					event.data = sc.getClass().getName() + ":" + sc.getPrimaryKey();

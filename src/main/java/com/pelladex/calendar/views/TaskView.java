@@ -333,7 +333,7 @@ public class TaskView extends APart implements PropertyChangeListener{
 		Bundle bundle = FrameworkUtil.getBundle(this.getClass());
 		URL url = FileLocator.find(bundle, new Path("icons/find.png"), null);
 		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
-		bFind.setImage((Image) resourceManager.create(imageDescriptor));
+		bFind.setImage(resourceManager.create(imageDescriptor));
 		SelectionAdapter handler=new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
