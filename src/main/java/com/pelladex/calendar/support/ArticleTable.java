@@ -245,7 +245,7 @@ public class ArticleTable
 	private EditingSupport buildEditor(final int index) 
 	{
 		// Cell editor impostato
-		EditingSupport es = new EditingSupport(viewer) 
+		return new EditingSupport(viewer) 
 		{
 			protected CellEditor getCellEditor(Object element) 
 			{
@@ -313,7 +313,6 @@ public class ArticleTable
 			protected void setValue(Object element, Object value) 
 			{}
 		};
-		return es;
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -348,7 +348,7 @@ public class OrderView  extends APart implements PropertyChangeListener {
 
 	
 	private EditingSupport buildEditor(final int index) {
-		EditingSupport es = new EditingSupport(viewer) {
+		return new EditingSupport(viewer) {
 			protected CellEditor getCellEditor(Object element) {
 				return new TextCellEditor(viewer.getTable());
 			}
@@ -433,8 +433,6 @@ public class OrderView  extends APart implements PropertyChangeListener {
 			protected void setValue(Object element, Object value) {
 			}
 		};
-		
-		return es;
 	}
 
 	private Comparator<Object>[] buildComparator() {

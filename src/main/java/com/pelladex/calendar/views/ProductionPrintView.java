@@ -260,6 +260,7 @@ public class ProductionPrintView extends APart {
 		
 	}
 
+	@SuppressWarnings("unchecked")
 	private Comparator<Object>[] buildComparator() {
 		//Codice
 		Comparator<ProductionPrint> c1 = new Comparator<ProductionPrint>() {
@@ -402,10 +403,7 @@ public class ProductionPrintView extends APart {
 		};
 		
 		//Devo fare un array
-		@SuppressWarnings("unchecked")
-		Comparator<Object>[] comparatori = new Comparator[] { c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11 };
-
-		return comparatori;
+		return new Comparator[] { c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11 };
 	}
 
 	private void loadTop(Composite parent) throws Exception {

@@ -351,7 +351,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 	}
 
 	private EditingSupport buildEditor(final int index) {
-		EditingSupport editingSupport = new EditingSupport(viewer) {
+		return new EditingSupport(viewer) {
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -435,7 +435,6 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 				return true;
 			}
 		};
-		return editingSupport;
 	}
 	
 	private Comparator<Object>[] buildComparator() {

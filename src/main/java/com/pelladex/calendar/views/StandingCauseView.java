@@ -278,7 +278,7 @@ public class StandingCauseView extends APart {
 	}
 
 	private EditingSupport buildEditor(int index) {
-		EditingSupport es = new EditingSupport(viewer) {
+		return new EditingSupport(viewer) {
 
 			@Override
 			protected CellEditor getCellEditor(Object element) {
@@ -310,7 +310,6 @@ public class StandingCauseView extends APart {
 			protected void setValue(Object element, Object value) {
 			}
 		};
-		return es;
 	}
 
 	private Comparator<Object>[] buildComparator() {

@@ -234,7 +234,7 @@ public class TaskView extends APart implements PropertyChangeListener{
 	}
 
 	private EditingSupport buildEditor(int index) {
-		EditingSupport es = new EditingSupport(viewer) {
+		return new EditingSupport(viewer) {
 			protected CellEditor getCellEditor(Object element) {
                 return new TextCellEditor(viewer.getTable());
 			}
@@ -263,7 +263,6 @@ public class TaskView extends APart implements PropertyChangeListener{
 			protected void setValue(Object element, Object value) {
 			}
 		};
-		return es;
 	}
 
 	private Comparator<Object>[] buildComparator() {
