@@ -411,14 +411,14 @@ public class ProductionPrintView extends APart {
 		c.setLayout(new GridLayout(5, false));
 		c.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		
-		Label l = new Label(c, SWT.None);
+		Label l = new Label(c, SWT.NONE);
 		l.setText("Codice");
 
 		Text sCode = new Text (c, SWT.BORDER);
 		sCode.setToolTipText("Inserire il codice articolo da ricercare (o parte di esso)");
 		sCode.setTextLimit(15);
 		
-		l = new Label(c, SWT.None);
+		l = new Label(c, SWT.NONE);
 		l.setText("Descrizione");
 
 		Text sDescription = new Text (c, SWT.BORDER);

@@ -335,7 +335,7 @@ public class StandingCauseView extends APart {
 	private void loadTop(Composite parent) throws Exception {
 		Composite c = new Composite(parent, SWT.NONE);
 		c.setLayout(new GridLayout(4, false));
-		c.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		c.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		Label l;
 		l = new Label(c, SWT.NONE);
 		l.setText("Codice");

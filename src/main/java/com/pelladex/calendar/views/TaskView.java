@@ -21,6 +21,7 @@ import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Comparator;
 import java.util.List;
 
@@ -358,7 +359,7 @@ public class TaskView extends APart implements PropertyChangeListener{
 				return LocalDate.of(date.getYear(), date.getMonth()+1, date.getDay());
 			}
 			private LocalDateTime getToDate(DateTime date) {
-				return getDate(date).atTime(23, 59, 59,999999999);
+				return getDate(date).atTime(LocalTime.MAX);
 			}
 			private LocalDateTime getFromDate(DateTime date) {
 				return getDate(date).atStartOfDay();
