@@ -263,14 +263,14 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 			Tool t = e.getKey().getTool();
 			if (tools.contains(t)) {
 				e.getValue().resetOffset();
-				List<TaskFigure> figures = null;
+				List<TaskFigure> toolFigures = null;
 				if (figuresByTool.containsKey(t)) {
-					figures = figuresByTool.get(t);
+					toolFigures = figuresByTool.get(t);
 				} else {
-					figures = new ArrayList<>();
-					figuresByTool.put(t, figures);
+					toolFigures = new ArrayList<>();
+					figuresByTool.put(t, toolFigures);
 				}
-				figures.add(e.getValue());
+				toolFigures.add(e.getValue());
 			}
 		}
 
@@ -569,8 +569,8 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 				return (ToolPool) pool.getData(Integer.toString(i));
 			}
 
-			private LocalDateTime changeDate(DateTime startDate, boolean start) {
-				return LocalDateTime.of(startDate.getYear(), startDate.getMonth() + 1, startDate.getDay(),
+			private LocalDateTime changeDate(DateTime dateWidget, boolean start) {
+				return LocalDateTime.of(dateWidget.getYear(), dateWidget.getMonth() + 1, dateWidget.getDay(),
 						start ? 0 : 23, start ? 0 : 59, start ? 0 : 59, start ? 0 : 999999999);
 			}
 		};

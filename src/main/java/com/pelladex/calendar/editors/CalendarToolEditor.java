@@ -53,7 +53,7 @@ public class CalendarToolEditor extends APart {
 	@Inject
 	MDirtyable dirty;
 	@Inject
-	ToolPoolFactory toolFactory;
+	ToolPoolFactory toolPoolFactory;
 	@Inject
 	CalendarFactory calFactory;
 
@@ -108,7 +108,7 @@ public class CalendarToolEditor extends APart {
 			}
 		});
 		try {
-			toolViewer.setInput(toolFactory.getTools());
+			toolViewer.setInput(toolPoolFactory.getTools());
 		} catch (VDBException e) {
 			showErrMsg(e, dftControl);
 			e.printStackTrace();
@@ -124,8 +124,8 @@ public class CalendarToolEditor extends APart {
 		l = new Label(parent, SWT.NONE);
 		l.setText("A data");
 		toDate = new DateTime(parent, SWT.DATE | SWT.DROP_DOWN | SWT.BORDER | SWT.MEDIUM);
-		LocalDateTime now = LocalDateTime.now().plusWeeks(4);
-		toDate.setDate(now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth());
+		LocalDateTime defaultToDate = LocalDateTime.now().plusWeeks(4);
+		toDate.setDate(defaultToDate.getYear(), defaultToDate.getMonthValue() - 1, defaultToDate.getDayOfMonth());
 
 		dftControl = toolViewer.getControl();
 		Button load = new Button(parent, SWT.PUSH);
@@ -171,7 +171,7 @@ public class CalendarToolEditor extends APart {
 		Button force = new Button(sc, SWT.PUSH);
 		force.setText("Forza turni");
 		force.setToolTipText("Forza i turni per le righe selezionate");
-		force.addListener(SWT.Selection, s -> memo());
+		force.addListener(SWT.Selection, s -> forceShifts());
 
 		selectAll.addListener(SWT.Selection, s -> {
 			if (input == null)
@@ -189,7 +189,7 @@ public class CalendarToolEditor extends APart {
 		});
 	}
 
-	private void memo() {
+	private void forceShifts() {
 		try {
 			if (allPool.getSelection() && tool.getPool() != null)
 				MessageDialog.openInformation(dftControl.getShell(), "Attenzione",
@@ -221,10 +221,10 @@ public class CalendarToolEditor extends APart {
 					Map<LocalDate, ProdCalendarTool> datesTool = calFactory
 							.getToolCalendar(t, buildDate(fromDate), buildDate(toDate)).stream()
 							.collect(Collectors.toMap(v -> v.getKey().getDate(), v -> v));
-					Map<LocalDate, ProdCalendarTool> mappedValuesI = new HashMap<>();
+					Map<LocalDate, ProdCalendarTool> otherToolValues = new HashMap<>();
 					for (TmpProdCalendar tmp : values)
-						mappedValuesI.put(tmp.getDate(), datesTool.get(tmp.getDate()));
-					calFactory.forceShifts(t, mappedValuesI, new ProdShift[] { shift1, shift2, shift3, shift4 });
+						otherToolValues.put(tmp.getDate(), datesTool.get(tmp.getDate()));
+					calFactory.forceShifts(t, otherToolValues, new ProdShift[] { shift1, shift2, shift3, shift4 });
 				}
 			}
 
@@ -274,7 +274,7 @@ public class CalendarToolEditor extends APart {
 		List<ProdCalendar> dates = calFactory.getDftCalendar(buildDate(fromDate), buildDate(toDate));
 
 		List<ProdCalendarTool> datesTool = calFactory.getToolCalendar(
-				(Tool) ((StructuredSelection) toolViewer.getSelection()).getFirstElement(), buildDate(fromDate),
+				tool, buildDate(fromDate),
 				buildDate(toDate));
 
 		Map<LocalDate, ProdCalendarTool> days = datesTool.stream()

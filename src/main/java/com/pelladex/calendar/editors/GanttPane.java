@@ -66,12 +66,12 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 
 	private CalendarModel model = null;
 	private Composite parent = null;
-	private GanttChart contentFigure = null;
+	private GanttChart ganttChart = null;
 	private int zoomLevel = 0;
 	private Canvas drawingSurface = null;
 
 	private final HashMap<Tool, GanttSection> sections = new LinkedHashMap<>();
-	private final HashMap<TaskNG, GanttEvent> figures = new LinkedHashMap<>();
+	private final HashMap<TaskNG, GanttEvent> events = new LinkedHashMap<>();
 
 	@Inject
 	private TaskFactory tFactory;
@@ -93,7 +93,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 		icl = new ICalendarListener() {
 
 			@Override
-			public void calendarStructureChange(CalendarEvent te) {
+			public void calendarStructureChange(CalendarEvent event) {
 				redrawStructure(true);
 			}
 		};
@@ -112,23 +112,23 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 
 	private void loadTools() {
 
-		if (contentFigure != null)
-			contentFigure.getGanttComposite().clearGanttSections();
+		if (ganttChart != null)
+			ganttChart.getGanttComposite().clearGanttSections();
 		sections.clear();
 
 		if (model.getActivePool() == null)
 			return;
 
 		for (Tool tool : model.getActivePool().getTools()) {
-			GanttSection section = new GanttSection(contentFigure, tool.getDescription());
+			GanttSection section = new GanttSection(ganttChart, tool.getDescription());
 			sections.put(tool, section);
 		}
 	}
 
 	private void loadTasks() {
 
-		if (contentFigure != null)
-			contentFigure.getGanttComposite().clearGanttEvents();
+		if (ganttChart != null)
+			ganttChart.getGanttComposite().clearGanttEvents();
 
 		try {
 			closeTaskListener();
@@ -142,7 +142,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 	}
 
 	private void clearTasks() {
-		figures.clear();
+		events.clear();
 	}
 
 	private ITaskListener taskEvtSupport = null;
@@ -183,9 +183,9 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 				}
 			};
 		}
-		List<TaskNG> t = tFactory.addTaskListener(taskEvtSupport);
-		if (t != null) {
-			TaskNG [] tasks = t.toArray(new TaskNG[] {});
+		List<TaskNG> listed = tFactory.addTaskListener(taskEvtSupport);
+		if (listed != null) {
+			TaskNG [] tasks = listed.toArray(new TaskNG[] {});
 			addTask(tasks);
 		}
 	}
@@ -198,7 +198,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 			if (!pertinentTask(task))
 				deleteTask(task);
 			else {
-				if (figures.get(task) != null)
+				if (events.get(task) != null)
 					deleteTask(task);
 				addTask(task);
 			}
@@ -208,8 +208,8 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 	protected void deleteTask(TaskNG ...tasks) {
 
 		for (TaskNG task : tasks) {
-			if (figures.containsKey(task)) 
-				contentFigure.getGanttComposite().removeEvent(figures.remove(task));
+			if (events.containsKey(task)) 
+				ganttChart.getGanttComposite().removeEvent(events.remove(task));
 		}
 	}
 
@@ -220,14 +220,14 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 				if (task.getTaskId() == 0)
 					task.getEvtSupport().addPropertyChangeListener("taskId",this);
 				else {
-					GanttEvent tf = buildFigure ( task);
-					figures.put(task, tf);
+					GanttEvent event = buildEvent ( task);
+					events.put(task, event);
 				}
 			}
 		}
 	}
 
-	private GanttEvent buildFigure( TaskNG task) {
+	private GanttEvent buildEvent( TaskNG task) {
 
 		GanttSection section = sections.get(task.getTool());
 		if (section == null)
@@ -255,7 +255,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 			break;
 		}
 
-		GanttEvent event = new GanttEvent(contentFigure,
+		GanttEvent event = new GanttEvent(ganttChart,
 				task.getTaskSource().getDescription(),
 				GregorianCalendar.from(task.getStartDate().atZone(ZoneId.systemDefault())), 
 				GregorianCalendar.from(task.getDueDate().atZone(ZoneId.systemDefault())), 
@@ -434,14 +434,14 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 
 	private void buildSurface() {
 
-		if (contentFigure == null) {
-			contentFigure = new GanttChart(drawingSurface, 16);
+		if (ganttChart == null) {
+			ganttChart = new GanttChart(drawingSurface, 16);
 			GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-			contentFigure.setLayoutData(gd);
-			zoomLevel = contentFigure.getSettings().getInitialZoomLevel();
+			ganttChart.setLayoutData(gd);
+			zoomLevel = ganttChart.getSettings().getInitialZoomLevel();
 		}
 		else
-			contentFigure.getGanttComposite().clearChart();;
+			ganttChart.getGanttComposite().clearChart();;
 
 			drawingSurface.layout(true);		
 
@@ -511,9 +511,9 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 				else if (e.widget == pool)
 					model.setActivePool(changePool(pool));
 				else if (e.widget == zoomPlus)
-					contentFigure.getGanttComposite().setZoomLevel(--zoomLevel);
+					ganttChart.getGanttComposite().setZoomLevel(--zoomLevel);
 				else if (e.widget == zoomMinus)
-					contentFigure.getGanttComposite().setZoomLevel(++zoomLevel);
+					ganttChart.getGanttComposite().setZoomLevel(++zoomLevel);
 
 				startDate.setDate(model.getStartDate().getYear(), model.getStartDate().getMonthValue() -1 , model.getStartDate().getDayOfMonth());
 				dueDate.setDate(model.getDueDate().getYear(), model.getDueDate().getMonthValue() -1 , model.getDueDate().getDayOfMonth());
@@ -527,8 +527,8 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 				return (ToolPool) pool.getData(Integer.toString(i));
 			}
 
-			private LocalDateTime changeDate(DateTime startDate, boolean start) {
-				return LocalDateTime.of(startDate.getYear(),startDate.getMonth() + 1,startDate.getDay(),
+			private LocalDateTime changeDate(DateTime dateWidget, boolean start) {
+				return LocalDateTime.of(dateWidget.getYear(),dateWidget.getMonth() + 1,dateWidget.getDay(),
 						start ? 0 : 23,start ? 0 : 59,start ? 0 : 59, start ? 0 : 999999999);
 			}
 		};

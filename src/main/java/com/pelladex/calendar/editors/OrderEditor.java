@@ -237,7 +237,7 @@ public class OrderEditor extends APart {
 			part.setLabel("Nuovo ordine");
 			order=(ProdOrder) part.getTransientData().get("order");
 			TaskConstraint hint=(TaskConstraint) part.getTransientData().get("constraint");
-			IOrderable o=(IOrderable) part.getTransientData().get("orderable");
+			IOrderable orderable=(IOrderable) part.getTransientData().get("orderable");
 			proposedOrd=null;
 			if(order==null){
 				exists=false;
@@ -251,10 +251,10 @@ public class OrderEditor extends APart {
 						oh.setBaseDateHint(hint.getBelow().getStartDate());
 					}
 				}				
-				order=factory.createOrder(context,o,oh);
+				order=factory.createOrder(context,orderable,oh);
 				//retrieve if the order derives from proposed order
-				if(o!=null && o.getProposedId()!=0){
-					proposedOrd=(ProposedOrder) factory.find(ProposedOrder.class, o.getProposedId());
+				if(orderable!=null && orderable.getProposedId()!=0){
+					proposedOrd=(ProposedOrder) factory.find(ProposedOrder.class, orderable.getProposedId());
 					if(proposedOrd!=null)
 						proposedOrd=(ProposedOrder) factory.edit(context,proposedOrd);
 				}//end managing proposed order

@@ -435,17 +435,17 @@ public class TaskEditor extends APart {
 					
 					//Aggiorna ora inizio se dovuto
 					if(event.widget == startDate || event.widget == startTime) {
-						LocalDateTime c = computeDate(startDate, startTime);
-						if(c.withNano(0).compareTo(task.getStartDate().withNano(0)) != 0) {
-							updateStartDate(c);
+						LocalDateTime newStart = computeDate(startDate, startTime);
+						if(newStart.withNano(0).compareTo(task.getStartDate().withNano(0)) != 0) {
+							updateStartDate(newStart);
 						}
 					}
 					
 					//Aggiorna ora fine lavoro se dovuto
 					if(event.widget == dueDate || event.widget == dueTime) {
-						LocalDateTime c = computeDate(dueDate, dueTime);
-						if(c.withNano(0).compareTo(task.getDueDate().withNano(0)) != 0) {
-							updateDueDate(c);
+						LocalDateTime newDue = computeDate(dueDate, dueTime);
+						if(newDue.withNano(0).compareTo(task.getDueDate().withNano(0)) != 0) {
+							updateDueDate(newDue);
 						}
 					}
 							

@@ -123,8 +123,8 @@ public class CalendarModel {
 	}
 
 	protected void fireCalendarStructureChange(CalendarEvent ce) {
-		for (ICalendarListener i : listeners)
-			i.calendarStructureChange(ce);
+		for (ICalendarListener listener : listeners)
+			listener.calendarStructureChange(ce);
 	}
 
 	public boolean isRotated() {

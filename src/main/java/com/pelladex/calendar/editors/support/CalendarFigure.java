@@ -94,13 +94,13 @@ public abstract class CalendarFigure {
 			}
 		});
 		
-		Listener mwl = new Listener() {
+		Listener wheelBlocker = new Listener() {
 			public void handleEvent(Event event) {
 				event.doit = false;
 			}
 		};
-		baseTop.addListener(SWT.MouseWheel, mwl);
-		baseLeft.addListener(SWT.MouseWheel, mwl);
+		baseTop.addListener(SWT.MouseWheel, wheelBlocker);
+		baseLeft.addListener(SWT.MouseWheel, wheelBlocker);
 
 		
 		return base;

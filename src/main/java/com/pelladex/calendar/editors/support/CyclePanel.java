@@ -126,23 +126,23 @@ public class CyclePanel implements IPanelPart {
 		}
 	}
 	
-	private String[] buildPhaseItem(ProdOrderPhaseNG of) {
+	private String[] buildPhaseItem(ProdOrderPhaseNG orderPhase) {
 		String[] txt = new String[15];
-		txt[0] = of.getTool().getCode();
-		txt[1] = of.getTool().getDescription();
-		txt[2] = Optional.ofNullable(of.getOperation()).orElse("");
-		txt[3] = AppDefaults.QTY_FORMATTER.format(of.getQuantity() != null ? of.getQuantity() : 0);
-		txt[4] = AppDefaults.QTY_FORMATTER.format(of.getQuantity() != null ? of.getWorkableQuantity() : 0);
-		txt[5] = AppDefaults.UNIT_TIME_FORMATTER.format(of.getToolTime());
-		txt[6] = of.getToolTimeType()!=null?of.getToolTimeType().toString():"";
-		txt[7] = AppDefaults.NUM_OF_PEOPLE_FORMATTER.format(of.getMenNumber());
-		txt[8] = AppDefaults.UNIT_TIME_FORMATTER.format(of.getSetupTime());
-		txt[9] = of.getSetupTimeType()!=null?of.getSetupTimeType().toString():"";
-		txt[10] = AppDefaults.SPC_TIME_FORMATTER.format(of.getToolTotalTime(),false);
-		txt[11] = AppDefaults.SPC_TIME_FORMATTER.format(of.getSetupTotalTime(),false);
-		txt[12] = (of.isExcluded()?"\u2611":"\u2610");
-		txt[13] = of.getAnnotation()!=null?of.getAnnotation():"";
-		txt[14] = of.getSubsequence()>1?"Rimuovi":"Dividi";
+		txt[0] = orderPhase.getTool().getCode();
+		txt[1] = orderPhase.getTool().getDescription();
+		txt[2] = Optional.ofNullable(orderPhase.getOperation()).orElse("");
+		txt[3] = AppDefaults.QTY_FORMATTER.format(orderPhase.getQuantity() != null ? orderPhase.getQuantity() : 0);
+		txt[4] = AppDefaults.QTY_FORMATTER.format(orderPhase.getQuantity() != null ? orderPhase.getWorkableQuantity() : 0);
+		txt[5] = AppDefaults.UNIT_TIME_FORMATTER.format(orderPhase.getToolTime());
+		txt[6] = orderPhase.getToolTimeType()!=null?orderPhase.getToolTimeType().toString():"";
+		txt[7] = AppDefaults.NUM_OF_PEOPLE_FORMATTER.format(orderPhase.getMenNumber());
+		txt[8] = AppDefaults.UNIT_TIME_FORMATTER.format(orderPhase.getSetupTime());
+		txt[9] = orderPhase.getSetupTimeType()!=null?orderPhase.getSetupTimeType().toString():"";
+		txt[10] = AppDefaults.SPC_TIME_FORMATTER.format(orderPhase.getToolTotalTime(),false);
+		txt[11] = AppDefaults.SPC_TIME_FORMATTER.format(orderPhase.getSetupTotalTime(),false);
+		txt[12] = (orderPhase.isExcluded()?"\u2611":"\u2610");
+		txt[13] = orderPhase.getAnnotation()!=null?orderPhase.getAnnotation():"";
+		txt[14] = orderPhase.getSubsequence()>1?"Rimuovi":"Dividi";
 		
 		return txt;
 	}
@@ -379,9 +379,9 @@ public class CyclePanel implements IPanelPart {
 			public void handleEvent(Event e) {
 				if (e.type == SWT.FocusOut || (e.type == SWT.Traverse && e.detail == SWT.TRAVERSE_RETURN)) {
 					if (formatNumOfPeopleText(text)) {
-						String qty = text.getText();
+						String people = text.getText();
 						try {
-							factory.updateNumOfPeople(context,opp,FormatterUtil.getDefault().parseNumOfPeople(qty));
+							factory.updateNumOfPeople(context,opp,FormatterUtil.getDefault().parseNumOfPeople(people));
 						} catch (Exception ex) {
 							FocusMessageDialog.openError(text.getShell(), "Errore in fase di aggiornamento numero di persone", ex.toString());
 							ex.printStackTrace();

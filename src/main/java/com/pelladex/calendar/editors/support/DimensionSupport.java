@@ -99,8 +99,8 @@ public class DimensionSupport {
 	 * @return
 	 * @throws VelaException 
 	 */
-	public boolean isWorkingDay(LocalDate cal) throws VelaException {
-		return factory.getCalendarDay(cal).isEnabled();
+	public boolean isWorkingDay(LocalDate day) throws VelaException {
+		return factory.getCalendarDay(day).isEnabled();
 	}
 	
 	private void load(CalendarModel model) {

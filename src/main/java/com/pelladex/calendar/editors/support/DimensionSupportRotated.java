@@ -177,7 +177,7 @@ class DimensionSupportRotated extends DimensionSupport {
 	}
 
 	private int getDatePosition(LocalDateTime date) {
-		int i = 0;
+		int lastEnd = 0;
 		for (Map.Entry<Point, TimeSpan> entry : timeCoordinate.entrySet()) {
 			if (date.compareTo(entry.getValue().getStartDate()) < 0) {
 				return entry.getKey().x;
@@ -185,14 +185,14 @@ class DimensionSupportRotated extends DimensionSupport {
 			
 			if (date.compareTo(entry.getValue().getStartDate()) >= 0 && date.compareTo(entry.getValue().getDueDate()) <= 0) {
 				// Now we find by percentage...
-				long m = entry.getValue().getDueDate().toInstant(ZoneOffset.UTC).toEpochMilli() - date.toInstant(ZoneOffset.UTC).toEpochMilli();
-				double st = entry.getValue().getDueDate().toInstant(ZoneOffset.UTC).toEpochMilli() - entry.getValue().getStartDate().toInstant(ZoneOffset.UTC).toEpochMilli();
-				return entry.getKey().y - (int)((entry.getKey().y - entry.getKey().x) * (m / st));
+				long millisToDue = entry.getValue().getDueDate().toInstant(ZoneOffset.UTC).toEpochMilli() - date.toInstant(ZoneOffset.UTC).toEpochMilli();
+				double spanMillis = entry.getValue().getDueDate().toInstant(ZoneOffset.UTC).toEpochMilli() - entry.getValue().getStartDate().toInstant(ZoneOffset.UTC).toEpochMilli();
+				return entry.getKey().y - (int)((entry.getKey().y - entry.getKey().x) * (millisToDue / spanMillis));
 			}
 			
-			i = entry.getKey().y;
+			lastEnd = entry.getKey().y;
 		} //for
-		return i;
+		return lastEnd;
 	}
 
 	@Override
@@ -215,8 +215,8 @@ class DimensionSupportRotated extends DimensionSupport {
 		if (tool == null)
 			return null;
 
-		TaskConstraint fc = new TaskConstraint();
-		fc.setTool(tool);
+		TaskConstraint constraint = new TaskConstraint();
+		constraint.setTool(tool);
 
 		Iterator<Map.Entry<TaskNG, TaskFigure>> iter = figures.entrySet().iterator();
 		while (iter.hasNext()) {
@@ -247,20 +247,20 @@ class DimensionSupportRotated extends DimensionSupport {
 			} else {
 				// Got it!
 				if (r.x <= rect.x)
-					fc.setAbove(fig1.getTask());
+					constraint.setAbove(fig1.getTask());
 				else
-					fc.setBelow(fig1.getTask());
-				return fc;
+					constraint.setBelow(fig1.getTask());
+				return constraint;
 			}
 
 		} //while
 
 		if (firstF != null)
-			fc.setAbove(firstF.getTask());
+			constraint.setAbove(firstF.getTask());
 		else if (lastF != null)
-			fc.setBelow(lastF.getTask());
+			constraint.setBelow(lastF.getTask());
 
-		return fc;
+		return constraint;
 
 	}
 

@@ -72,28 +72,28 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 		// The dropped text is "<class name>:<key>"; open the matching editor
 		if (TextTransfer.getInstance().isSupportedType(event.currentDataType)) {
 			String value = (String) event.data;
-			String [] objs = value.split(":");
-			if (objs.length != 2) {
+			String [] parts = value.split(":");
+			if (parts.length != 2) {
 				return ;
 			}
 
-			switch(objs[0]) {
+			switch(parts[0]) {
 				case "com.pelladex.dbmodel.tables.TaskNG":
-					openTaskEditor(objs[1]);
+					openTaskEditor(parts[1]);
 					break;
 				
 				case "com.pelladex.dbmodel.tables.ProdOrder":
-					openProdOrderEditor(objs[1], event.x, event.y);
+					openProdOrderEditor(parts[1], event.x, event.y);
 					break;
 	
 				case "com.pelladex.dbmodel.tables.StandingCause":
-					openStandingCause(objs[1], event.x, event.y);
+					openStandingCause(parts[1], event.x, event.y);
 					break;
 	
 				case "com.pelladex.dbmodel.tables.Article":
 				case "com.pelladex.dbmodel.tables.ProductionPrint":
 				case "com.pelladex.dbmodel.tables.ProposedOrder":
-					openProdOrderEditor(objs[0], objs[1], event.x, event.y);
+					openProdOrderEditor(parts[0], parts[1], event.x, event.y);
 					break;
 
 				default:
@@ -124,21 +124,21 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 		pause.open();
 	}
 
-	private void openProdOrderEditor(String obj, String key, int x, int y) {
-		IOrderable ord = null;
-		if (obj.equals("com.pelladex.dbmodel.tables.Article")) {
-			ord = (IOrderable) orderFactory.find(Article.class, key);
-		} else if (obj.equals("com.pelladex.dbmodel.tables.ProductionPrint")) {
-			ord = (IOrderable) orderFactory.find(ProductionPrint.class, Long.parseLong(key));
-		} else if (obj.equals("com.pelladex.dbmodel.tables.ProposedOrder")) {
-			ord = (IOrderable) orderFactory.find(ProposedOrder.class, Long.parseLong(key));
+	private void openProdOrderEditor(String className, String key, int x, int y) {
+		IOrderable orderable = null;
+		if (className.equals("com.pelladex.dbmodel.tables.Article")) {
+			orderable = (IOrderable) orderFactory.find(Article.class, key);
+		} else if (className.equals("com.pelladex.dbmodel.tables.ProductionPrint")) {
+			orderable = (IOrderable) orderFactory.find(ProductionPrint.class, Long.parseLong(key));
+		} else if (className.equals("com.pelladex.dbmodel.tables.ProposedOrder")) {
+			orderable = (IOrderable) orderFactory.find(ProposedOrder.class, Long.parseLong(key));
 		}
-		if (ord == null) {
+		if (orderable == null) {
 			return ;
 		}
 		
 		MPart part = partService.createPart("com.pelladex.calendar.editor.order");
-		part.getTransientData().put("orderable", ord);
+		part.getTransientData().put("orderable", orderable);
 		part.getTransientData().put("constraint", editor.getTaskConstraint(x, y, true));
 		partService.showPart(part, PartState.ACTIVATE);
 	}

@@ -25,7 +25,7 @@ public class SpansPanel implements IPanelPart {
 	
 	private Context context = null;
 	private TaskNG task = null;
-	private Table tableShifts = null;
+	private Table tableSpans = null;
 	private TaskFactory factory = null;
 	private TaskOngoingEventAdapter taskEvtSupport = null;
 	
@@ -38,7 +38,7 @@ public class SpansPanel implements IPanelPart {
 	@Override
 	public void createPartControl(Composite father) {
 		father.setLayout(new FillLayout());
-		tableShifts = buildTable(father);
+		tableSpans = buildTable(father);
 		noEvent = true;
 		loadTable();
 		buildListeners();
@@ -50,25 +50,25 @@ public class SpansPanel implements IPanelPart {
 	}
 	
 	private void loadTable() {
-		if (tableShifts == null) {
+		if (tableSpans == null) {
 			return ;
 		}
-		tableShifts.removeAll();
+		tableSpans.removeAll();
 		
-		List<TimeSpan> shifts = factory.getDynSpans(context, task);
-		if (shifts == null) {
+		List<TimeSpan> spans = factory.getDynSpans(context, task);
+		if (spans == null) {
 			return ;
 		}
 		
-		for (TimeSpan ts : shifts) {
-			TableItem ti = new TableItem(tableShifts, SWT.NONE);
-			ti.setText(buildShiftItem(ts));
+		for (TimeSpan ts : spans) {
+			TableItem ti = new TableItem(tableSpans, SWT.NONE);
+			ti.setText(buildSpanItem(ts));
 			ti.setData(ts);
 		}
 		
 	}
 	
-	private String[] buildShiftItem(TimeSpan ts) {
+	private String[] buildSpanItem(TimeSpan ts) {
 		String [] txt = new String[5];
 		txt[0] = AppDefaults.DATE_FORMATTER.format(ts.getStartDate());
 		txt[1] = AppDefaults.LONG_TIME_FORMATTER.format(ts.getStartDate());

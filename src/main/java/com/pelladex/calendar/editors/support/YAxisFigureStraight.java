@@ -39,18 +39,18 @@ public class YAxisFigureStraight extends YAxisFigure{
 		add(line);
 		
 		LocalDateTime preDate = null;
-		Map<Point, TimeSpan> tm = support.getTimeCoordinate();
-		Set<Point> set = tm.keySet();
+		Map<Point, TimeSpan> timeCoordinate = support.getTimeCoordinate();
+		Set<Point> set = timeCoordinate.keySet();
 		for (Point p : set) {
-			LocalDateTime cal = tm.get(p).getStartDate();
+			LocalDateTime start = timeCoordinate.get(p).getStartDate();
 			String txt = null;
 			boolean red = false;
-			if (preDate != null && cal.toLocalDate().compareTo(preDate.toLocalDate()) == 0 ) {
-				txt = "  " + support.getSpanType().getShortFormat().format(cal);
+			if (preDate != null && start.toLocalDate().compareTo(preDate.toLocalDate()) == 0 ) {
+				txt = "  " + support.getSpanType().getShortFormat().format(start);
 			} else {
-				preDate = cal;
-				txt = support.getSpanType().getLongFormat().format(cal);
-				red = !support.isWorkingDay(cal.toLocalDate());
+				preDate = start;
+				txt = support.getSpanType().getLongFormat().format(start);
+				red = !support.isWorkingDay(start.toLocalDate());
 			}
 			
 			Label l = new Label(txt);
