@@ -964,7 +964,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 			Context context = null;
 			try {
 				context = orderFactory.startTransaction();
-				order = (ProdOrder) orderFactory.find(ProdOrder.class, order.getOrdId());
+				order = orderFactory.find(ProdOrder.class, order.getOrdId());
 				order = (ProdOrder) orderFactory.edit(context, order);
 				orderFactory.saveOrder(context, order, null, SaveOperation.DEL, false, true, force);
 				orderFactory.endTransaction(context, false);

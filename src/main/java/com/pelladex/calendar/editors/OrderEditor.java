@@ -254,7 +254,7 @@ public class OrderEditor extends APart {
 				order=factory.createOrder(context,orderable,oh);
 				//retrieve if the order derives from proposed order
 				if(orderable!=null && orderable.getProposedId()!=0){
-					proposedOrd=(ProposedOrder) factory.find(ProposedOrder.class, orderable.getProposedId());
+					proposedOrd=factory.find(ProposedOrder.class, orderable.getProposedId());
 					if(proposedOrd!=null)
 						proposedOrd=(ProposedOrder) factory.edit(context,proposedOrd);
 				}//end managing proposed order

@@ -555,7 +555,7 @@ public class TaskEditor extends APart {
 				if(FocusMessageDialog.openQuestion(startDate.getShell(), "Attenzione", "Procedere con il salvataggio del task?")) {
 					ans = SaveAction.YES;
 					tFactory.saveTask(context, task, SaveOperation.UPD, null);
-					tFactory.endTransaction(context, false, new Class[]{TaskNG.class, TimeSpan.class});
+					tFactory.endTransaction(context, false, TaskNG.class, TimeSpan.class);
 				} else {
 					ans = SaveAction.NO;
 					tFactory.discardTask(context, task);

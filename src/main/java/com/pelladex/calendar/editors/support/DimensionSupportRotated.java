@@ -79,7 +79,7 @@ class DimensionSupportRotated extends DimensionSupport {
 		for (int i = 0; i < pool.getTools().size(); i++) {
 			Rectangle r = new Rectangle(0, dataHeight, dataWidth, tHeight);
 			dataHeight += tHeight;
-			toolCoordinate.put(r, (Tool) pool.getTools().get(i));
+			toolCoordinate.put(r, pool.getTools().get(i));
 		}
 	}
 

@@ -77,7 +77,7 @@ class DimensionSupportStraight extends DimensionSupport {
 		for (int i = 0; i < pool.getTools().size(); i++) {
 			Rectangle r = new Rectangle(dataWidth, 0, tWidth, tHeight);
 			dataWidth += tWidth;
-			toolCoordinate.put(r, (Tool) pool.getTools().get(i));
+			toolCoordinate.put(r, pool.getTools().get(i));
 		}
 	}
 

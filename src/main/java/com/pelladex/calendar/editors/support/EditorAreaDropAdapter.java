@@ -102,7 +102,7 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 	}
 
 	private void openProdOrderEditor(String key, int x, int y) {
-		ProdOrder po = (ProdOrder) orderFactory.find(ProdOrder.class, Long.parseLong(key));
+		ProdOrder po = orderFactory.find(ProdOrder.class, Long.parseLong(key));
 		if (po == null) {
 			return ;
 		}
@@ -114,7 +114,7 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 	}
 
 	private void openStandingCause(String key, int x, int y) {
-		StandingCause sc = (StandingCause) orderFactory.find(StandingCause.class, key);
+		StandingCause sc = orderFactory.find(StandingCause.class, key);
 		if (sc == null) {
 			return ;
 		}
@@ -127,11 +127,11 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 	private void openProdOrderEditor(String className, String key, int x, int y) {
 		IOrderable orderable = null;
 		if (className.equals("com.pelladex.dbmodel.tables.Article")) {
-			orderable = (IOrderable) orderFactory.find(Article.class, key);
+			orderable = orderFactory.find(Article.class, key);
 		} else if (className.equals("com.pelladex.dbmodel.tables.ProductionPrint")) {
-			orderable = (IOrderable) orderFactory.find(ProductionPrint.class, Long.parseLong(key));
+			orderable = orderFactory.find(ProductionPrint.class, Long.parseLong(key));
 		} else if (className.equals("com.pelladex.dbmodel.tables.ProposedOrder")) {
-			orderable = (IOrderable) orderFactory.find(ProposedOrder.class, Long.parseLong(key));
+			orderable = orderFactory.find(ProposedOrder.class, Long.parseLong(key));
 		}
 		if (orderable == null) {
 			return ;
@@ -144,7 +144,7 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 	}
 
 	private void openTaskEditor(String key) {
-		TaskNG task = (TaskNG) orderFactory.find(TaskNG.class, Long.parseLong(key));
+		TaskNG task = orderFactory.find(TaskNG.class, Long.parseLong(key));
 		if (task == null) {
 			return ;
 		}
