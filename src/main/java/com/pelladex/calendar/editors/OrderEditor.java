@@ -33,7 +33,6 @@ import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.di.Persist;
@@ -245,8 +244,7 @@ public class OrderEditor extends APart {
 				if(hint!=null){
 					oh.setToolHint(hint.getTool());
 					if(hint.getAbove()!=null){
-						LocalDateTime c=hint.getAbove().getDueDate().plusSeconds(1);
-						oh.setBaseDateHint(c);
+						oh.setBaseDateHint(hint.getAbove().getDueDate().plusSeconds(1));
 					}else if(hint.getBelow()!=null){
 						oh.setBaseDateHint(hint.getBelow().getStartDate());
 					}
@@ -370,8 +368,7 @@ public class OrderEditor extends APart {
 				}
 				if(w==lastDate || w==lastDateC){
 					if(lastDateC.getSelection()){
-						LocalDate c=LocalDate.of(lastDate.getYear(), lastDate.getMonth()+1, lastDate.getDay());
-						factory.updateLastDate(context,order,c);
+						factory.updateLastDate(context,order,LocalDate.of(lastDate.getYear(), lastDate.getMonth()+1, lastDate.getDay()));
 					}else{
 						factory.updateLastDate(context,order,null);
 					}

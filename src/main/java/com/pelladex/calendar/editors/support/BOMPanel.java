@@ -240,8 +240,7 @@ public class BOMPanel implements IPanelPart {
 				try {
 					for(TableItem item : items) {
 						SearchArticleDialog search = new SearchArticleDialog(shell, null, aFactory);
-						int i = search.open();
-						if(i == Dialog.OK) {
+						if(search.open() == Dialog.OK) {
 							ProdOrderMaterial opm = (ProdOrderMaterial)item.getData();
 							factory.updateMaterialCode(context, opm, search.getSelection());
 						}
@@ -262,8 +261,7 @@ public class BOMPanel implements IPanelPart {
 			public void handleEvent(Event e) {
 				try {
 					SearchArticleDialog search = new SearchArticleDialog(shell, null, aFactory);
-					int i = search.open();
-					if(i == Dialog.OK)
+					if(search.open() == Dialog.OK)
 						factory.addMaterial(context, search.getSelection(), order);
 				} catch(Exception ex) {
 					FocusMessageDialog.openError(shell, "Errore in fase di aggiunta di un componente", ex.toString());
@@ -281,8 +279,7 @@ public class BOMPanel implements IPanelPart {
 			public void handleEvent(Event e) {
 				try {
 					for(TableItem item : items) {
-						boolean yes = FocusMessageDialog.openConfirm(shell, "Conferma cancellazione", "Procedere alla rimozione del componente?");
-						if(yes == true) {
+						if(FocusMessageDialog.openConfirm(shell, "Conferma cancellazione", "Procedere alla rimozione del componente?")) {
 							ProdOrderMaterial opm = (ProdOrderMaterial)item.getData();
 							factory.removeMaterial(context, opm, order);
 						}

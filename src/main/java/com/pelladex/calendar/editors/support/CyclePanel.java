@@ -117,8 +117,7 @@ public class CyclePanel implements IPanelPart {
 	
 	private void updateTable(ProdOrderPhaseNG source) {
 		if (tableCycle==null) return;
-		TableItem[] tis = tableCycle.getItems();
-		for (TableItem item : tis) {
+		for (TableItem item : tableCycle.getItems()) {
 			if (item.getData()==source) {
 				item.setText(buildPhaseItem(source));
 				break;

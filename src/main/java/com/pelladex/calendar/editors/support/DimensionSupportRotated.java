@@ -152,15 +152,13 @@ class DimensionSupportRotated extends DimensionSupport {
 		
 		if (offsetLeft != 0.0f) {
 			int h = (int) (r1.height - (r1.height * offsetLeft));
-			int y = r1.y + h;
 
-			r1.y = y;
+			r1.y = r1.y + h;
 			r1.height = h;
 		}
 
 		if (offsetRight != 0.0f) {
-			int h = (int) (r1.height - (r1.height * offsetRight));
-			r1.height = h;
+			r1.height = (int) (r1.height - (r1.height * offsetRight));
 		}
 
 		return r1;

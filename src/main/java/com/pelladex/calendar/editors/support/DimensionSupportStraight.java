@@ -150,15 +150,13 @@ class DimensionSupportStraight extends DimensionSupport {
 		
 		if (offsetLeft != 0.0f) {
 			int w = (int) (r1.width - (r1.width * offsetLeft));
-			int x = r1.x + w;
 
-			r1.x = x;
+			r1.x = r1.x + w;
 			r1.width = w;
 		}
 
 		if (offsetRight != 0.0f) {
-			int w = (int) (r1.width - (r1.width * offsetRight));
-			r1.width = w;
+			r1.width = (int) (r1.width - (r1.width * offsetRight));
 		}
 
 		return r1;

@@ -4,7 +4,6 @@ import com.pelladex.dbmodel.tables.TimeSpan;
 
 import java.time.LocalDateTime;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Label;
@@ -40,8 +39,7 @@ public class YAxisFigureStraight extends YAxisFigure{
 		
 		LocalDateTime preDate = null;
 		Map<Point, TimeSpan> timeCoordinate = support.getTimeCoordinate();
-		Set<Point> set = timeCoordinate.keySet();
-		for (Point p : set) {
+		for (Point p : timeCoordinate.keySet()) {
 			LocalDateTime start = timeCoordinate.get(p).getStartDate();
 			String txt = null;
 			boolean red = false;
