@@ -217,12 +217,12 @@ public abstract class CalendarFigure {
 		p.x = px.x;
 		p.y = px.y;
 
-		if (base.getVerticalScrollBarVisibility() != 0) {
+		if (base.getVerticalScrollBarVisibility() != FigureCanvas.NEVER) {
 			ScrollBar s = base.getVerticalBar();
 			float f = (float) s.getSelection() / (float) (s.getMaximum() - s.getMinimum());			
 			p.y = (int) (p.y + base.getContents().getBounds().height * f);
 		}		
-		if (base.getHorizontalScrollBarVisibility() != 0) {
+		if (base.getHorizontalScrollBarVisibility() != FigureCanvas.NEVER) {
 			ScrollBar s = base.getHorizontalBar();
 			float f = (float) s.getSelection() / (float) (s.getMaximum() - s.getMinimum());			
 			p.x = (int) (p.x + base.getContents().getBounds().width * f);
@@ -241,12 +241,12 @@ public abstract class CalendarFigure {
 		
 		Rectangle r = base.getClientArea();
 		
-		if (base.getVerticalScrollBarVisibility() != 0) {
+		if (base.getVerticalScrollBarVisibility() != FigureCanvas.NEVER) {
 			ScrollBar s = base.getVerticalBar();
 			float f = (float) s.getSelection() / (float) (s.getMaximum() - s.getMinimum());			
 			r.y =  (int) (r.y + base.getContents().getBounds().height * f);
 		}		
-		if (base.getHorizontalScrollBarVisibility() != 0) {
+		if (base.getHorizontalScrollBarVisibility() != FigureCanvas.NEVER) {
 			ScrollBar s = base.getHorizontalBar();
 			float f = (float) s.getSelection() / (float) (s.getMaximum() - s.getMinimum());			
 			r.x =  (int) (r.x + base.getContents().getBounds().width * f);

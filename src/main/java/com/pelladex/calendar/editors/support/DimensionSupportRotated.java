@@ -10,6 +10,7 @@ import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.dbmodel.tables.ToolPool;
 
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,7 +50,7 @@ class DimensionSupportRotated extends DimensionSupport {
 		LocalDateTime due;
 
 		wrk = startDate.toLocalDate().atStartOfDay();
-		due = dueDate.toLocalDate().atTime(23, 59, 59, 999999999);
+		due = dueDate.toLocalDate().atTime(LocalTime.MAX);
 
 		int size = (int) (COLUMN_CHARS * avgCharWidth) + HORIZONTAL_SEPARATOR_SIZE;
 

@@ -10,6 +10,7 @@ import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.dbmodel.tables.ToolPool;
 
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,7 +49,7 @@ class DimensionSupportStraight extends DimensionSupport {
 		LocalDateTime due;
 
 		wrk = startDate.toLocalDate().atStartOfDay();
-		due = dueDate.toLocalDate().atTime(23, 59, 59, 999999999);
+		due = dueDate.toLocalDate().atTime(LocalTime.MAX);
 
 		while (due.withMinute(0).withSecond(0).withNano(0).compareTo(wrk.withMinute(0).withSecond(0).withNano(0)) > 0) {
 			Point p = new Point(dataHeight, dataHeight + rowHeight + VERTICAL_SEPARATOR_SIZE);
