@@ -42,10 +42,10 @@ public class AddPauseHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) StandingCause field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) StandingCause cause,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel) {
-    StandingCause[] fields = adaptArraySelection(StandingCause.class, arraySel);
-    if (field != null || (fields != null && fields.length > 0)) {
+    StandingCause[] causes = adaptArraySelection(StandingCause.class, arraySel);
+    if (cause != null || (causes != null && causes.length > 0)) {
       return true;
     }
     return false;

@@ -41,10 +41,10 @@ public class AddProposedOrderHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel) {
-    IOrderable[] fields = adaptArraySelection(IOrderable.class, arraySel);
-    if (field != null || (fields != null && fields.length > 0)) {
+    IOrderable[] orders = adaptArraySelection(IOrderable.class, arraySel);
+    if (order != null || (orders != null && orders.length > 0)) {
       return true;
     }
     return false;

@@ -54,12 +54,12 @@ public class DeleteOrderHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProdOrder field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProdOrder order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel,
       @Named("com.pelladex.calendar.commandparameter.removedef") @Optional String removeDef) {
-    ProdOrder[] fields = adaptArraySelection(ProdOrder.class, arraySel);
+    ProdOrder[] orders = adaptArraySelection(ProdOrder.class, arraySel);
     if (removeDef == null ||
-        (PgmParameters.ERP_OWN_ORDERS && (field != null || (fields != null && fields.length > 0)))) {
+        (PgmParameters.ERP_OWN_ORDERS && (order != null || (orders != null && orders.length > 0)))) {
       return true;
     }
     return false;

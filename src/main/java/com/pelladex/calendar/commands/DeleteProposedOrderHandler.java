@@ -33,13 +33,13 @@ public class DeleteProposedOrderHandler extends APart {
       orders = new ProposedOrder[] { order };
     }
 
-    for (ProposedOrder io : orders) {
+    for (ProposedOrder proposal : orders) {
       Context context = null;
       try {
         context = oFactory.startTransaction();
-        io = (ProposedOrder) oFactory.edit(context, io);
-        io.setDeleted(true);
-        oFactory.update(context, new IEditable[] { io });
+        proposal = (ProposedOrder) oFactory.edit(context, proposal);
+        proposal.setDeleted(true);
+        oFactory.update(context, new IEditable[] { proposal });
         oFactory.endTransaction(context, false);
       } catch (Exception e) {
         showErrMsg(e, shell);
@@ -54,10 +54,10 @@ public class DeleteProposedOrderHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel) {
-    ProposedOrder[] fields = adaptArraySelection(ProposedOrder.class, arraySel);
-    if (field != null || (fields != null && fields.length > 0)) {
+    ProposedOrder[] orders = adaptArraySelection(ProposedOrder.class, arraySel);
+    if (order != null || (orders != null && orders.length > 0)) {
       return true;
     }
     return false;

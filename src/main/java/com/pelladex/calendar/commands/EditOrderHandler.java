@@ -28,7 +28,7 @@ public class EditOrderHandler extends APart {
    *
    * @param order ordine di produzione selezionato
    * @param arraySel selezione attiva
-   * @param ord elemento ordinabile selezionato
+   * @param orderable elemento ordinabile selezionato
    * @param shell active shell
    * @param oFactory order factory
    * @param partService part service
@@ -37,18 +37,18 @@ public class EditOrderHandler extends APart {
   public void execute(
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProdOrder order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel,
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable ord,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable orderable,
       Shell shell,
       OrderFactory oFactory,
       EPartService partService) {
     ProdOrder[] orders = adaptArraySelection(ProdOrder.class, arraySel);
-    IOrderable[] ords = adaptArraySelection(IOrderable.class, arraySel);
+    IOrderable[] orderables = adaptArraySelection(IOrderable.class, arraySel);
 
     if (order != null) {
       orders = new ProdOrder[] { order };
     }
-    if (ord != null) {
-      ords = new IOrderable[] { ord };
+    if (orderable != null) {
+      orderables = new IOrderable[] { orderable };
     }
 
     if (orders != null) {
@@ -59,8 +59,8 @@ public class EditOrderHandler extends APart {
       }
     }
 
-    if (ords != null) {
-      for (IOrderable io : ords) {
+    if (orderables != null) {
+      for (IOrderable io : orderables) {
         MPart part = partService.createPart("com.pelladex.calendar.editor.order");
         part.getTransientData().put("orderable", io);
         partService.showPart(part, EPartService.PartState.ACTIVATE);
@@ -71,15 +71,15 @@ public class EditOrderHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProdOrder field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProdOrder order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel,
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable field1,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) IOrderable orderable,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object sel) {
-    ProdOrder[] fields = adaptArraySelection(ProdOrder.class, arraySel);
-    IOrderable[] fields1 = adaptArraySelection(IOrderable.class, arraySel);
+    ProdOrder[] orders = adaptArraySelection(ProdOrder.class, arraySel);
+    IOrderable[] orderables = adaptArraySelection(IOrderable.class, arraySel);
 
-    if ((field != null || (fields != null && fields.length > 0)) ||
-        (field1 != null || (fields1 != null && fields1.length > 0))) {
+    if ((order != null || (orders != null && orders.length > 0)) ||
+        (orderable != null || (orderables != null && orderables.length > 0))) {
       return true;
     }
 

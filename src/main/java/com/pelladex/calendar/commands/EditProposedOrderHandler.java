@@ -45,10 +45,10 @@ public class EditProposedOrderHandler extends APart {
 
   @CanExecute
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder order,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel) {
-    ProposedOrder[] fields = adaptArraySelection(ProposedOrder.class, arraySel);
-    if (field != null || (fields != null && fields.length > 0)) {
+    ProposedOrder[] orders = adaptArraySelection(ProposedOrder.class, arraySel);
+    if (order != null || (orders != null && orders.length > 0)) {
       return true;
     }
     return false;

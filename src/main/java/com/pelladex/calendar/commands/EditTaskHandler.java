@@ -62,16 +62,16 @@ public class EditTaskHandler extends APart {
   }
 
   public boolean canExecute(
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TaskNG field,
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TaskNG task,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel,
-      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) PauseTaskNG field1) {
-    TaskNG[] fields = adaptArraySelection(TaskNG.class, arraySel);
-    PauseTaskNG[] fields1 = adaptArraySelection(PauseTaskNG.class, arraySel);
+      @Optional @Named(IServiceConstants.ACTIVE_SELECTION) PauseTaskNG pause) {
+    TaskNG[] tasks = adaptArraySelection(TaskNG.class, arraySel);
+    PauseTaskNG[] pauses = adaptArraySelection(PauseTaskNG.class, arraySel);
 
-    if (field != null || (fields != null && fields.length > 0)) {
+    if (task != null || (tasks != null && tasks.length > 0)) {
       return true;
     }
-    if (field1 != null || (fields1 != null && fields1.length > 0)) {
+    if (pause != null || (pauses != null && pauses.length > 0)) {
       return true;
     }
     return false;

@@ -14,11 +14,11 @@ public class OpenToolPoolRescheduleHandler extends APart {
     @Execute
     public void execute(final Shell shell, 
                         final TaskFactory factory,
-                        final ToolPoolFactory tFactory) 
+                        final ToolPoolFactory tpFactory) 
     {
         try {
-            ToolPoolRescheduleDialog ord = new ToolPoolRescheduleDialog(shell, factory, tFactory);
-            ord.open(factory.getBaseDate());
+            ToolPoolRescheduleDialog dialog = new ToolPoolRescheduleDialog(shell, factory, tpFactory);
+            dialog.open(factory.getBaseDate());
         } catch (Exception e) {
             showErrMsg(e, shell);
         }       

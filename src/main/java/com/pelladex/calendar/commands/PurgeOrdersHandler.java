@@ -25,10 +25,10 @@ public class PurgeOrdersHandler extends APart {
     @Execute
     public void execute(final Shell shell, final OrderFactory fact) 
     {   
-    	PurgeOrdersDialog pd = new PurgeOrdersDialog(shell);
-    	if (pd.open() != Window.OK) return;
+    	PurgeOrdersDialog dialog = new PurgeOrdersDialog(shell);
+    	if (dialog.open() != Window.OK) return;
     	
-    	LocalDate limit = pd.getDateLimit();
+    	LocalDate limit = dialog.getDateLimit();
     	
         if (!MessageDialog.openQuestion(
                 shell,
@@ -38,20 +38,20 @@ public class PurgeOrdersHandler extends APart {
             return;
         
         Context context = null;
-        int i = 0;
+        int removed = 0;
         
         try {
             context = fact.startTransaction();
            	
-           	for (ProdOrder input : context.getEntityManager().createNamedQuery("orderToRemove", ProdOrder.class)
+           	for (ProdOrder order : context.getEntityManager().createNamedQuery("orderToRemove", ProdOrder.class)
            			.setParameter("dueDate", limit).getResultList()) {
     				
-				for (Iterator<ProdOrderMaterial> it = input.getMaterials().iterator();it.hasNext();) {
+				for (Iterator<ProdOrderMaterial> it = order.getMaterials().iterator();it.hasNext();) {
 					context.getEntityManager().remove(it.next());
 					it.remove();
 				}
 				
-				for (Iterator<ProdOrderPhaseNG> it = input.getPhases().iterator();it.hasNext();) {
+				for (Iterator<ProdOrderPhaseNG> it = order.getPhases().iterator();it.hasNext();) {
 					ProdOrderPhaseNG pop = it.next();
 					TaskNG t = pop.getTask().getBelowTask();
 					if (t != null) t.setAboveTask(null);
@@ -59,12 +59,12 @@ public class PurgeOrdersHandler extends APart {
 					it.remove();
 				}
 				
-				context.getEntityManager().remove(input);
+				context.getEntityManager().remove(order);
 				
-				i++;
-				if (i % 10 == 0) {
+				removed++;
+				if (removed % 10 == 0) {
 					context.getEntityManager().flush();
-					System.out.println("Eliminati " + i +" ordini");
+					System.out.println("Eliminati " + removed +" ordini");
 				}           		
             }
 				

@@ -52,8 +52,8 @@ public class RefreshDBHandler extends APart
 			final OrderFactory orderFactory) 
     {
     	try {
-	    	ImportDialog importD = new ImportDialog(shell, IMPORTS);
-	        if (importD.open() != Window.OK) return;
+	    	ImportDialog importDialog = new ImportDialog(shell, IMPORTS);
+	        if (importDialog.open() != Window.OK) return;
 	        
 	        partService.getParts().stream().filter(p -> p.isCloseable()).forEach(p -> partService.hidePart(p));
 	
@@ -64,10 +64,10 @@ public class RefreshDBHandler extends APart
 	        List<ImportType> imports = new ArrayList<>();
 	        
 	        for (int i=0;i<IMPORTS.length;i++) {
-	        	if (importD.getImportSelected()[i]) {	        		
+	        	if (importDialog.getImportSelected()[i]) {	        		
 	        		if (IMPORTS[i] == ImportType.PRODUCTION_PROGRESS) {
-	        			ProductionProgressImportDialog id = new ProductionProgressImportDialog(shell, parms);
-	        	        if (id.open() != Window.OK) continue;	        			
+	        			ProductionProgressImportDialog progressDialog = new ProductionProgressImportDialog(shell, parms);
+	        	        if (progressDialog.open() != Window.OK) continue;	        			
 	        		}
 					dbimport.importData(parms,new ImportType[] {IMPORTS[i]});
 					// post-elaborazione in ordine inverso rispetto all'importazione

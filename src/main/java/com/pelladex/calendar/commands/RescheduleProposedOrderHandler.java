@@ -38,8 +38,8 @@ public class RescheduleProposedOrderHandler extends APart
 		Context context = null;
         try {
             context = fact.startTransaction();
-            for (ProposedOrder input: orders) {
-            	fact.rescheduleProps(context, newDate, new ProposedOrder[] {input});
+            for (ProposedOrder proposal: orders) {
+            	fact.rescheduleProps(context, newDate, new ProposedOrder[] {proposal});
             }
             fact.endTransaction(context,false);
 
@@ -50,12 +50,12 @@ public class RescheduleProposedOrderHandler extends APart
 	}
 	
 	@CanExecute
-	public boolean canExecute(@Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder field, 
+	public boolean canExecute(@Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder order, 
 			@Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel)
 	{
-		ProposedOrder[] fields = (ProposedOrder[]) adaptArraySelection(ProposedOrder.class,arraySel);
+		ProposedOrder[] orders = (ProposedOrder[]) adaptArraySelection(ProposedOrder.class,arraySel);
 		
-		if (field == null && (fields == null || fields.length <= 0)) return false;
+		if (order == null && (orders == null || orders.length <= 0)) return false;
 		
 		return true;
 	}

@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 public class EditPauseDialog extends TitleAreaDialog {
-	private Combo tools = null;
+	private Combo cTools = null;
 	private Text time = null;
 	private Text note = null; 
 	private final TaskFactory factory;
@@ -80,8 +80,8 @@ public class EditPauseDialog extends TitleAreaDialog {
 			l = new Label(parent, SWT.NONE);
 			l.setText("Macchina");
 
-			this.tools = new Combo(parent, SWT.DROP_DOWN|SWT.BORDER);
-			this.loadTools(this.tools);
+			this.cTools = new Combo(parent, SWT.DROP_DOWN|SWT.BORDER);
+			this.loadTools(this.cTools);
 
 			l = new Label(parent, SWT.NONE);
 			l.setText("Totale fermo");
@@ -153,16 +153,16 @@ public class EditPauseDialog extends TitleAreaDialog {
 	}
 
 	private  void loadTools(Combo combo) throws VelaException {
-		int iv=0;
+		int index=0;
 		List<Tool> tools = this.toolPoolFactory.getTools();
 		for(int i=0; i<tools.size(); i++) {
 			combo.add(tools.get(i).getCode());
 			combo.setData(Integer.toString(i), tools.get(i));
 			if(this.hint!=null && this.hint.getTool()!=null && tools.get(i).equals(this.hint.getTool())){
-				iv=i;
+				index=i;
 			}
 		}
-		combo.select(iv);
+		combo.select(index);
 	}
 
 	@Override
@@ -181,9 +181,9 @@ public class EditPauseDialog extends TitleAreaDialog {
 			}else{
 				task.setAnnotation(null);
 			}
-			boolean changed = task.getTool()==null ||  !task.getTool().equals(this.tools.getData(Integer.toString(this.tools.getSelectionIndex())));
+			boolean changed = task.getTool()==null ||  !task.getTool().equals(this.cTools.getData(Integer.toString(this.cTools.getSelectionIndex())));
 			task.setTool((Tool) this.factory.edit(context,
-					(Tool) this.tools.getData(Integer.toString(this.tools.getSelectionIndex()))));
+					(Tool) this.cTools.getData(Integer.toString(this.cTools.getSelectionIndex()))));
 
 			task.setToolTotalTime(this.time.getText().isEmpty()?
 				0:AppDefaults.SPC_TIME_FORMATTER.parse(this.time.getText()));

@@ -55,16 +55,16 @@ public class EditProposedOrderDialog extends TitleAreaDialog {
 			this.setTitle(this.input ==null?"Aggiunta di una proposta":"Modifica di una proposta");
 			
 			parent.setLayout(new GridLayout(2, false));
-			Article as = this.input!=null?this.input.getProduct():this.orderable.getProduct();
+			Article article = this.input!=null?this.input.getProduct():this.orderable.getProduct();
 			Label l = new Label(parent, SWT.NONE);
 			l.setText("Articolo");
 			l = new Label(parent, SWT.NONE);
-			l.setText(as .getCode());
+			l.setText(article .getCode());
 			
 			l = new Label(parent, SWT.NONE);
 			l.setText("Descrizione");
 			l = new Label(parent, SWT.NONE);
-			l.setText(as.getDescription());
+			l.setText(article.getDescription());
 			
 			l = new Label(parent, SWT.NONE);
 			l.setText("Quantità");

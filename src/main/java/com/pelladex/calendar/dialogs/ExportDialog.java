@@ -100,15 +100,15 @@ public class ExportDialog extends TitleAreaDialog {
 	private void populateDataTable(Table table) {
 		try{
 			this.pools=null;
-			boolean chk = this.bSelectAll.getSelection();
-			List<?> l = this.toolPoolFactory.getElements(null);
-			if(l.size()==0)return;
-			this.pools = new ToolPool[l.size()];
+			boolean checked = this.bSelectAll.getSelection();
+			List<?> elements = this.toolPoolFactory.getElements(null);
+			if(elements.size()==0)return;
+			this.pools = new ToolPool[elements.size()];
 			for(int i=0;i<this.pools.length; i++){
-				this.pools[i]=(ToolPool) l.get(i);
+				this.pools[i]=(ToolPool) elements.get(i);
 				TableItem item = new TableItem(table, SWT.NONE);
 				item.setText(this.pools[i].getDescription());
-				item.setChecked(chk);
+				item.setChecked(checked);
 			}
 		}catch(Exception ex){
 			FocusMessageDialog.openError(table.getShell(), "Errore!", ex.toString());
@@ -132,15 +132,15 @@ public class ExportDialog extends TitleAreaDialog {
 	// null when every pool is checked
 	private List<ToolPool> getSelectedPools() {
 		boolean all=true;
-		List<ToolPool> upd = new ArrayList<ToolPool>();
+		List<ToolPool> selected = new ArrayList<ToolPool>();
 		TableItem[] items= this.dataTable.getItems();
 		for(int i=0; i<items.length; i++) {
-			if(items[i].getChecked()) upd.add(this.pools[i]);
+			if(items[i].getChecked()) selected.add(this.pools[i]);
 			else all = false;
 		}
 		if(all) {
 			return null;
 		}
-		return upd;
+		return selected;
 	}
 }

@@ -22,8 +22,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 public class OrderReportDialog extends TitleAreaDialog {
-	private DateTime startDate = null;
-	private DateTime dueDate = null;
+	private DateTime dFromDue = null;
+	private DateTime dToDue = null;
 	private TaskFactory factory = null;
 	private OrderFactory oFactory = null;
 	
@@ -46,22 +46,22 @@ public class OrderReportDialog extends TitleAreaDialog {
 		parent.setLayout(new GridLayout(2, false));
 		Label l = new Label(parent, SWT.NONE);
 		l.setText("Da data scadenza");
-		this.startDate = new DateTime(parent,SWT.DROP_DOWN | SWT.BORDER | SWT.DATE|SWT.LONG);
+		this.dFromDue = new DateTime(parent,SWT.DROP_DOWN | SWT.BORDER | SWT.DATE|SWT.LONG);
 		LocalDateTime c=this.factory.getBaseDate();
-		this.startDate.setDate(c.getYear(),c.getMonthValue()-1,c.getDayOfMonth());
+		this.dFromDue.setDate(c.getYear(),c.getMonthValue()-1,c.getDayOfMonth());
 		
 		l = new Label(parent, SWT.NONE);
 		l.setText("A data scadenza");
-		this.dueDate = new DateTime(parent,SWT.DROP_DOWN | SWT.BORDER | SWT.DATE|SWT.LONG);
+		this.dToDue = new DateTime(parent,SWT.DROP_DOWN | SWT.BORDER | SWT.DATE|SWT.LONG);
 		c=this.factory.getDueDate();
-		this.dueDate.setDate(c.getYear(),c.getMonthValue()-1,c.getDayOfMonth());
+		this.dToDue.setDate(c.getYear(),c.getMonthValue()-1,c.getDayOfMonth());
 		return parent;
 	}
 	
 	@Override
 	protected void okPressed() {
 		try{
-			OrderListReportParms parms = new OrderListReportParms(this.getDate(this.startDate), this.getDate(this.dueDate),this.oFactory);
+			OrderListReportParms parms = new OrderListReportParms(this.getDate(this.dFromDue), this.getDate(this.dToDue),this.oFactory);
 			OpenReportDialog ord = new OpenReportDialog(this.getShell());
 			ord.open(new AReportParms[]{parms});
 		}catch(Exception ex){

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class PurgeOrdersDialog extends TitleAreaDialog {
 	
-	private DateTime startDate = null;
+	private DateTime dLimitDate = null;
 	
 	private LocalDate dateLimit = null;
 
@@ -40,14 +40,14 @@ public class PurgeOrdersDialog extends TitleAreaDialog {
 		Label label = new Label(parent, SWT.NONE);
 		label.setText("Data scadenza sino a cui eliminare gli ordini");
 		
-		this.startDate = new DateTime(parent, SWT.BORDER | SWT.DROP_DOWN | SWT.DATE | SWT.MEDIUM);
+		this.dLimitDate = new DateTime(parent, SWT.BORDER | SWT.DROP_DOWN | SWT.DATE | SWT.MEDIUM);
 		label = new Label(parent, SWT.NONE);
 		
 		// Default limit is today two years ago
 		Calendar calendar = Calendar.getInstance();
-		this.startDate.setYear(calendar.get(Calendar.YEAR) - 2);
-		this.startDate.setMonth(calendar.get(Calendar.MONTH));
-		this.startDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+		this.dLimitDate.setYear(calendar.get(Calendar.YEAR) - 2);
+		this.dLimitDate.setMonth(calendar.get(Calendar.MONTH));
+		this.dLimitDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
 		
 		return parent;
 	}
@@ -56,9 +56,9 @@ public class PurgeOrdersDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		try {
 			this.dateLimit = LocalDate.of(
-					this.startDate.getYear(),
-					this.startDate.getMonth() + 1,
-					this.startDate.getDay());
+					this.dLimitDate.getYear(),
+					this.dLimitDate.getMonth() + 1,
+					this.dLimitDate.getDay());
 		} catch(Exception e) {
 			FocusMessageDialog.openError(this.getShell(), "Errore", e.getMessage() != null ? e.getMessage() : e.toString());
 			e.printStackTrace();

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class SearchArticleDialog extends TitleAreaDialog {
 	
-	private ArticleTable viewer = null;
+	private ArticleTable articleTable = null;
 	
 	private Article selection = null;
 	
@@ -52,9 +52,9 @@ public class SearchArticleDialog extends TitleAreaDialog {
 			
 			this.setTitle("Ricerca articolo");
 			
-			this.viewer = new ArticleTable(this.type, this.factory); 
-			this.viewer.createPartControl(inner);
-			this.viewer.getDftControl().setFocus();
+			this.articleTable = new ArticleTable(this.type, this.factory); 
+			this.articleTable.createPartControl(inner);
+			this.articleTable.getDftControl().setFocus();
 		} catch(Exception e) {
 			FocusMessageDialog.openError(this.getShell(), "Errore", e.getMessage() != null ? e.getMessage() : e.toString());
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class SearchArticleDialog extends TitleAreaDialog {
 	
 	@Override
 	protected void okPressed() { 
-		IStructuredSelection structuredSelection = (IStructuredSelection) this.viewer.getViewer().getSelection();
+		IStructuredSelection structuredSelection = (IStructuredSelection) this.articleTable.getViewer().getSelection();
 		if(structuredSelection.size() != 1) {
 			FocusMessageDialog.openWarning(this.getShell(), "Attenzione", "Selezionare un elemento");
 			return;

@@ -22,8 +22,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 public class WipReportDialog extends TitleAreaDialog {
-	private DateTime startDate = null;
-	private DateTime dueDate = null;
+	private DateTime dFromDue = null;
+	private DateTime dToDue = null;
 	private TaskFactory factory = null;
 	private OrderFactory oFactory = null;
 		
@@ -47,21 +47,21 @@ public class WipReportDialog extends TitleAreaDialog {
 		parent.setLayout(new GridLayout(2, false));
 		Label l = new Label(parent, SWT.NONE);
 		l.setText("Da data scadenza");
-		startDate = new DateTime(parent, SWT.DATE | SWT.LONG | SWT.DROP_DOWN | SWT.BORDER);
+		dFromDue = new DateTime(parent, SWT.DATE | SWT.LONG | SWT.DROP_DOWN | SWT.BORDER);
 		LocalDateTime c = factory.getBaseDate();
-		startDate.setDate(c.getYear(), c.getMonthValue() - 1, c.getDayOfMonth());
+		dFromDue.setDate(c.getYear(), c.getMonthValue() - 1, c.getDayOfMonth());
 		l = new Label(parent, SWT.NONE);
 		l.setText("A data scadenza");
-		dueDate = new DateTime(parent, SWT.DATE | SWT.LONG | SWT.DROP_DOWN | SWT.BORDER);
+		dToDue = new DateTime(parent, SWT.DATE | SWT.LONG | SWT.DROP_DOWN | SWT.BORDER);
 		c = factory.getDueDate();
-		dueDate.setDate(c.getYear(), c.getMonthValue() - 1, c.getDayOfMonth());
+		dToDue.setDate(c.getYear(), c.getMonthValue() - 1, c.getDayOfMonth());
 		return parent;
 	}
 	
 	@Override
 	protected void okPressed() {
 		try {
-			WipListReportParms parms = new WipListReportParms(getDate(startDate), getDate(dueDate), oFactory);
+			WipListReportParms parms = new WipListReportParms(getDate(dFromDue), getDate(dToDue), oFactory);
 			OpenReportDialog ord = new OpenReportDialog(getShell());
 			ord.open(new AReportParms [] {parms});
 		} catch (Exception e) {
