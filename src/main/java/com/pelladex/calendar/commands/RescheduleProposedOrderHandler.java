@@ -27,7 +27,7 @@ public class RescheduleProposedOrderHandler extends APart
                 final Shell shell, 
                 final ProposedOrderFactory fact)
 	{		
-		ProposedOrder[] orders = (ProposedOrder[]) adaptArraySelection(ProposedOrder.class,arraySel);
+		ProposedOrder[] orders = adaptArraySelection(ProposedOrder.class,arraySel);
 		if (order != null) orders = new ProposedOrder[] {order};
 		
 		ProposedOrderRescheduleDialog dialog = new ProposedOrderRescheduleDialog(shell);
@@ -53,7 +53,7 @@ public class RescheduleProposedOrderHandler extends APart
 	public boolean canExecute(@Optional @Named(IServiceConstants.ACTIVE_SELECTION) ProposedOrder order, 
 			@Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel)
 	{
-		ProposedOrder[] orders = (ProposedOrder[]) adaptArraySelection(ProposedOrder.class,arraySel);
+		ProposedOrder[] orders = adaptArraySelection(ProposedOrder.class,arraySel);
 		
 		if (order == null && (orders == null || orders.length <= 0)) return false;
 		
