@@ -32,8 +32,7 @@ public class AddPauseHandler extends APart {
       }
 
       for (StandingCause sc : causes) {
-        EditPauseDialog apd = new EditPauseDialog(shell, null, sc, null, tFactory, tpFactory);
-        apd.open();
+        new EditPauseDialog(shell, null, sc, null, tFactory, tpFactory).open();
       }
     } catch (Exception e) {
       showErrMsg(e, shell);

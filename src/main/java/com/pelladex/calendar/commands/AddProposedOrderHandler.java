@@ -31,8 +31,7 @@ public class AddProposedOrderHandler extends APart {
       }
 
       for (IOrderable io : orders) {
-        EditProposedOrderDialog apd = new EditProposedOrderDialog(shell, null, io, factory);
-        apd.open();
+        new EditProposedOrderDialog(shell, null, io, factory).open();
       }
     } catch (Exception e) {
       showErrMsg(e, shell);

@@ -35,8 +35,7 @@ public class EditProposedOrderHandler extends APart {
 
     for (ProposedOrder po : orders) {
       try {
-        EditProposedOrderDialog apd = new EditProposedOrderDialog(shell, po, null, oFactory);
-        apd.open();
+        new EditProposedOrderDialog(shell, po, null, oFactory).open();
       } catch (Exception e) {
         showErrMsg(e, shell);
       }

@@ -52,8 +52,7 @@ public class EditTaskHandler extends APart {
     if (pauses != null) {
       for (PauseTaskNG t : pauses) {
         try {
-          EditPauseDialog apd = new EditPauseDialog(shell, t, null, null, tFactory, tpFactory);
-          apd.open();
+          new EditPauseDialog(shell, t, null, null, tFactory, tpFactory).open();
         } catch (Exception e) {
           showErrMsg(e, shell);
         }

@@ -18,8 +18,7 @@ public class OpenOrderReportHandler extends APart
 						final OrderFactory oFactory) 
 	{
 		try {
-			OrderReportDialog ord = new OrderReportDialog(shell, tFactory, oFactory);
-			ord.open();
+			new OrderReportDialog(shell, tFactory, oFactory).open();
 		} catch (Exception e) {
 			showErrMsg(e, shell);
 		}		

@@ -20,8 +20,7 @@ public class OpenToolPlanReportHandler extends APart
 						final ToolPoolFactory toolPoolFactory) 
 	{
 		try {
-			ToolPlanReportDialog ord = new ToolPlanReportDialog(shell, factory, orderFactory, toolPoolFactory);
-			ord.open();
+			new ToolPlanReportDialog(shell, factory, orderFactory, toolPoolFactory).open();
 		} catch (Exception e) {
 			showErrMsg(e, shell);
 		}		

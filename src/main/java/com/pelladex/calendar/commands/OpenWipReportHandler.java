@@ -17,8 +17,7 @@ public class OpenWipReportHandler extends APart {
 			final OrderFactory oFactory) 
 	{
 		try {
-			WipReportDialog ord = new WipReportDialog(shell, factory, oFactory);
-			ord.open();
+			new WipReportDialog(shell, factory, oFactory).open();
 		} catch (Exception e) {
 			showErrMsg(e, shell);
 		}		

@@ -14,8 +14,7 @@ public class SetStartDateHandler extends APart {
     public void execute(final Shell shell, final TaskFactory factory) 
     {    	
     	try {
-    		StartDateDialog sdd = new StartDateDialog(shell, factory);
-    		sdd.open();
+    		new StartDateDialog(shell, factory).open();
     	} catch (Exception e) {
     		showErrMsg(e, shell);
     	}

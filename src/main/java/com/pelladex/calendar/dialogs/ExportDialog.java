@@ -76,7 +76,6 @@ public class ExportDialog extends TitleAreaDialog {
 		GridData gd = new GridData();
 		gd.horizontalSpan=2;
 		this.bSelectAll.setLayoutData(gd);
-		this.bSelectAll.setLayoutData(gd);
 		this.bSelectAll.setText("Seleziona tutto");
 		this.bSelectAll.addListener(SWT.Selection, new Listener(){
 			@Override

@@ -62,8 +62,7 @@ public class OrderReportDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		try{
 			OrderListReportParms parms = new OrderListReportParms(this.getDate(this.dFromDue), this.getDate(this.dToDue),this.oFactory);
-			OpenReportDialog ord = new OpenReportDialog(this.getShell());
-			ord.open(new AReportParms[]{parms});
+			new OpenReportDialog(this.getShell()).open(new AReportParms[]{parms});
 		}catch(Exception ex){
 			FocusMessageDialog.openError(this.getShell(), "Errore",
 					ex.getMessage()!=null?ex.getMessage():ex.toString());

@@ -30,8 +30,7 @@ public class ProposedOrderRescheduleDialog extends Dialog {
 	
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		GridLayout layout = new GridLayout(2, false);
-		parent.setLayout(layout);
+		parent.setLayout(new GridLayout(2, false));
 		
 		Label label = new Label(parent, SWT.NONE);
 		label.setText("Nuova data scadenza");

@@ -66,8 +66,7 @@ public class ToolPlanReportDialog extends Dialog {
 	
 	protected Control createDialogArea(Composite parent) {
 		// Create layout
-		final GridLayout layout = new GridLayout(2, false);
-		parent.setLayout(layout);
+		parent.setLayout(new GridLayout(2, false));
 		
 		// Create components
 		Label label = new Label(parent, SWT.NULL);
@@ -84,7 +83,6 @@ public class ToolPlanReportDialog extends Dialog {
 		bSelectAll = new Button(parent, SWT.CHECK);
 		GridData gridData = new GridData();
 		gridData.horizontalSpan = 2;
-		bSelectAll.setLayoutData(gridData);
 		bSelectAll.setLayoutData(gridData);
 		bSelectAll.setText("Seleziona tutto");
 		bSelectAll.addListener(SWT.Selection,  new Listener() {
@@ -225,8 +223,7 @@ public class ToolPlanReportDialog extends Dialog {
 				parms = new ToolPlanReportParms(toolList, start, due, factory);
 
 			// Run the report
-			OpenReportDialog ord = new OpenReportDialog(getShell());
-			ord.open(new AReportParms[]{parms});
+			new OpenReportDialog(getShell()).open(new AReportParms[]{parms});
 		} catch (Exception e) {
 			FocusMessageDialog.openError(getShell(), "Errore", e.getMessage() != null ? e.getMessage() : e.toString());
 			e.printStackTrace();

@@ -59,14 +59,12 @@ public class ToolPoolRescheduleDialog extends Dialog {
 	
 	protected Control createDialogArea(Composite parent) {
 		// Create layout
-		final GridLayout layout = new GridLayout(2, false);
-		parent.setLayout(layout);
+		parent.setLayout(new GridLayout(2, false));
 		
 		// Create components
 		bSelectAll = new Button(parent, SWT.CHECK);
 		GridData gridData = new GridData();
 		gridData.horizontalSpan = 2;
-		bSelectAll.setLayoutData(gridData);
 		bSelectAll.setLayoutData(gridData);
 		bSelectAll.setText("Seleziona tutto");
 		bSelectAll.addListener(SWT.Selection,  new Listener() {

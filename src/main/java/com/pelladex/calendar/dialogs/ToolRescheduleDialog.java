@@ -62,8 +62,7 @@ public class ToolRescheduleDialog extends Dialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		GridLayout layout = new GridLayout(2, false);
-		parent.setLayout(layout);
+		parent.setLayout(new GridLayout(2, false));
 		Label l= new Label(parent, SWT.NONE);
 		l.setText("Linea");
 		l= new Label(parent, SWT.BORDER);

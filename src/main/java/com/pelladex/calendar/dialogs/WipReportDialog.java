@@ -62,8 +62,7 @@ public class WipReportDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		try {
 			WipListReportParms parms = new WipListReportParms(getDate(dFromDue), getDate(dToDue), oFactory);
-			OpenReportDialog ord = new OpenReportDialog(getShell());
-			ord.open(new AReportParms [] {parms});
+			new OpenReportDialog(getShell()).open(new AReportParms [] {parms});
 		} catch (Exception e) {
 			FocusMessageDialog.openError(
 					getShell(), "Errore",
