@@ -13,7 +13,9 @@ import com.pelladex.report.data.ToolPlanReportParms;
 import com.pelladex.video.dialogs.OpenReportDialog;
 import com.pelladex.videosupport.FocusMessageDialog;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +71,7 @@ public class ToolPlanReportDialog extends Dialog {
 		parent.setLayout(new GridLayout(2, false));
 		
 		// Create components
-		Label label = new Label(parent, SWT.NULL);
+		Label label = new Label(parent, SWT.NONE);
 		label.setText("Reparto");
 		
 		cToolPool = new Combo(parent, SWT.READ_ONLY | SWT.DROP_DOWN | SWT.BORDER);
@@ -105,11 +107,11 @@ public class ToolPlanReportDialog extends Dialog {
 		gridData.horizontalSpan = 2;
 		dataTable.setLayoutData(gridData);
 		
-		label = new Label(parent, SWT.NULL);
+		label = new Label(parent, SWT.NONE);
 		label.setText("Da Data Inizio Produzione");
 		
 		dStartDate = new DateTime(parent, SWT.DATE | SWT.MEDIUM | SWT.DROP_DOWN | SWT.BORDER);
-		label = new Label(parent, SWT.NULL);
+		label = new Label(parent, SWT.NONE);
 		label.setText("A Data Inizio Produzione");
 		dDueDate = new DateTime(parent, SWT.DATE | SWT.MEDIUM | SWT.DROP_DOWN | SWT.BORDER);
 		LocalDateTime date = factory.getBaseDate();
@@ -192,8 +194,8 @@ public class ToolPlanReportDialog extends Dialog {
 				0, 0, 0, 0);
 		
 		// Compute due date
-		LocalDateTime due = LocalDateTime.of(dDueDate.getYear(), dDueDate.getMonth() + 1, dDueDate.getDay(), 
-				23, 59, 59, 999999999);
+		LocalDateTime due = LocalDateTime.of(LocalDate.of(dDueDate.getYear(), dDueDate.getMonth() + 1, dDueDate.getDay()), 
+				LocalTime.MAX);
 		
 		// Compute list of tools
 		List<Tool> toolList = new ArrayList<>();

@@ -100,13 +100,13 @@ public class ToolPoolRescheduleDialog extends Dialog {
 		bUpdateShifts.setLayoutData(gridData);
 		bUpdateShifts.setText("Forzare i turni dall'anagrafica");
 		
-		Label label = new Label(parent, SWT.NULL);
+		Label label = new Label(parent, SWT.NONE);
 		label.setText("Ricalcolare da data inizio produzione");
 		dStartDate = new DateTime(parent, SWT.DATE | SWT.MEDIUM | SWT.DROP_DOWN | SWT.BORDER);
-		label = new Label(parent, SWT.NULL);
+		label = new Label(parent, SWT.NONE);
 		label.setText("Nuova data base per la produzione");
 		dBaseDate = new DateTime(parent, SWT.DATE | SWT.MEDIUM | SWT.DROP_DOWN | SWT.BORDER);
-		label = new Label(parent, SWT.NULL);
+		label = new Label(parent, SWT.NONE);
 		label.setText("Nuova ora base per la produzione");
 		dBaseTime = new DateTime(parent, SWT.TIME | SWT.MEDIUM | SWT.DROP_DOWN | SWT.BORDER);
 		

@@ -9,6 +9,7 @@ import com.pelladex.dbmodel.tables.TimeSpan;
 import com.pelladex.dbmodel.tables.Tool;
 import com.pelladex.videosupport.FocusMessageDialog;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class ToolRescheduleDialog extends Dialog {
 		l = new Label(parent, SWT.NONE);
 		l.setText("GG della settimana da forzare lavorativi");
 		Composite c = new Composite(parent, SWT.BORDER);
-		c.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		c.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		c.setLayout(new GridLayout(7, true));
 		bSun = new Button(c, SWT.CHECK);
 		bMon = new Button(c, SWT.CHECK);
@@ -206,7 +207,7 @@ public class ToolRescheduleDialog extends Dialog {
 			if ((shifts = buildShifts()) == null) {
 				return;
 			}
-			due = LocalDateTime.of(dDueDate.getYear(), dDueDate.getMonth() + 1, dDueDate.getDay(), 23, 59, 59, 999999999);
+			due = LocalDateTime.of(LocalDate.of(dDueDate.getYear(), dDueDate.getMonth() + 1, dDueDate.getDay()), LocalTime.MAX);
 		}
 		LocalDateTime start = LocalDateTime.of(dStartDate.getYear(), dStartDate.getMonth() + 1, dStartDate.getDay(), 0, 0, 0, 0);
 		LocalDateTime base = LocalDateTime.of(dBaseDate.getYear(), dBaseDate.getMonth() + 1, dBaseDate.getDay(), dBaseTime.getHours(), dBaseTime.getMinutes(), dBaseTime.getSeconds(), 0);
