@@ -496,8 +496,11 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 					PrinterData data = printDialog.open();
 					if (data != null) {
 						Printer printer = new Printer(data);
-						contentFigure.print(printer);
-						printer.dispose();
+						try {
+							contentFigure.print(printer);
+						} finally {
+							printer.dispose();
+						}
 					}
 				} catch (Exception e) {
 					FocusMessageDialog.openError(CalendarPane.this.parent.getShell(), "Errore!", e.toString());
@@ -796,6 +799,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 	private void buildPopupOrder(TaskNG task) {
 		MenuItem item;
 		Menu menu = new Menu(parent.getShell(), SWT.POP_UP);
+		menu.addListener(SWT.Hide, h -> menu.getDisplay().asyncExec(menu::dispose));
 
 		item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Modifica task");
@@ -886,6 +890,7 @@ public class CalendarPane extends APart implements PropertyChangeListener {
 	private void buildPopupPause(TaskNG task) {
 		MenuItem item;
 		Menu menu = new Menu(parent.getShell(), SWT.POP_UP);
+		menu.addListener(SWT.Hide, h -> menu.getDisplay().asyncExec(menu::dispose));
 
 		item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Eliminazione fermo");

@@ -191,7 +191,7 @@ public class CalendarToolEditor extends APart {
 
 	private void forceShifts() {
 		try {
-			if (allPool.getSelection() && tool.getPool() != null)
+			if (allPool.getSelection() && tool != null && tool.getPool() != null)
 				MessageDialog.openInformation(dftControl.getShell(), "Attenzione",
 						"E' stata selezionata l'opzione che propagherà le modifiche su tutto il reparto della macchina "
 								+ tool.getPool().getDescription());

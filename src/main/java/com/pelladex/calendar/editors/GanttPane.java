@@ -420,8 +420,7 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 	private boolean pertinentTask(TaskNG task) {
 
 		if ( model.getActivePool().getTools().contains(task.getTool()) &&
-				( (task.getStartDate().compareTo(model.getStartDate()) >= 0) || (task.getStartDate().compareTo(model.getDueDate())<=0) ||
-						(task.getDueDate().compareTo(model.getStartDate()) >= 0) || (task.getDueDate().compareTo(model.getDueDate())<=0))) 
+				task.getStartDate().compareTo(model.getDueDate()) <= 0 && task.getDueDate().compareTo(model.getStartDate()) >= 0) 
 			return true;
 		return false;
 
@@ -510,9 +509,9 @@ public class GanttPane  extends APart  implements PropertyChangeListener{
 					model.setDueDate(changeDate(dueDate,false));
 				else if (e.widget == pool)
 					model.setActivePool(changePool(pool));
-				else if (e.widget == zoomPlus)
+				else if (e.widget == zoomPlus && ganttChart != null)
 					ganttChart.getGanttComposite().setZoomLevel(--zoomLevel);
-				else if (e.widget == zoomMinus)
+				else if (e.widget == zoomMinus && ganttChart != null)
 					ganttChart.getGanttComposite().setZoomLevel(++zoomLevel);
 
 				startDate.setDate(model.getStartDate().getYear(), model.getStartDate().getMonthValue() -1 , model.getStartDate().getDayOfMonth());

@@ -102,6 +102,7 @@ public class OrderEditor extends APart {
 	@PostConstruct
 	public void createPartControl(Composite father,MPart part) {
 		init(father.getShell(),part);
+		if(order==null) return;
 		ScrolledComposite scrollComposite = new ScrolledComposite(father, SWT.H_SCROLL| SWT.V_SCROLL | SWT.BORDER);
 		Composite parent=new Composite(scrollComposite,SWT.NONE);
 		GridLayout layout=new GridLayout();

@@ -209,6 +209,7 @@ public class BOMPanel implements IPanelPart {
 		if(items == null || items.length == 0)
 			return;
 		Menu menu = new Menu(shell, SWT.POP_UP);
+		menu.addListener(SWT.Hide, h -> menu.getDisplay().asyncExec(menu::dispose));
 		
 		//Bill explosion
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
