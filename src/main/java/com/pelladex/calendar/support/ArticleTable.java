@@ -247,9 +247,10 @@ public class ArticleTable
 		// Cell editor impostato
 		return new EditingSupport(viewer) 
 		{
+			private final CellEditor cellEditor = new TextCellEditor(viewer.getTable());
 			protected CellEditor getCellEditor(Object element) 
 			{
-				return new TextCellEditor(viewer.getTable());
+				return cellEditor;
 			}
 
 			protected boolean canEdit(Object element) 

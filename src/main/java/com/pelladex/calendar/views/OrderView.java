@@ -349,8 +349,9 @@ public class OrderView  extends APart implements PropertyChangeListener {
 	
 	private EditingSupport buildEditor(final int index) {
 		return new EditingSupport(viewer) {
+			private final CellEditor cellEditor = new TextCellEditor(viewer.getTable());
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(viewer.getTable());
+				return cellEditor;
 			}
 			protected boolean canEdit(Object element) {
 				return true;

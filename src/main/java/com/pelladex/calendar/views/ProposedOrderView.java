@@ -352,6 +352,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 
 	private EditingSupport buildEditor(final int index) {
 		return new EditingSupport(viewer) {
+			private final CellEditor cellEditor = new TextCellEditor(viewer.getTable());
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -428,7 +429,7 @@ public class ProposedOrderView extends APart implements PropertyChangeListener {
 			}
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(viewer.getTable());
+				return cellEditor;
 			}
 			@Override
 			protected boolean canEdit(Object element) {

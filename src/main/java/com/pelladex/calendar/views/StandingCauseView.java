@@ -279,10 +279,11 @@ public class StandingCauseView extends APart {
 
 	private EditingSupport buildEditor(int index) {
 		return new EditingSupport(viewer) {
+			private final CellEditor cellEditor = new TextCellEditor(viewer.getTable());
 
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(viewer.getTable());
+				return cellEditor;
 			}
 
 			@Override
