@@ -10,6 +10,7 @@ import com.pelladex.videosupport.APart;
 
 import jakarta.inject.Named;
 
+import org.eclipse.e4.core.di.annotations.CanExecute;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -60,6 +61,7 @@ public class EditTaskHandler extends APart {
     }
   }
 
+  @CanExecute
   public boolean canExecute(
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TaskNG task,
       @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object[] arraySel,

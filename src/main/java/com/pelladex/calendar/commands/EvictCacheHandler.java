@@ -17,6 +17,7 @@ public class EvictCacheHandler extends APart {
       of.evictCache();
     } catch (Exception e) {
       showErrMsg(e, shell);
+      return;
     }
     MessageDialog.openInformation(shell, "Termine refresh", "Refresh dei dati dal database completato");
   }

@@ -80,7 +80,7 @@ public class EditPauseDialog extends TitleAreaDialog {
 			l = new Label(parent, SWT.NONE);
 			l.setText("Macchina");
 
-			this.cTools = new Combo(parent, SWT.DROP_DOWN|SWT.BORDER);
+			this.cTools = new Combo(parent, SWT.DROP_DOWN|SWT.READ_ONLY|SWT.BORDER);
 			this.loadTools(this.cTools);
 
 			l = new Label(parent, SWT.NONE);

@@ -86,23 +86,23 @@ public class CalendarModel {
 	private boolean fixDates() {
 		boolean changed = false;
 		if (spanType == TimeSpanType.WEEK) {
-			if (startDate.getDayOfWeek() != DayOfWeek.MONDAY) {
+			if (startDate != null && startDate.getDayOfWeek() != DayOfWeek.MONDAY) {
 				changed = true;
 				while (startDate.getDayOfWeek() != DayOfWeek.MONDAY)
 					startDate = startDate.minusDays(1);
 			}
-			if (dueDate.getDayOfWeek() != DayOfWeek.SUNDAY) {
+			if (dueDate != null && dueDate.getDayOfWeek() != DayOfWeek.SUNDAY) {
 				changed = true;
 				while (dueDate.getDayOfWeek() != DayOfWeek.SUNDAY)
 					dueDate = dueDate.plusDays(1);
 			}
 		}
 		if (spanType == TimeSpanType.MONTH) {
-			if (startDate.getDayOfMonth() != 1) {
+			if (startDate != null && startDate.getDayOfMonth() != 1) {
 				changed = true;
 				startDate = startDate.withDayOfMonth(1);
 			}
-			if (dueDate.getDayOfMonth() != YearMonth.from(dueDate).lengthOfMonth()) {
+			if (dueDate != null && dueDate.getDayOfMonth() != YearMonth.from(dueDate).lengthOfMonth()) {
 				changed = true;
 				dueDate = dueDate.withDayOfMonth(YearMonth.from(dueDate).lengthOfMonth());
 			}

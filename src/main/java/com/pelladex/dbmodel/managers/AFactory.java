@@ -82,7 +82,8 @@ public abstract class AFactory<F> {
 		EntityManager em = ctx.getEntityManager();
 		try {
 			if (em.getTransaction().isActive()) {
-				if (rollback || em.getTransaction().getRollbackOnly())
+				rollback |= em.getTransaction().getRollbackOnly();
+				if (rollback)
 					em.getTransaction().rollback();
 				else
 					em.getTransaction().commit();
